@@ -164,7 +164,7 @@ public class GatewayInfoActivity extends MyActivity {
 			mPopupWindow.dismiss();
 		} else {
 			popList.setAdapter(new MoreInfoAdapter(this));
-			mPopupWindow.showAtLocation(findViewById(R.id.RelativeLayout_inteligent_center_page), Gravity.TOP, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.RelativeLayout_inteligent_center_page), Gravity.TOP, 0, 0);
 		}
 	}
 

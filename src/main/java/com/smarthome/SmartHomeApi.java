@@ -17,7 +17,7 @@ import okhttp3.Response;
  */
 public class SmartHomeApi {
     private static final String TAG = "SmartHomeApi";
-    private static final String BASE_URL = "https://home.example";
+    private static final String BASE_URL = System.getProperty("smarthome.base_url", "https://home.example");
     private static final String API_TOKEN = "YOUR_API_TOKEN";
 
     private final OkHttpClient client;

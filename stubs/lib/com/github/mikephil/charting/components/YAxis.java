@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart v3.1.0 (com.github.PhilJay:MPAndroidChart, not served by the
+ * package registries here), compiled into the app. Only what VoltageHistoryActivity uses.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

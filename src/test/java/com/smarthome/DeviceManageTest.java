@@ -169,4 +169,189 @@ public class DeviceManageTest {
         assertEquals(Arrays.asList("SSID:=HomeNet", info.getString(R.string.intelcenter_access_way_wireless_password) + "=wifi-pass-1"),
                 rows(detail, R.id.gateway_detail_title, R.id.gateway_detail_desp));
     }
+
+    @Test
+    public void bindANeighbourPlugWithItsPasswordThenUnbindIt() throws Exception {
+        DeviceActivity list = deviceList();
+        DeviceEditActivity edit = open(DeviceEditActivity.class, tap(list, "New Plug"));
+        assertEquals(edit.getString(R.string.unbind), text(edit, R.id.text_device_edit_device_status));
+        ((EditText) edit.findViewById(R.id.text_edit_devic_bind_passwd)).setText("888888");
+        edit.findViewById(R.id.btn_edit_devic_bind).performClick();
+        assertEquals(edit.getString(R.string.binding), text(edit, R.id.text_device_edit_device_status));
+        StandIns.waitFor("bind reply", edit::isFinishing);
+        synchronized (state()) {
+            assertEquals(A, state().devices.get(NEW_PLUG).owner);
+        }
+
+        // the list now shows the plug bound and online; its menu leads to unbinding it
+        DeviceActivity again = reopenList(list);
+        assertEquals(2, ((DsProtocol.SubDevice) tileDev(again, "New Plug")).status);
+        DeviceEditActivity bound = open(DeviceEditActivity.class, menu(again, "New Plug", R.string.edit_device));
+        assertEquals(edit.getString(R.string.bind_online), text(bound, R.id.text_device_edit_device_status));
+        assertEquals(edit.getString(R.string.bind_off), text(bound, R.id.btn_edit_devic_bind));
+        bound.findViewById(R.id.btn_edit_devic_bind).performClick();
+        StandIns.waitFor("unbind reply", bound::isFinishing);
+        synchronized (state()) {
+            assertEquals(0, state().devices.get(NEW_PLUG).owner);
+        }
+    }
+
+    @Test
+    public void aWrongBindPasswordShowsAsABindErrorWithItsReason() throws Exception {
+        DeviceActivity list = deviceList();
+        DeviceEditActivity edit = open(DeviceEditActivity.class, tap(list, "New Plug"));
+        ((EditText) edit.findViewById(R.id.text_edit_devic_bind_passwd)).setText("000000");
+        edit.findViewById(R.id.btn_edit_devic_bind).performClick();
+        StandIns.waitFor("bind reply", edit::isFinishing);
+
+        DeviceActivity again = reopenList(list);
+        DsProtocol.SubDevice plug = (DsProtocol.SubDevice) tileDev(again, "New Plug");
+        assertEquals(0, plug.status);
+        assertEquals(1, plug.Exflag);
+        DeviceEditActivity retry = open(DeviceEditActivity.class, tap(again, "New Plug"));
+        StandIns.waitFor("bind info", () -> text(retry, R.id.text_device_edit_device_status).equals(retry.getString(R.string.bind_fail_pwd)));
+        synchronized (state()) {
+            assertEquals(0, state().devices.get(NEW_PLUG).owner);
+            state().devices.get(NEW_PLUG).bindErrno = 0;
+        }
+    }
+
+    @Test
+    public void renameADevice() throws Exception {
+        DeviceActivity list = deviceList();
+        DeviceEditActivity edit = open(DeviceEditActivity.class, menu(list, "Desk Plug", R.string.edit_device));
+        ((EditText) edit.findViewById(R.id.text_edit_device_change_nickname)).setText("DeskLamp");
+        edit.onClickChangeNickname(null);
+        StandIns.waitFor("rename reply", edit::isFinishing);
+        assertEquals(edit.getString(R.string.setname_ok), toast());
+        synchronized (state()) {
+            assertEquals("DeskLamp", state().devices.get(DESK_PLUG).name);
+            state().devices.get(DESK_PLUG).name = "Desk Plug";
+        }
+    }
+
+    @Test
+    public void changeADevicePasswordAndKeepItBound() throws Exception {
+        DeviceActivity list = deviceList();
+        DeviceEditActivity edit = open(DeviceEditActivity.class, menu(list, "Desk Plug", R.string.edit_device));
+        ((EditText) edit.findViewById(R.id.text_edit_device_change_passwd)).setText("654321");
+        edit.onClickChangePasswd(null);
+        StandIns.waitFor("password reply", edit::isFinishing);
+        assertEquals(edit.getString(R.string.info_chgok), toast());
+        byte[] md5 = com.smarthome.utils.MyCrypt.encodeByMd5("654321".getBytes("UTF-8"), 6);
+        synchronized (state()) {
+            GatewayState.Device d = state().devices.get(DESK_PLUG);
+            assertTrue(Arrays.equals(md5, d.pwdMd5));
+            assertEquals(A, d.owner);
+            d.pwdMd5 = com.smarthome.utils.MyCrypt.encodeByMd5("123456".getBytes("UTF-8"), 6);
+        }
+    }
+
+    /**
+     * The ITV switch shows for an online device with an ITV module (200); no device list passes
+     * that pair (they pass "itv" only for unbound devices), so the screen is opened with it here.
+     */
+    @Test
+    public void turnItvOnAndOffAndRefuseOnADeviceWithoutIt() throws Exception {
+        deviceList();
+        synchronized (state()) {
+            state().devices.get(DESK_PLUG).modules.add(new GatewayState.Module(200, 0, "ITV"));
+        }
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DeviceEditActivity.class)
+                .putExtra("sn", DESK_PLUG).putExtra("devtype", 8).putExtra("name", "Desk Plug").putExtra("status", 2)
+                .putExtra("itv", true).putExtra("flag", 0);
+        DeviceEditActivity edit = open(DeviceEditActivity.class, intent);
+        android.widget.CheckBox sw = edit.findViewById(R.id.checkbox_deviceedit_slipswitch);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.relativeLayout_switch_device_edit).getVisibility());
+        assertFalse(sw.isChecked());
+        sw.performClick();
+        StandIns.waitFor("itv on", () -> (state().devices.get(DESK_PLUG).module(200).flag & 1) == 1);
+        assertTrue(text(edit, R.id.text_device_edit_switch_desp).endsWith(edit.getString(R.string.switch_on)));
+        sw.performClick();
+        StandIns.waitFor("itv off", () -> (state().devices.get(DESK_PLUG).module(200).flag & 1) == 0);
+        synchronized (state()) {
+            GatewayState.Device d = state().devices.get(DESK_PLUG);
+            d.modules.remove(d.module(200));
+        }
+
+        // a device without the ITV module refuses the switch
+        DeviceEditActivity other = open(DeviceEditActivity.class, new Intent(intent).putExtra("sn", NEW_PLUG));
+        ShadowToast.reset();
+        ((android.widget.CheckBox) other.findViewById(R.id.checkbox_deviceedit_slipswitch)).performClick();
+        StandIns.waitFor("refusal", () -> other.getString(R.string.err_operate).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void renameAModuleAndRefuseAnEmptyName() throws Exception {
+        DeviceActivity list = deviceList();
+        ModuleEditActivity edit = open(ModuleEditActivity.class, menu(list, "Front Door Cam", R.string.edit_device));
+        EditText name = edit.findViewById(R.id.text_edit_module_change_nickname);
+        assertEquals("FrontDoorCam", name.getText().toString()); // names take no spaces
+        name.setText("");
+        edit.onClickChangeNickname(null);
+        assertEquals(edit.getString(R.string.info_modulename), toast());
+        assertFalse(edit.isFinishing());
+
+        name.setText("PorchCam");
+        edit.onClickChangeNickname(null);
+        StandIns.waitFor("rename reply", edit::isFinishing);
+        synchronized (state()) {
+            GatewayState.Module m = state().devices.get(CAM).module(1);
+            assertEquals("PorchCam", m.name);
+            m.name = "Front Door Cam";
+        }
+    }
+
+    @Test
+    public void theRemotesBoundToTheIrRepeater() throws Exception {
+        DeviceActivity list = deviceList();
+        Device001EListActivity repeater = open(Device001EListActivity.class, tap(list, "IR Repeater"));
+        ListView lv = repeater.findViewById(R.id.listview_pagestyle2list_list);
+        StandIns.waitFor("repeater remotes", () -> lv.getAdapter() != null);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            shown.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text_deviceOperate_list_title)).getText().toString());
+        }
+        List<String> bound = new ArrayList<>();
+        synchronized (state()) {
+            for (GatewayState.Remote r : state().account(A).remotes) if (r.bindSn == REPEATER) bound.add(r.name);
+        }
+        assertEquals(bound, shown);
+
+        // a remote of the list opens its control page
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.RelativeLayout_list_deviceOperate).performClick();
+        Intent next = shadowOf(repeater).getNextStartedActivity();
+        assertEquals(DeviceInfraredTV2Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("TV (repeater)", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void moveARemoteAndADeviceToAnotherArea() throws Exception {
+        DeviceActivity list = deviceList();
+        AreaListActivity areas = open(AreaListActivity.class, menu(list, "Living TV", R.string.device_mod_area));
+        ListView lv = areas.findViewById(R.id.listview_pagestyle2list_list);
+        StandIns.waitFor("areas", () -> lv.getAdapter().getCount() == 3);
+        View bedroom = lv.getAdapter().getView(2, null, lv);
+        assertEquals("Master Bedroom", ((TextView) bedroom.findViewById(R.id.text_deviceOperate_list_title)).getText().toString());
+        assertFalse(((android.widget.CheckBox) bedroom.findViewById(R.id.checkbox_deviceOperate_checkbox)).isChecked());
+        bedroom.findViewById(R.id.RelativeLayout_list_deviceOperate).performClick();
+        StandIns.waitFor("area reply", areas::isFinishing);
+        assertEquals(areas.getString(R.string.arealist_mod_success), toast());
+        synchronized (state()) {
+            GatewayState.Account a = state().account(A);
+            assertEquals(4, state().remote(a, 1).areaId);
+            assertEquals(1, a.areas.get(1).items.size()); // the kitchen keeps its smoke sensor
+        }
+
+        // the gateway itself: from the living room to the kitchen
+        AreaListActivity areas2 = open(AreaListActivity.class, menu(list, "Home Gateway", R.string.device_mod_area));
+        ListView lv2 = areas2.findViewById(R.id.listview_pagestyle2list_list);
+        StandIns.waitFor("areas", () -> lv2.getAdapter().getCount() == 3);
+        View kitchen = lv2.getAdapter().getView(1, null, lv2);
+        assertTrue(((android.widget.CheckBox) lv2.getAdapter().getView(0, null, lv2).findViewById(R.id.checkbox_deviceOperate_checkbox)).isChecked());
+        kitchen.findViewById(R.id.RelativeLayout_list_deviceOperate).performClick();
+        StandIns.waitFor("area reply", areas2::isFinishing);
+        DeviceActivity again = reopenList(list);
+        assertEquals(2, ((DsProtocol.SubDevice) tileDev(again, "Home Gateway")).area_id);
+    }
 }

@@ -479,9 +479,13 @@ public class GatewaySession implements Runnable {
                 return b.toBytes();
             }
             case MT_ENABLE_ITV:
-            case MT_DISABLE_ITV:
-                a.itv = type == MT_ENABLE_ITV;
+            case MT_DISABLE_ITV: {
+                // the switch is bit 0 of the device's ITV module (200); a device without one refuses
+                Module itv = d.module(200);
+                if (itv == null) return new byte[] {1};
+                itv.flag = type == MT_ENABLE_ITV ? itv.flag | 1 : itv.flag & ~1;
                 return new byte[] {0};
+            }
             case MT_VENDOR_ID:
                 return cstring(a.vendorId);
             case MT_VENDOR_URL:
@@ -897,7 +901,14 @@ public class GatewaySession implements Runnable {
                     fail(f, ERR_PARAM_INVALID);
                     return;
                 }
-                a.items = readAreaItems(in, n);
+                // assigns the objects to this area: each leaves the area it was in
+                List<AreaItem> moved = readAreaItems(in, n);
+                for (AreaItem it : moved) {
+                    for (Area o : acc.areas) o.items.removeIf(x -> x.type == it.type && (it.type == 1 ? x.sn == it.sn : x.localId == it.localId));
+                    a.items.add(it);
+                    Device d = it.type == 1 ? state.devices.get(it.sn) : null;
+                    if (d != null && d.module(286) != null) d.module(286).flag = a.id;
+                }
                 syncRemoteAreas();
                 b.u8(0).u8(4).u8(a.id).u8(a.items.size()).i32(0);
                 break;

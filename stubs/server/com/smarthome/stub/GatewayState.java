@@ -302,7 +302,6 @@ public class GatewayState {
         public List<Iface> ifaces = new ArrayList<>();
         public LinkedHashMap<String, String> wifi = new LinkedHashMap<>();
         public int[] softVersion = {2, 1, 3}, upgradeVersion = {2, 2, 0};
-        public boolean itv;
         public int filterDev, filterTotal;
         public String cfgUrl = "";
         public List<Remote> remotes = new ArrayList<>();

@@ -67,7 +67,7 @@ public class ShareDeviceActivity extends MyActivity{
 		}
 		this.getViews();
 		edt_name.setText(name);
-		edt_name.setSelection(name.length());
+		edt_name.setSelection(edt_name.getText().length());
 		if(desc!=null && desc.length()>0){
 			edt_desc.setText(desc);
 			edt_desc.setSelection(desc.length());

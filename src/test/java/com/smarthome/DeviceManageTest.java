@@ -76,15 +76,20 @@ public class DeviceManageTest {
         return -1;
     }
 
-    /** The tile's touch area, laid out as the grid shows it. */
-    static View tile(Activity screen, String title) {
+    /** The tile's cell, laid out as the grid shows it. */
+    static View cell(Activity screen, String title) {
         GridView grid = screen.findViewById(R.id.GridView_pagestyle_list);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 20000);
         int i = tileIndex(screen, title);
         assertTrue("no tile " + title, i >= 0);
-        return grid.getChildAt(i - grid.getFirstVisiblePosition()).findViewById(R.id.RelativeLayout_menustyle_img);
+        return grid.getChildAt(i - grid.getFirstVisiblePosition());
+    }
+
+    /** The tile's touch area. */
+    static View tile(Activity screen, String title) {
+        return cell(screen, title).findViewById(R.id.RelativeLayout_menustyle_img);
     }
 
     static Object tileDev(Activity screen, String title) {
@@ -122,6 +127,10 @@ public class DeviceManageTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static String toast() {

@@ -760,12 +760,13 @@ public class DsProtocol {
 	public static class Vendor implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public String vendor_id;
-		public String cn_company;
-		public String en_company;
-		public String cn_desc;
-		public String en_desc;
-		public String company_domain;
-		public String custom_phone;
+		// AboutPageActivity reads these texts' length() even before any vendor information came in.
+		public String cn_company = "";
+		public String en_company = "";
+		public String cn_desc = "";
+		public String en_desc = "";
+		public String company_domain = "";
+		public String custom_phone = "";
 		public String company_log;
 		public boolean logo_downloaded;
 		public long update_time;

@@ -180,19 +180,31 @@ public class DeviceManageTest {
     }
 
     @Test
-    public void bindANeighbourPlugWithItsPasswordThenUnbindIt() throws Exception {
+    public void bindANeighbourPlugWithItsPasswordWatchItBindThenUnbindIt() throws Exception {
         DeviceActivity list = deviceList();
         DeviceEditActivity edit = open(DeviceEditActivity.class, tap(list, "New Plug"));
         assertEquals(edit.getString(R.string.unbind), text(edit, R.id.text_device_edit_device_status));
+        state().bindMillis = 60000;
         ((EditText) edit.findViewById(R.id.text_edit_devic_bind_passwd)).setText("888888");
         edit.findViewById(R.id.btn_edit_devic_bind).performClick();
         assertEquals(edit.getString(R.string.binding), text(edit, R.id.text_device_edit_device_status));
         StandIns.waitFor("bind reply", edit::isFinishing);
+        state().bindMillis = 0;
         synchronized (state()) {
             assertEquals(A, state().devices.get(NEW_PLUG).owner);
         }
 
-        // the list now shows the plug bound and online; its menu leads to unbinding it
+        // while the plug takes the bind the list shows it binding, and so does its page
+        DeviceActivity binding = reopenList(list);
+        assertEquals(1, ((DsProtocol.SubDevice) tileDev(binding, "New Plug")).status);
+        DeviceEditActivity progress = open(DeviceEditActivity.class, tap(binding, "New Plug"));
+        assertEquals(edit.getString(R.string.binding), text(progress, R.id.text_device_edit_device_status));
+        assertEquals(edit.getString(R.string.hint_binding), ((EditText) progress.findViewById(R.id.text_edit_devic_bind_passwd)).getHint().toString());
+        synchronized (state()) {
+            state().devices.get(NEW_PLUG).bindingUntil = 0; // the plug has taken the bind
+        }
+
+        // then bound and online; its menu leads to unbinding it
         DeviceActivity again = reopenList(list);
         assertEquals(2, ((DsProtocol.SubDevice) tileDev(again, "New Plug")).status);
         DeviceEditActivity bound = open(DeviceEditActivity.class, menu(again, "New Plug", R.string.edit_device));

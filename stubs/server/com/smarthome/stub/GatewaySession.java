@@ -650,7 +650,8 @@ public class GatewaySession implements Runnable {
     }
 
     /**
-     * Binding with the device password takes the device at once; a wrong password or a device
+     * Binding with the device password takes the device (listed as binding for
+     * GatewayState.bindMillis first); a wrong password or a device
      * owned by another master leaves it unbound with bind_errno 1 or 2 (shown by
      * CmdSlaveBindInfo). An all-zero digest releases a device this master owns.
      */
@@ -680,6 +681,7 @@ public class GatewaySession implements Runnable {
             d.bindErrno = 0;
             d.otherMaster = 0;
             d.online = true;
+            d.bindingUntil = System.currentTimeMillis() + state.bindMillis;
         }
         reply(f, 0, new byte[0]);
     }

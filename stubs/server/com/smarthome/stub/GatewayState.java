@@ -143,6 +143,8 @@ public class GatewayState {
         public int recSwitch = 0x83;
         public long bootTime = System.currentTimeMillis();
         public int rebootCount;
+        /** Until this time (ms) a device just bound is listed as binding. */
+        public long bindingUntil;
 
         public Module module(int id) {
             for (Module m : modules) if (m.id == id) return m;
@@ -339,6 +341,8 @@ public class GatewayState {
      * this many ms; a negative value leaves it to irSignal().
      */
     public long autoLearnMillis = 1500;
+    /** How long a device takes to accept a bind (status 1, binding, meanwhile); 0 = at once. */
+    public long bindMillis = 0;
     /** Version of the IR code library named by CmdIrUrl (the app refetches the list when it grows). */
     public int irDbVersion = 3;
     /** Codes sent out by the gateway (remote control, scenes, code tests), newest last. */
@@ -388,7 +392,7 @@ public class GatewayState {
     /** Status of d as listed for master a. */
     public int status(Account a, Device d) {
         if (d.sn == a.sn) return ST_ONLINE;
-        if (d.owner == a.sn) return d.online ? ST_ONLINE : ST_OFFLINE;
+        if (d.owner == a.sn) return System.currentTimeMillis() < d.bindingUntil ? ST_BINDING : (d.online ? ST_ONLINE : ST_OFFLINE);
         return ST_UNBOUND;
     }
 

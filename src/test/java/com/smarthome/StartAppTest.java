@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +64,24 @@ public class StartAppTest {
         View button = login.findViewById(R.id.button_login_login);
         assertEquals(View.VISIBLE, button.getVisibility());
         System.out.println("Login screen shows: " + ((Button) button).getText());
+    }
+
+    /** Starts the dashboard through its own launcher entry: three Russian tabs, the summary read from the home server stand-in. */
+    @Test
+    public void dashboardStarts() throws Exception {
+        StandIns.start();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher("com.smarthome.MainActivity")).setup().get();
+            TabLayout tabs = main.findViewById(R.id.tab_layout);
+            assertEquals(3, tabs.getTabCount());
+            assertEquals("Обзор", tabs.getTabAt(0).getText().toString());
+            TextView battery = main.findViewById(R.id.tv_battery);
+            StandIns.waitFor("summary", () -> battery.getText().length() > 0);
+            System.out.println("Dashboard shows: battery " + battery.getText() + ", "
+                    + ((TextView) main.findViewById(R.id.tv_alerts)).getText());
+        } finally {
+            StandIns.stop();
+        }
     }
 
     /** First run: the default IR lists go into the preferences, the database is made and old saved users move into it. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the home server that SmartHomeApi reads (the app's https://home.example, reached through
- * -Dsmarthome.base_url=http://127.0.0.1:<port>): /api/mobile/v1/dashboard, /solar, /alerts,
+ * -Dsmarthome.base_url=http://127.0.0.1:<port>, or, as in the tests, -Dsmarthome.base_url=http://home.example
+ * and the JVM's HTTP proxy settings): /api/mobile/v1/dashboard, /solar, /alerts,
  * /alerts/{id}/ack, /api/history/solar, /download/smarthome-version.json and /download/smarthome.apk.
  * Part of HttpStub. /api/* and the version file need the header x-api-token == token (else 401).
  * It simulates a solar-powered station: one sample every 5 minutes from 30 days before start up to the

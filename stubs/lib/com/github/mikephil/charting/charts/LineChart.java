@@ -58,6 +58,10 @@ public class LineChart extends View {
     private final float mDensity;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float mLeft, mTop, mRight, mBottom;
+    private float mYMin, mYMax;
+    private List<Float> mYLabels;
+    private ValueFormatter mYFormat;
+    private boolean mXTop, mXBottom;
 
     private final GestureDetector mGestures;
     private final ScaleGestureDetector mScaler;
@@ -220,6 +224,7 @@ public class LineChart extends View {
         }
         mLowX = mXMin;
         mRangeX = Math.min(mXMax - mXMin, mMaxVisibleRange);
+        calculateOffsets();
         invalidate();
     }
 
@@ -341,10 +346,8 @@ public class LineChart extends View {
         return mLeft + (x - mLowX) / mRangeX * (mRight - mLeft);
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        if (mData == null)
-            return;
+    // the y range, its labels and the content area inside the axis labels; false if there is no room
+    private boolean calculateOffsets() {
         float yMin = mData.getYMin(), yMax = mData.getYMax();
         float space = Math.max(yMax - yMin, 1f) * 0.1f;
         yMin = mAxisLeft.isAxisMinCustom() ? mAxisLeft.getAxisMinimum() : yMin - space;
@@ -368,8 +371,32 @@ public class LineChart extends View {
         mRight = getWidth() - getPaddingRight() - pad - (mAxisRight.isEnabled() ? yLabelWidth + pad : 0);
         mTop = getPaddingTop() + pad + (xTop ? xLabelHeight : 0);
         mBottom = getHeight() - getPaddingBottom() - pad - (xBottom ? xLabelHeight : 0);
-        if (mRight <= mLeft || mBottom <= mTop)
+        mYMin = yMin;
+        mYMax = yMax;
+        mYLabels = yLabels;
+        mYFormat = yFormat;
+        mXTop = xTop;
+        mXBottom = xBottom;
+        return mRight > mLeft && mBottom > mTop;
+    }
+
+    // as in the library, the content area follows the size, so gestures work before the first frame
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mData != null)
+            calculateOffsets();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (mData == null || !calculateOffsets())
             return;
+        float yMin = mYMin, yMax = mYMax;
+        List<Float> yLabels = mYLabels;
+        ValueFormatter yFormat = mYFormat;
+        float pad = px(5);
+        boolean xTop = mXTop, xBottom = mXBottom;
         float yScale = (mBottom - mTop) / (yMax - yMin);
 
         // y grid and labels

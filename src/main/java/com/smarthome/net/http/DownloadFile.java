@@ -110,12 +110,17 @@ public class DownloadFile {
                 return;
             }
 
-            // mark the vendor logo as downloaded
-            DsProtocol.Vendor vendor = SQLiteHelper.getInstance().get_vendor(context, serialNumber);
-            if (vendor != null) {
-                vendor.logo_downloaded = true;
-                SQLiteHelper.getInstance().update_vendor(context, serialNumber, vendor);
-            }
+            // mark the vendor logo as downloaded, on the main thread like every other SQLiteHelper
+            // call: its one database field is opened and closed by each call
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    DsProtocol.Vendor vendor = SQLiteHelper.getInstance().get_vendor(context, serialNumber);
+                    if (vendor != null) {
+                        vendor.logo_downloaded = true;
+                        SQLiteHelper.getInstance().update_vendor(context, serialNumber, vendor);
+                    }
+                }
+            });
             if (handler != null) {
                 // The handler gets only this what-code, with no payload.
                 handler.sendEmptyMessage(1193046);

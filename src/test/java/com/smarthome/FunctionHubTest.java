@@ -294,6 +294,16 @@ public class FunctionHubTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** The view under root showing text (a button wired in the layout). */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     @Test
     public void feedbackPicksATypeFromTheDropDown() {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
@@ -308,15 +318,14 @@ public class FunctionHubTest {
         assertFalse(pop.isShowing());
         assertEquals(feedback.getString(R.string.sapce) + feedback.getString(R.string.feedback_type_UI),
                 ((TextView) feedback.findViewById(R.id.editText_feedback_type)).getText().toString());
-        feedback.onClickFeedback(null);
+        withText(feedback.getWindow().getDecorView(), feedback.getString(R.string.ok)).performClick();
         assertTrue(feedback.isFinishing());
     }
 
     @Test
     public void deviceActionsOpenAndGoBack() {
         DeviceActionActivity actions = Robolectric.buildActivity(DeviceActionActivity.class).setup().get();
-        assertEquals(View.VISIBLE, actions.getWindow().getDecorView().getVisibility());
-        actions.onClickBk(null);
+        withText(actions.getWindow().getDecorView(), actions.getString(R.string.back)).performClick();
         assertTrue(actions.isFinishing());
     }
 }

@@ -1338,7 +1338,8 @@ public class GatewaySession implements Runnable {
                 byte[] code = readN(in, Math.min(codeLen, in.available()));
                 if (code.length == 0) code = codeOf(r, keyId);
                 state.sentCodes.add(codeRecord(r, keyId, code));
-                codeReply(f, 0, 4, timeout, localId, keyId, codeType, 0, null);
+                // The reply carries the code sent, which the screens save after a try.
+                codeReply(f, 0, 4, timeout, localId, keyId, codeType, code.length, code);
                 return;
             }
             case 8: {

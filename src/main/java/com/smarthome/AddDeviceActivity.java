@@ -700,6 +700,7 @@ public class AddDeviceActivity extends MyActivity {
 		sData.putInt("factory_id", ctrldev.factory_id);
 		sData.putInt("time_stamp_id", ctrldev.time_stamp_id);
 		sData.putString("name", ctrldev.name);
+		sData.putInt("alarm_flag", ctrldev.alarm_flag);
 		// Unlike RemoteConfigNew, the model name and bind_sn come from the activity fields rather
 		// than from ctrldev. A null model name is sent as an empty string.
 		if (model_name == null) {

@@ -160,7 +160,7 @@ public class IrMatchActivity extends MyActivity {
 		if (params != null) {
 			type = params.getInt("type", 0);
 			local_id = params.getInt("local_id", 0);
-			name = params.getString("name");
+			name = params.getString("factory_name");
 			version = params.getInt("version", 0);
 			DeviceName = params.getString("device_name");
 			factory_id = params.getInt("factory_id", 0);

@@ -70,6 +70,8 @@ public class SelectManufacturerActivity extends MyActivity {
 		    max = params.getInt("max", 0);
 		    area_id = params.getInt("area_id", 0);
 		    area_name = params.getString("area_name");
+		    local_id = params.getInt("local_id", 0);
+		    DeviceName = params.getString("device_name");
 		}
     	handler = new Handler();
 		overlayThread = new OverlayThread();
@@ -706,10 +708,10 @@ public class SelectManufacturerActivity extends MyActivity {
 			    }
 			    
 			    for(int i = 0; i < ClassList.size(); i++) {
-					// Brand classes are numbered from 1, so type maps to class_id as type - 9.
-					// Type 10 selects class 1 and type 13 selects class 4. If no class matches,
+					// The IR list numbers its classes by remote type (1 TV, 2 set-top box, 3 air
+					// conditioner), as getIrBrandListHandler matches them. If no class matches,
 					// BrandList keeps whatever it held before.
-					if(((Integer)ClassList.get(i).get("class_id")).intValue() == type - 9) {
+					if(((Integer)ClassList.get(i).get("class_id")).intValue() == type) {
 						class_id = (Integer)ClassList.get(i).get("class_id");
 						BrandList = (ArrayList<Map<String, Object>>)ClassList.get(i).get("brand_list");
 						break;

@@ -1137,6 +1137,8 @@ public class GatewaySession implements Runnable {
                 r.devType = q.devType;
                 r.ability = q.ability;
                 r.irId = q.irId;
+                // A TV, set-top box or air conditioner given a code set of the IR library has its codes (bit 2).
+                if (r.irId != 0 && r.devType >= 1 && r.devType <= 3) r.ability |= 2;
                 r.factoryId = q.factoryId;
                 if (q.timeStamp != 0) r.timeStamp = q.timeStamp;
                 r.name = q.name;

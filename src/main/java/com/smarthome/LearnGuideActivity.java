@@ -911,6 +911,7 @@ public class LearnGuideActivity extends MyActivity {
 		views.add(view1);
 		views.add(view2);
 		views.add(view3);
+		mViewPager.getAdapter().notifyDataSetChanged();
 
 		learn_type = LEARN_TYPE_ELETRIC;
 		index=0;		
@@ -1132,6 +1133,7 @@ public class LearnGuideActivity extends MyActivity {
 		views.add(view3_wifi);
 		views.add(view4_wifi);
 		views.add(view5_wifi);
+		mViewPager.getAdapter().notifyDataSetChanged();
 
 		learn_type = LEARN_TYPE_HOST;
 

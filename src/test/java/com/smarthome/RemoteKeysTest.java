@@ -474,4 +474,112 @@ public class RemoteKeysTest {
         assertNotNull(learned);
         assertEquals(2, learned[2]);
     }
+
+    /** A page of the learning guide's pager, as the guide built it. */
+    static View page(LearnGuideActivity lg, int i) throws Exception {
+        return ((List<View>) field(lg, "views")).get(i);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * Learning a curtain key step by step through the gateway (the host way): the gateway waits
+     * for the remote's signal, the code is fine-tuned one step, tried and saved for the key.
+     */
+    @Test
+    public void learnAKeyStepByStepAndFineTuneIt() throws Exception {
+        DeviceActivity d = devices(USER, PWD);
+        DeviceCurtainControlActivity c = open(DeviceCurtainControlActivity.class, tap(d, "Curtain"));
+        keysLoaded(c);
+        longPress(c.findViewById(R.id.RelativeLayout_curtain_open));
+        pick(c.getString(R.string.device_btn_longac));
+        LearnGuideActivity lg = open(LearnGuideActivity.class, started(c));
+        android.support.v4.view.ViewPager pager = lg.findViewById(R.id.whatsnew_viewpager);
+        long auto = state().autoLearnMillis;
+        state().autoLearnMillis = -1;
+        try {
+            page(lg, 0).findViewById(R.id.RelativeLayout_way_1).performClick();
+            assertEquals(1, pager.getCurrentItem());
+            lg.onClickStep2Next(null);
+            page(lg, 2).findViewById(R.id.button_learnguide_next3).performClick();
+            assertEquals(3, pager.getCurrentItem());
+            byte[] signal = {0x26, 9, 1, 0, 10, 20, 30, 40};
+            StandIns.waitFor("the gateway to learn", () -> StandIns.gateway.irSignal(Long.parseLong(USER), 1, signal));
+            StandIns.waitFor("the tuning step", () -> pager.getCurrentItem() == 4 && (Boolean) fieldQuiet(lg, "canTuningCode"));
+
+            page(lg, 4).findViewById(R.id.btn_tuning_up).performClick();
+            byte[] tuned = {0x26, 9, 1, 0, 11, 21, 31, 41};
+            StandIns.waitFor("the tuned code", () -> java.util.Arrays.equals(tuned, (byte[]) fieldQuiet(lg, "code")));
+            int mark = sentMark();
+            page(lg, 4).findViewById(R.id.button_try).performClick();
+            waitSent(mark, 1);
+            assertEquals(code("Curtain", 1) + "260901000B151F29", sentSince(mark).get(0));
+            page(lg, 4).findViewById(R.id.button_learnguide_next3).performClick();
+            StandIns.waitFor("the guide to close", lg::isFinishing);
+            assertTrue(java.util.Arrays.equals(tuned, key("Curtain", 1).code));
+        } finally {
+            state().autoLearnMillis = auto;
+        }
+    }
+
+    static Object fieldQuiet(Object o, String name) {
+        try {
+            return field(o, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Infrared learning of a custom-coded TV key: the code is captured, the pulse setting changed, relearned and saved. */
+    @Test
+    public void learnAnInfraredKeyWithAnotherPulseSetting() throws Exception {
+        synchronized (state()) {
+            if (remote("Den TV") == null) {
+                GatewayState.Remote r = new GatewayState.Remote();
+                r.localId = 40;
+                r.devType = 254;
+                r.factoryId = 1;
+                r.name = "Den TV";
+                state().account(Long.parseLong(USER)).remotes.add(r);
+            }
+        }
+        DeviceActivity d = devices(USER, PWD);
+        DeviceInfraredTV2Activity tv = open(DeviceInfraredTV2Activity.class, tap(d, "Den TV"));
+        keysLoaded(tv);
+        tv.onClickVolumeUp(null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        LearnGuideActivity lg = open(LearnGuideActivity.class, started(tv));
+        android.support.v4.view.ViewPager pager = lg.findViewById(R.id.whatsnew_viewpager);
+        assertEquals(View.VISIBLE, page(lg, 2).findViewById(R.id.button_step3_pulse).getVisibility());
+        lg.onClickStep1Next(null);
+        int mark = sentMark();
+        page(lg, 1).findViewById(R.id.button_learnguide_next).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        waitSent(mark, 1);                                   // the captured code is tried at once
+
+        lg.onClickPulse(null);
+        StandIns.waitFor("the pulse choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null
+                && ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter().getCount() == 4);
+        choose(2);
+        waitSent(mark, 2);                                   // relearned with the new pulse and tried
+        assertEquals(2, remote("Den TV").pulse);
+        page(lg, 2).findViewById(R.id.button_step3_repeat).performClick();
+        waitSent(mark, 3);
+        lg.onClickStep3Next(null);
+        page(lg, 3).findViewById(R.id.button_learnguide_next3).performClick();
+        StandIns.waitFor("the guide to close", lg::isFinishing);
+        GatewayState.Key k = key("Den TV", 34);
+        assertTrue(k.valid);
+        assertEquals(2, k.code[3]);
+        assertTrue(sentSince(mark).get(2).endsWith(GatewayWireHex(k.code)));
+    }
+
+    static String GatewayWireHex(byte[] b) {
+        return com.smarthome.stub.GatewayWire.hex(b);
+    }
 }

@@ -419,4 +419,69 @@ public class RemoteAddTest {
         }
         assertTrue(rl.isFinishing());
     }
+
+    /** An empty name is refused on the phone; at the gateway's limit of remotes the add is refused with its message. */
+    @Test
+    public void addRefusedWithoutANameAndAtTheRemoteLimit() throws Exception {
+        DeviceActivity d = devices(USER, PWD);
+        List<GatewayState.Remote> filler = new ArrayList<>();
+        synchronized (state()) {
+            List<GatewayState.Remote> rs = state().account(A).remotes;
+            for (int id = 100; rs.size() < GatewayState.MAX_REMOTES; id++) {
+                GatewayState.Remote r = new GatewayState.Remote();
+                r.localId = id;
+                r.devType = 254;
+                r.name = "Filler " + id;
+                rs.add(r);
+                filler.add(r);
+            }
+        }
+        try {
+            tile(d, d.getString(R.string.add)).performClick();
+            choose(1);
+            choose(3);
+            AddDeviceActivity ad = open(AddDeviceActivity.class, inArea(started(d), "Kitchen"));
+            ((EditText) ad.findViewById(R.id.editText_adddevice_name)).setText("");
+            org.robolectric.shadows.ShadowAlertDialog.reset();
+            ad.onClickNext(null);
+            assertEquals(d.getString(R.string.adddevice_input_desp), RemoteKeysTest.toast());
+            assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+
+            ((EditText) ad.findViewById(R.id.editText_adddevice_name)).setText("OneTooMany");
+            ad.onClickNext(null);
+            press(AlertDialog.BUTTON_NEGATIVE);
+            waitToast(d.getString(R.string.err_remote_limit));
+            assertTrue(ad.isFinishing());
+            assertNull(remote("OneTooMany"));
+        } finally {
+            synchronized (state()) {
+                state().account(A).remotes.removeAll(filler);
+            }
+        }
+    }
+
+    /** Code matching refuses to save before a code was tried and stops at both ends of the list. */
+    @Test
+    public void matchingStopsAtTheEndsAndNeedsATriedCode() throws Exception {
+        remoteWithoutCodes("Porch Box", 2);
+        DeviceActivity d = devices(USER, PWD);
+        SelectManufacturerActivity sm = manufacturers(tap(d, "Porch Box"));
+        brand(sm, "BesTV");
+        IrMatchActivity m = open(IrMatchActivity.class, started(sm));
+        m.onClicComplete(null);
+        assertEquals(m.getString(R.string.save_ir_aftermatch), RemoteKeysTest.toast());
+        m.onClickPre(null);
+        assertEquals(m.getString(R.string.irmatch_no_code), RemoteKeysTest.toast());
+        for (int i = 0; i < 3; i++) {
+            ShadowToast.reset();
+            m.onClickNext(null);
+            waitToast(m.getString(R.string.irmatch_send_code));
+        }
+        int mark = sentMark();
+        m.onClickNext(null);
+        assertEquals(m.getString(R.string.irmatch_try_allcode), RemoteKeysTest.toast());
+        assertEquals("3/3", ((TextView) m.findViewById(R.id.textView_irmatch_progress_desp)).getText().toString());
+        assertTrue(sentSince(mark).isEmpty());
+        assertEquals(0, remote("Porch Box").irId);
+    }
 }

@@ -582,4 +582,28 @@ public class RemoteKeysTest {
     static String GatewayWireHex(byte[] b) {
         return com.smarthome.stub.GatewayWire.hex(b);
     }
+
+    /** A key of a remote whose IR repeater is offline is not sent; the page says the device is offline. */
+    @Test
+    public void keyNotSentWhileTheRepeaterIsOffline() throws Exception {
+        change("AC (repeater)", r -> {
+            if (r.key(34) == null) r.keys.add(newKey(34, true, "Off"));
+        });
+        DeviceActivity d = devices(USER, PWD);
+        DeviceInfraredAir2Activity ac = open(DeviceInfraredAir2Activity.class, tap(d, "AC (repeater)"));
+        keysLoaded(ac);
+        synchronized (state()) {
+            state().devices.get(100000000004L).online = false;
+        }
+        try {
+            int mark = sentMark();
+            ac.onCLickClose(null);
+            waitToast(ac.getString(R.string.err_dev_offline));
+            assertTrue(sentSince(mark).isEmpty());
+        } finally {
+            synchronized (state()) {
+                state().devices.get(100000000004L).online = true;
+            }
+        }
+    }
 }

@@ -296,7 +296,7 @@ public class RemoteAddTest {
         SelectManufacturerActivity sm = repeaterBrands(d, 2, "Master Bedroom");
         brand(sm, "Midea");
         SelectModelActivity models = open(SelectModelActivity.class, started(sm));
-        StandIns.waitFor("the model prompt", () -> ShadowAlertDialog_latestHas(R.id.edt_device_nickname));
+        StandIns.waitFor("the model prompt", () -> promptShowing(R.id.edt_device_nickname));
         typeAndOk("KFR-35GW");
         AddDeviceActivity ad = name(started(models), "GuestAC", AlertDialog.BUTTON_NEGATIVE);
         GatewayState.Remote r = waitRemote("GuestAC");
@@ -310,7 +310,7 @@ public class RemoteAddTest {
         StandIns.waitFor("the add screen to close", ad::isFinishing);
     }
 
-    static boolean ShadowAlertDialog_latestHas(int id) {
+    static boolean promptShowing(int id) {
         AlertDialog dlg = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return dlg != null && dlg.isShowing() && dlg.findViewById(id) != null;
     }

@@ -55,12 +55,21 @@ public class RemoteKeysTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in and returns the device list once the remotes' "add" tile shows. */
+    /**
+     * Logs in and returns the device list once the remotes' "add" tile shows and the unread-alarm
+     * summary has been answered (on a fresh phone it prompts about the gateway's alarms; the
+     * prompt is closed so it cannot cover the dialogs a test opens).
+     */
     static DeviceActivity devices(String user, String pwd) throws Exception {
         StandIns.login(user, pwd);
+        ObjectMap.getInstance().remove("SecurityLogRemind");
         DeviceActivity d = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         GridView grid = d.findViewById(R.id.GridView_pagestyle_list);
-        StandIns.waitFor("the device list", () -> tileIndex(grid, d.getString(R.string.add)) >= 0);
+        StandIns.waitFor("the device list", () -> tileIndex(grid, d.getString(R.string.add)) >= 0
+                && ObjectMap.getInstance().get("SecurityLogRemind") != null);
+        idle();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (prompt != null && prompt.isShowing()) prompt.dismiss();
         return d;
     }
 
@@ -299,10 +308,14 @@ public class RemoteKeysTest {
         StandIns.waitFor("the AC state", () -> ((TextView) ac.findViewById(R.id.text_air_showwind)).getText().length() > 0);
         assertEquals(View.GONE, readout.getVisibility());
         int mark = sentMark();
+        // each press carries the whole state, so the next waits until the gateway has the last
         ac.onClickOpen(null);
         assertEquals(View.VISIBLE, readout.getVisibility());
+        waitSent(mark, 1);
         ac.onClickModeCool(null);
+        waitSent(mark, 2);
         ac.onClickTemUp(null);
+        waitSent(mark, 3);
         ac.onClickHighFan(null);
         assertSent(mark, "Bedroom AC", 35, 33, 24 + Integer.MIN_VALUE, 36);
         assertEquals(ac.getString(R.string.remoter_mode_cool), ((TextView) ac.findViewById(R.id.text_air_showmode)).getText().toString());
@@ -576,10 +589,10 @@ public class RemoteKeysTest {
         GatewayState.Key k = key("Den TV", 34);
         assertTrue(k.valid);
         assertEquals(2, k.code[3]);
-        assertTrue(sentSince(mark).get(2).endsWith(GatewayWireHex(k.code)));
+        assertTrue(sentSince(mark).get(2).endsWith(hex(k.code)));
     }
 
-    static String GatewayWireHex(byte[] b) {
+    static String hex(byte[] b) {
         return com.smarthome.stub.GatewayWire.hex(b);
     }
 

@@ -1150,6 +1150,8 @@ public class GatewaySession implements Runnable {
                 r.devType = q.devType;
                 r.ability = q.ability;
                 r.irId = q.irId;
+                // A TV, set-top box or air conditioner given a code set of the IR library has its codes (bit 2).
+                if (r.irId != 0 && r.devType >= 1 && r.devType <= 3) r.ability |= 2;
                 r.factoryId = q.factoryId;
                 if (q.timeStamp != 0) r.timeStamp = q.timeStamp;
                 r.name = q.name;
@@ -1351,7 +1353,8 @@ public class GatewaySession implements Runnable {
                 byte[] code = readN(in, Math.min(codeLen, in.available()));
                 if (code.length == 0) code = codeOf(r, keyId);
                 state.sentCodes.add(codeRecord(r, keyId, code));
-                codeReply(f, 0, 4, timeout, localId, keyId, codeType, 0, null);
+                // The reply carries the code sent, which the screens save after a try.
+                codeReply(f, 0, 4, timeout, localId, keyId, codeType, code.length, code);
                 return;
             }
             case 8: {

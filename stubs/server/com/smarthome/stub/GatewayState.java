@@ -782,8 +782,8 @@ public class GatewayState {
         dad.bdYear = 1975;
         dad.bdMonth = 5;
         dad.height = 178;
-        dad.weight = 75;
-        dad.sex = 1;
+        dad.weight = 750;
+        dad.sex = 0;
         dad.career = 1;
         dad.step = 75;
         dad.current = true;
@@ -794,8 +794,8 @@ public class GatewayState {
         mom.bdYear = 1978;
         mom.bdMonth = 9;
         mom.height = 165;
-        mom.weight = 58;
-        mom.sex = 2;
+        mom.weight = 580;
+        mom.sex = 1;
         mom.career = 2;
         mom.step = 65;
         a.members.add(mom);
@@ -816,7 +816,7 @@ public class GatewayState {
         bc.params.add(param(20, 215, 0));
         bc.params.add(param(21, 550, 0));
         bc.params.add(param(22, 320, 0));
-        bc.params.add(param(27, 120, 0));
+        bc.params.add(param(27, 12, 0));
         a.measures.add(bc);
         Measure bp = new Measure();
         bp.time = base + 9 * day + 1200;

@@ -12,8 +12,8 @@
  *   body     fat % men 10-20 / women 20-30; water % men 55-65 (30+: 50-60), women 50-60 (30+: 45-55);
  *            muscle % of body weight men 40-50 / women 30-40; visceral fat 1-9 healthy, 10-14 High,
  *            >=15 Very high.
- * Texts are English, or Chinese for lang=zh. The healthy texts are the ones the app compares with
- * R.string.belter_*_healthy*: see HEALTHY below.
+ * Texts are English, or Chinese for lang=zh. The healthy texts are the app's own
+ * R.string.belter_*healthy* texts in that language, which the screens compare with: see HEALTHY below.
  * Errors: result 1 = missing / bad parameter, 2 = unknown authkey, 3 = member information missing.
  */
 package com.smarthome.stub;
@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -32,20 +33,23 @@ import java.util.Map;
 
 public class HttpStubHealth {
 
-    /** Rating texts {en, zh}; the healthy ones must equal the app's strings of the same name. */
+    /**
+     * Rating texts {en, zh}: the app's own strings of the same name (res/values/strings_1.xml and
+     * res/values-zh/strings_1.xml), which the screens compare the ratings with.
+     */
     public static final String[][] HEALTHY = {
-            {"belter_weight_healthy1", "Standard", "标准"},
-            {"belter_weight_healthy2", "Normal", "正常"},
-            {"belter_blood_pressure_healthy1", "Ideal", "理想"},
-            {"belter_blood_pressure_healthy2", "Normal", "正常"},
-            {"belter_fat_healthy_man", "Healthy (male)", "男性健康"},
-            {"belter_fat_healthy_woman", "Healthy (female)", "女性健康"},
-            {"belter_water_healthy_man", "Healthy (male)", "男性健康"},
-            {"belter_water_healthy_man1", "Healthy (male, 30+)", "男性健康（30岁以上）"},
-            {"belter_water_healthy_woman", "Healthy (female)", "女性健康"},
-            {"belter_water_healthy_woman1", "Healthy (female, 30+)", "女性健康（30岁以上）"},
+            {"belter_weight_healthy1", "Normal", "正常"},
+            {"belter_weight_healthy2", "Standard", "标准"},
+            {"belter_blood_pressure_healthy1", "Normal", "正常"},
+            {"belter_blood_pressure_healthy2", "Ideal", "理想"},
+            {"belter_fat_healthy_man", "Normal", "正常"},
+            {"belter_fat_healthy_woman", "Normal", "正常"},
+            {"belter_water_healthy_man", "Normal", "正常"},
+            {"belter_water_healthy_man1", "Standard", "标准"},
+            {"belter_water_healthy_woman", "Normal", "正常"},
+            {"belter_water_healthy_woman1", "Standard", "标准"},
             {"belter_muscle_healthy", "Normal", "正常"},
-            {"belter_healthy", "Healthy", "健康"}};
+            {"belter_healthy", "Normal", "正常"}};
 
     public static class Member {
         public final String devicesn;
@@ -155,6 +159,23 @@ public class HttpStubHealth {
         for (String[] r : t) {
             TEXT.put(r[0], new String[]{r[1], r[2]});
         }
+    }
+
+    public HttpStubHealth() {
+        // The family members of the gateway stand-in's home account (GatewayState.seeded), with
+        // the information the app uploaded when they were added.
+        seed("100000000001", 1, "Dad", 0, 1975, 5, 178, 75f);
+        seed("100000000001", 2, "Mom", 1, 1978, 9, 165, 58f);
+    }
+
+    private void seed(String devicesn, int fmId, String name, int sex, int bdYear, int bdMonth, int height, float weight) {
+        Member m = member(devicesn, fmId);
+        Calendar now = Calendar.getInstance();
+        m.name = name;
+        m.sex = sex;
+        m.age = now.get(Calendar.YEAR) - bdYear - (now.get(Calendar.MONTH) + 1 < bdMonth ? 1 : 0);
+        m.height = height;
+        m.weight = weight;
     }
 
     private static String text(String key, boolean zh) {
@@ -283,16 +304,16 @@ public class HttpStubHealth {
 
     private static Rating weightRating(double bmi) {
         if (bmi < 18.5) return new Rating("Underweight", "偏瘦", "low");
-        if (bmi < 20 || (bmi >= 23 && bmi < 24)) return healthy("belter_weight_healthy2");
-        if (bmi < 23) return healthy("belter_weight_healthy1");
+        if (bmi < 20 || (bmi >= 23 && bmi < 24)) return healthy("belter_weight_healthy1");
+        if (bmi < 23) return healthy("belter_weight_healthy2");
         if (bmi < 28) return new Rating("Overweight", "超重", "high");
         return new Rating("Obese", "肥胖", "high");
     }
 
     private static Rating pressureRating(int sys, int dia) {
         if (sys < 90 || dia < 60) return LOW;
-        if (sys < 120 && dia < 80) return healthy("belter_blood_pressure_healthy1");
-        if (sys < 130 && dia < 85) return healthy("belter_blood_pressure_healthy2");
+        if (sys < 120 && dia < 80) return healthy("belter_blood_pressure_healthy2");
+        if (sys < 130 && dia < 85) return healthy("belter_blood_pressure_healthy1");
         if (sys < 140 && dia < 90) return new Rating("High normal", "正常高值", "high");
         return HIGH;
     }

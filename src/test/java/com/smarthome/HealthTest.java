@@ -481,7 +481,6 @@ public class HealthTest {
         }
         nextStarted();
         tapNewestPoint(charts, weightRow);
-        System.out.println("TAPPED " + weightRow);
         BelterMeasureDataListActivity records = open(BelterMeasureDataListActivity.class);
         ListView lv = records.findViewById(R.id.listview_pagestyle2list_list);
         int weighings;
@@ -493,7 +492,6 @@ public class HealthTest {
         assertTrue(text(row(lv, 0), R.id.list_style8_data1).endsWith("kg"));
 
         // delete the first record with the long-press menu
-        String shown = text(row(lv, 0), R.id.list_style8_data1);
         shown(lv, 0).findViewById(R.id.RelativeLayout_list_style8).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
@@ -511,6 +509,7 @@ public class HealthTest {
         View root = one.getWindow().getDecorView();
         StandIns.waitFor("record", () -> !text(root, R.id.text_item1_measure_Row1_content).isEmpty());
         assertEquals(kg, text(root, R.id.text_item1_measure_Row1_content) + "kg");
-        assertTrue(!shown.isEmpty());
+        StandIns.waitFor("rating", () -> !text(root, R.id.text_item1_measure_Row1_result).isEmpty());
+        assertEquals(one.getString(R.string.belter_weight_healthy1), text(root, R.id.text_item1_measure_Row1_result));
     }
 }

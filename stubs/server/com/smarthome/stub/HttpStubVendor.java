@@ -42,7 +42,9 @@ public class HttpStubVendor {
         public long sn, mastersn;
         /** Device type as the directory stores it: a number, or "" for an old entry (the app reads 3). */
         public String devtype;
-        public String name, desc, password;
+        public String name, desc;
+        /** The gateway's plain password; shardev hands out its hex MD5. */
+        public String password;
         public int sharedcnt, tid, cid;
         public boolean online;
     }
@@ -353,7 +355,9 @@ public class HttpStubVendor {
             m.put("mastersn", d.mastersn);
             m.put("name", d.name);
             m.put("desc", d.desc);
-            m.put("password", d.password);
+            // the app logs in to the device's gateway with this as the hex MD5 of the password
+            // (UserAuthK with isMd5 false: MyCrypt.hex2byte)
+            m.put("password", GatewayWire.hex(GatewayWire.pwdDigest(d.password)));
             m.put("sharedcnt", d.sharedcnt);
             m.put("category", c == null ? "" : c.name);
             m.put("province", p == null ? "" : p.name);

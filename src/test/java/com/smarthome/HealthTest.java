@@ -1,16 +1,13 @@
 package com.smarthome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -199,22 +195,13 @@ public class HealthTest {
         Intent next = nextStarted();
         assertEquals(BelterMeasureLatelyActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<BelterMeasureLatelyActivity> c = Robolectric.buildActivity(BelterMeasureLatelyActivity.class, next).create();
-        String id = DsProtocolFormat.sn(HOST) + String.format("%02d", next.getExtras().getInt("fm_id"));
+        String id = sn(HOST) + String.format("%02d", next.getExtras().getInt("fm_id"));
         StandIns.waitFor("authkey", () -> c.get().getSecurityKey(id) != null);
         return c.start().postCreate(null).resume().visible().get();
     }
 
-    static final class DsProtocolFormat {
-        static String sn(long sn) {
-            return com.smarthome.proto.DsProtocol.getInstance().formatSn(sn);
-        }
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-        }
+    static String sn(long sn) {
+        return com.smarthome.proto.DsProtocol.getInstance().formatSn(sn);
     }
 
     static <T extends View> T find(View root, Class<T> cls) {
@@ -230,8 +217,8 @@ public class HealthTest {
     }
 
     /** Opens a wheel picker with the screen's handler, turns the wheel to the given item and presses OK. */
-    static void pickOnWheel(Runnable openPicker, int item) {
-        openPicker.run();
+    static void pickOnWheel(java.util.function.BooleanSupplier openPicker, int item) {
+        openPicker.getAsBoolean();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         WheelView wheel = find(d.getWindow().getDecorView(), WheelView.class);
         wheel.setCurrentItem(item);
@@ -240,7 +227,9 @@ public class HealthTest {
     }
 
     static HttpStubHealth.Member cloudMember(int fmId) {
-        return StandIns.http.health.members.get(DsProtocolFormat.sn(HOST) + ":" + fmId);
+        synchronized (StandIns.http.health) {
+            return StandIns.http.health.members.get(sn(HOST) + ":" + fmId);
+        }
     }
 
     static int age(int bdYear, int bdMonth) {
@@ -277,8 +266,8 @@ public class HealthTest {
         ((EditText) add.findViewById(R.id.edit_beltermemberinfo_name)).setText("Lily");
         add.findViewById(R.id.check_beltermemberinfo_woman).performClick();
         View year = add.findViewById(R.id.text_year), month = add.findViewById(R.id.text_month);
-        pickOnWheel(() -> add.OnClickYearSet(year), 2015 - 1900);
-        pickOnWheel(() -> add.OnClickMonthSet(month), 3 - 1);
+        pickOnWheel(year::performClick, 2015 - 1900);
+        pickOnWheel(month::performClick, 3 - 1);
         assertEquals("2015", ((TextView) year).getText().toString());
         assertEquals("3", ((TextView) month).getText().toString());
         ((EditText) add.findViewById(R.id.edit_height)).setText("120");
@@ -311,7 +300,7 @@ public class HealthTest {
         BelterMemberEditActivity edit = open(BelterMemberEditActivity.class);
         assertEquals("70.0", ((EditText) edit.findViewById(R.id.edit_weight)).getText().toString());
         View year = edit.findViewById(R.id.text_year);
-        pickOnWheel(() -> edit.OnClickYearSet(year), 1952 - 1900);
+        pickOnWheel(year::performClick, 1952 - 1900);
         ((EditText) edit.findViewById(R.id.edit_weight)).setText("68.5");
         edit.findViewById(R.id.btn_mofify_fm).performClick();
         StandIns.waitFor("member saved", edit::isFinishing);

@@ -2,7 +2,6 @@ package com.smarthome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -87,11 +83,19 @@ public class SharedDeviceTest {
         return HealthTest.text(root, id);
     }
 
+    /** Taps the screen's button that shows the given text. */
+    static void tapButton(Activity a, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).performClick());
+    }
+
     /** Opens the shared-device browser with the login screen's public login button. */
     static SmartEyesTabHost openBrowser() {
         LoginActivity login = StandIns.openLogin();
         nextStarted();
-        login.onClickPublicLogin(null);
+        tapButton(login, R.string.login_public);
         return open(SmartEyesTabHost.class);
     }
 
@@ -179,7 +183,7 @@ public class SharedDeviceTest {
         SmartEyesTabHost tabs = openBrowser();
         SmartEyesTypeActivity types = tab(tabs, R.id.FrameLayout_tab_device, SmartEyesTypeActivity.class);
         nextStarted();
-        types.onClickSerch(null);
+        tapButton(types, R.string.search);
         SmartEyesSerchActivity search = open(SmartEyesSerchActivity.class);
         StandIns.waitFor("provinces and categories", () -> search.Provinces != null && search.Categories != null);
         search.findViewById(R.id.province_text).performClick();
@@ -192,7 +196,7 @@ public class SharedDeviceTest {
         assertEquals("上海", text(search.getWindow().getDecorView(), R.id.province_text));
         assertEquals("交通", text(search.getWindow().getDecorView(), R.id.type_text));
         nextStarted();
-        search.onClickserchResult(null);
+        tapButton(search, R.string.search);
         SmartEyesDeviceActivity devices = open(SmartEyesDeviceActivity.class);
         assertEquals(online(d -> d.tid / 100 == 2 && d.cid == 5), titles(list(devices), R.id.liststyle_public_device_title));
     }
@@ -202,7 +206,7 @@ public class SharedDeviceTest {
         SmartEyesTabHost tabs = openBrowser();
         SmartEyesZoneActivity zones = tab(tabs, R.id.FrameLayout_tab_category, SmartEyesZoneActivity.class);
         nextStarted();
-        zones.onClickSerch(null);
+        tapButton(zones, R.string.search);
         SmartEyesSerchActivity search = open(SmartEyesSerchActivity.class);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         search.findViewById(R.id.county_text).performClick();
@@ -333,7 +337,7 @@ public class SharedDeviceTest {
             LoginActivity login = StandIns.openLogin();
             ((EditText) login.findViewById(R.id.editText_login_nameEdit)).setText("100000000001");
             ((EditText) login.findViewById(R.id.editText_login_pwdEdit)).setText("123456");
-            login.onClickLogin(null);
+            login.findViewById(R.id.button_login_login).performClick();
             AlertDialog prompt = updatePrompt();
             assertEquals(login.getErrStr(12, login.getString(R.string.loginfail)),
                     text(prompt.getWindow().getDecorView(), R.id.update_dialog_title));
@@ -370,7 +374,7 @@ public class SharedDeviceTest {
     public void scansADeviceCodeIntoTheLoginName() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         LoginActivity login = StandIns.openLogin();
-        login.onClickZXing(null);
+        tapButton(login, R.string.scan);
         Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
@@ -398,7 +402,7 @@ public class SharedDeviceTest {
         LoginActivity login = StandIns.openLogin();
         EditText name = login.findViewById(R.id.editText_login_nameEdit);
         String before = name.getText().toString();
-        login.onClickZXing(null);
+        tapButton(login, R.string.scan);
         Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("RESULT", "ABC-123"));
         assertEquals(before, name.getText().toString());

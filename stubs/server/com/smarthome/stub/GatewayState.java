@@ -222,6 +222,7 @@ public class GatewayState {
         public String name, desc;
     }
 
+    /** A family member of the health device: weight in tenths of a kg, sex 0 man / 1 woman (as the app keeps them). */
     public static class Member {
         public int id, bdYear, weight, bdMonth, height, sex, career, step;
         public boolean current;

@@ -527,10 +527,16 @@ public class GatewaySession implements Runnable {
                     .u16(name.length).u8(state.exflag(a, d)).u8(0).bytes(name);
             for (Module m : d.modules) {
                 byte[] mn = GatewayWire.utf8Cut(m.name, 255);
-                b.u16(m.id).u8(mn.length).u8(m.flag).bytes(mn);
+                b.u16(m.id).u8(mn.length).u8(m.id == 286 ? areaOf(a, d.sn) : m.flag).bytes(mn);
             }
         }
         return b;
+    }
+
+    /** The area holding device sn (module 286 reports it as its flag), 0 when none. */
+    private static int areaOf(Account a, long sn) {
+        for (Area ar : a.areas) for (AreaItem it : ar.items) if (it.type == 1 && it.sn == sn) return ar.id;
+        return 0;
     }
 
     private int remainMinutes(Account a) {
@@ -932,7 +938,8 @@ public class GatewaySession implements Runnable {
         switch (action) {
             case 0:
                 b.u8(0).u8(0).u8(0).u8(acc.scenes.size()).i32(0);
-                for (Scene s : acc.scenes) b.u8(s.id).u8(s.image).u8(s.flag).u8(0).i32(s.createTime).z(s.name, 64);
+                // flag bit2: the scene has events and can be run (SceneActivity runs only those)
+                for (Scene s : acc.scenes) b.u8(s.id).u8(s.image).u8(s.flag | (s.events.isEmpty() ? 0 : 4)).u8(0).i32(s.createTime).z(s.name, 64);
                 break;
             case 1: {
                 int id = in.readUnsignedByte();
@@ -1704,8 +1711,11 @@ public class GatewaySession implements Runnable {
             fail(f, ERR_PARAM_INVALID);
             return;
         }
-        Body b = new Body().u8(action).u8(d.plugTimers.size()).u16(state.nextAction(d)).i32(0);
-        for (PlugTimer t : d.plugTimers) {
+        // A list answers with every timer; an add, change or delete with the timers it named
+        // (PlugTimerListActivity reads the toggled timer as the first of the reply).
+        List<PlugTimer> list = action >= 1 && action <= 3 ? req : d.plugTimers;
+        Body b = new Body().u8(action).u8(list.size()).u16(state.nextAction(d)).i32(0);
+        for (PlugTimer t : list) {
             b.u8(t.id).u8(t.hours).u8(t.minute).u8(t.week).u8(t.enable ? 1 : 0).u8(0).u16(t.last).i32(0).z(t.name, 64);
         }
         reply(f, 126, b);

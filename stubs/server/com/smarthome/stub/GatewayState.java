@@ -57,7 +57,7 @@ public class GatewayState {
     public static final int ST_UNBOUND = 0, ST_BINDING = 1, ST_ONLINE = 2, ST_OFFLINE = 3;
 
     public static final int MAX_AREAS = 32, MAX_SCENES = 32, MAX_SCENE_EVENTS = 32, MAX_PLUG_TIMERS = 31,
-            MAX_REC_TIMERS = 16, MAX_REMOTES = 64, MAX_KEYS = 64, MAX_MEMBERS = 8;
+            MAX_REC_TIMERS = 31, MAX_REMOTES = 64, MAX_KEYS = 64, MAX_MEMBERS = 8;
 
     public static class Module {
         public int id;
@@ -649,12 +649,14 @@ public class GatewayState {
         s.addDevice(A, 6, "Home Gateway", A, A, "123456",
                 new Module(100, 0, "Education"), new Module(280, 0, "Health"),
                 new Module(281, 0x01 | 0x02 | 0x08 | 0x10 | 0x20 | 0x40, "Remote"), new Module(282, 0, "Security"),
-                new Module(284, 0, "Scene"), new Module(285, 0, "Area"), new Module(286, 1, "Living Room"),
+                new Module(284, 0, "Scene"), new Module(285, 0, "Area"), new Module(286, 0, "Area"),
                 new Module(287, 0, "Reboot"));
-        Device cam = s.addDevice(100000000002L, 3, "Front Door Cam", A, A, "123456", new Module(1, 0x0F, "Front Door Cam"));
+        Device cam = s.addDevice(100000000002L, 3, "Front Door Cam", A, A, "123456", new Module(1, 0x0F, "Front Door Cam"),
+                new Module(286, 0, "Area"));
         cam.camera.alarmMsg = "Motion at the front door";
         cam.camera.alarmPhones.add("13800000001");
-        Device plug = s.addDevice(100000000003L, 8, "Desk Plug", A, A, "123456", new Module(11, 0x03, "Desk Plug"));
+        Device plug = s.addDevice(100000000003L, 8, "Desk Plug", A, A, "123456", new Module(11, 0x03, "Desk Plug"),
+                new Module(286, 0, "Area"));
         plug.plug.on = true;
         plug.plug.totalWh = 12345;
         plug.plug.periodWh = 678;
@@ -732,7 +734,7 @@ public class GatewayState {
         door.keys.add(key(1, true, "Sensor code"));
         a.remotes.add(door);
 
-        a.areas.add(area(1, 1, "Living Room", item(1, 100000000003L, 0), item(2, 0, 1), item(2, 0, 2),
+        a.areas.add(area(1, 1, "Living Room", item(1, A, 0), item(1, 100000000003L, 0), item(2, 0, 1), item(2, 0, 2),
                 item(2, 0, 10), item(2, 0, 11), item(2, 0, 13), item(2, 0, 5), item(2, 0, 6)));
         a.areas.add(area(2, 2, "Kitchen", item(2, 0, 12)));
         a.areas.add(area(4, 4, "Master Bedroom", item(2, 0, 3), item(2, 0, 9), item(2, 0, 7)));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.smarthome.proto.DsProtocol;
+import com.smarthome.sqllite.SQLiteHelper;
 import com.smarthome.stub.GatewayState;
 import com.smarthome.wheel.WheelView;
 
@@ -77,8 +80,22 @@ public class PlugTimerTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Logs in and shows the tab as MyTabHost holds it (the device tab first, as the app does). */
+    /**
+     * Logs in and shows the tab as MyTabHost holds it (the device tab first, as the app does). The
+     * vendor of the account is cached first, as after an earlier run: a first run downloads the
+     * vendor logo on a thread that shares SQLiteHelper's one connection with the main thread, and
+     * the two can close it under each other (DownloadFile.startDownload, SQLiteHelper.get_vendor).
+     */
     static Activity tab(String tag) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteHelper db = SQLiteHelper.getInstance();
+        db.create_main_db(app);
+        DsProtocol.Vendor vendor = DsProtocol.getInstance().new_Vendro();
+        vendor.vendor_id = "0";
+        vendor.company_log = "";
+        db.insert_vendor(app, 100000000001L, vendor);
+        vendor.logo_downloaded = true;
+        db.update_vendor(app, 100000000001L, vendor);
         MyTabHost tabs = StandIns.login("100000000001", "123456");
         ShadowTabHost host = shadowOf((TabHost) tabs.findViewById(android.R.id.tabhost));
         Activity devices = Robolectric.buildActivity(DeviceActivity.class, content(host, "device_tab")).setup().get();
@@ -406,5 +423,122 @@ public class PlugTimerTest {
         StandIns.waitFor("save answered", failed::isFinishing);
         assertEquals(str(R.string.info_008_timer_save_fail), ShadowToast.getTextOfLatestToast());
         assertNull(plugTimer("Back"));
+    }
+    /* ------------------------------------------------------------------ recording timers */
+
+    static GatewayState.RecTimer recTimer(String name) {
+        synchronized (StandIns.gateway.state()) {
+            for (GatewayState.RecTimer t : device(CAMERA).recTimers) if (t.name.equals(name)) return t;
+        }
+        return null;
+    }
+
+    static GatewayState.RecTimer addRecTimer(String name) {
+        GatewayState.RecTimer t = new GatewayState.RecTimer();
+        t.wday = 0x7F;
+        t.hours = 1;
+        t.duration = 30;
+        t.itemType = 1;
+        t.stat = 2;
+        t.name = name;
+        synchronized (StandIns.gateway.state()) {
+            t.id = 1;
+            for (GatewayState.RecTimer o : device(CAMERA).recTimers) t.id = Math.max(t.id, o.id + 1);
+            device(CAMERA).recTimers.add(t);
+        }
+        return t;
+    }
+
+    /** The camera's recording timers, opened from the security tab's tile (one camera records, so no picker). */
+    static RecTimerListActivity openRecTimers() throws Exception {
+        synchronized (StandIns.gateway.state()) {
+            // the security tab offers cameras listed through a shared-camera module (101-140) with the record bit
+            if (device(CAMERA).module(101) == null) device(CAMERA).modules.add(new GatewayState.Module(101, 0x05, "Front Door Cam"));
+        }
+        Intent open = tap(tab("tab_security"), str(R.string.rec_timer));
+        assertEquals(CAMERA, open.getLongExtra("sn", 0));
+        RecTimerListActivity list = open(RecTimerListActivity.class, open);
+        ListView lv = list.findViewById(R.id.listview_plug);
+        StandIns.waitFor("recording timer rows", () -> rows(lv) == device(CAMERA).recTimers.size());
+        return list;
+    }
+
+    @Test
+    public void recordingTimersAreListedAndAllSwitchedOff() throws Exception {
+        RecTimerListActivity list = openRecTimers();
+        ListView lv = list.findViewById(R.id.listview_plug);
+        assertEquals(View.VISIBLE, lv.getVisibility());
+        View night = row(lv, 0);
+        assertEquals("Night", ((TextView) night.findViewById(R.id.text_timer_list_desp)).getText().toString());
+        assertEquals(String.format("%02d:00", localHour(22)), ((TextView) night.findViewById(R.id.text_time_timerlist)).getText().toString());
+        assertTrue(text(list, R.id.text_plug_switchDesp).endsWith(str(R.string.rec_timer_desp_ready)));
+        CheckBox all = list.findViewById(R.id.main_plug_slipswitch);
+        assertTrue(all.isChecked());
+        try {
+            all.performClick();
+            StandIns.waitFor("switched off on the camera", () -> (device(CAMERA).recSwitch & 0x80) == 0);
+            org.robolectric.android.controller.ActivityController<RecTimerListActivity> again =
+                    Robolectric.buildActivity(RecTimerListActivity.class, list.getIntent()).setup();
+            CheckBox shown = again.get().findViewById(R.id.main_plug_slipswitch);
+            StandIns.waitFor("list hidden", () -> again.get().findViewById(R.id.listview_plug).getVisibility() == View.GONE);
+            assertFalse(shown.isChecked());
+        } finally {
+            device(CAMERA).recSwitch |= 0x80;
+        }
+    }
+
+    @Test
+    public void recordingTimerIsAdded() throws Exception {
+        RecTimerListActivity list = openRecTimers();
+        int before = device(CAMERA).recTimers.size();
+        list.findViewById(R.id.btn_plug_add).performClick();
+        RecTimerActivity edit = open(RecTimerActivity.class, started());
+        clickDialog(AlertDialog.BUTTON_POSITIVE); // the "defaults were filled in" notice
+        edit.onClickWriteDesp(null);
+        enterName("Porch");
+        edit.onClickStart(null);
+        pickTime(23, 15);
+        edit.findViewById(R.id.btn_plugtimer_save).performClick();
+
+        StandIns.waitFor("added on the camera", () -> recTimer("Porch") != null);
+        StandIns.waitFor("save answered", edit::isFinishing);
+        assertEquals(before + 1, device(CAMERA).recTimers.size());
+        GatewayState.RecTimer t = recTimer("Porch");
+        assertEquals(utcHour(23), t.hours);
+        assertEquals(15, t.minute);
+        assertEquals(30, t.duration);
+        assertEquals(0x7F, t.wday);
+        assertEquals(1, t.itemType);
+        assertEquals(str(R.string.info_008_timer_save_ok).replace(str(R.string.rec_timer_switch), str(R.string.rec_timer_name)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingTimerIsEdited() throws Exception {
+        addRecTimer("Yard");
+        RecTimerListActivity list = openRecTimers();
+        ListView lv = list.findViewById(R.id.listview_plug);
+        row(lv, rows(lv) - 1).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
+        RecTimerActivity edit = open(RecTimerActivity.class, started());
+        assertEquals("Yard", text(edit, R.id.text_timer_desp1));
+        edit.onClickLast(null);
+        pickTime(2, 0);
+        edit.findViewById(R.id.btn_plugtimer_save).performClick();
+
+        StandIns.waitFor("changed on the camera", () -> recTimer("Yard").duration == 120);
+        StandIns.waitFor("save answered", edit::isFinishing);
+    }
+
+    @Test
+    public void recordingTimerIsDeleted() throws Exception {
+        addRecTimer("Drive");
+        RecTimerListActivity list = openRecTimers();
+        ListView lv = list.findViewById(R.id.listview_plug);
+        int before = rows(lv);
+        longPress(row(lv, before - 1), R.id.RelativeLayout_list_plugtimer);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        StandIns.waitFor("deleted on the camera", () -> recTimer("Drive") == null);
+        StandIns.waitFor("delete answered", () -> str(R.string.timer_info_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before - 1, rows(lv));
     }
 }

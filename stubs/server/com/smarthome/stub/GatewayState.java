@@ -673,6 +673,8 @@ public class GatewayState {
         rt.hours = 22;
         rt.minute = 0;
         rt.duration = 30;
+        rt.itemType = 1;
+        rt.stat = 2;
         rt.name = "Night";
         cam.recTimers.add(rt);
 

@@ -115,6 +115,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
     					KeyAttri.add(GetKeyAttri.get(i));
     				}
     			}
+    			addDelay();
     			for(int j = 0; j < RemoteList.size(); j++){  //判断是不是自定义报警器设备
     				if(RemoteList.get(j).local_id == local_id){
     					if(RemoteList.get(j).dev_type == 0x86){   //自定义报警器
@@ -294,6 +295,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
 						if(Key.get(i).valid == true)
 							KeyAttri.add(Key.get(i));
 					}
+					addDelay();
 					GKeyList.put("" + local_id, Key);
 					gcfg.put("KeyList", GKeyList);
 					for(int j = 0; j < RemoteList.size(); j++){  //判断是不是自定义报警器设备

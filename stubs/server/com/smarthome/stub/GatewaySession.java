@@ -869,6 +869,10 @@ public class GatewaySession implements Runnable {
                 a.image = image;
                 a.name = name;
                 a.items = items;
+                // an object is in one area: the ones saved here leave the area they were in
+                for (Area o : acc.areas) {
+                    if (o != a) o.items.removeIf(x -> items.stream().anyMatch(it -> it.type == x.type && (it.type == 1 ? it.sn == x.sn : it.localId == x.localId)));
+                }
                 syncRemoteAreas();
                 b.u8(0).u8(1).u8(a.id).u8(a.items.size()).i32(0);
                 areaRecord(b, a);

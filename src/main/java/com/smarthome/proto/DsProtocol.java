@@ -571,7 +571,8 @@ public class DsProtocol {
 	public static class ScenceEvent implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public int event_id;
-		public String name;
+		// SceneEditActivity shows the name of its placeholder event (obj_type 100) too
+		public String name = "";
 		public int obj_type = 100;
 		public int obj_data_size;
 		public ScenceSwitchDevice scenceSwitchDevice = new ScenceSwitchDevice();

@@ -543,4 +543,29 @@ public class AreaSceneTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         StandIns.waitFor("error shown", () -> str(R.string.err_scence_id).equals(ShadowToast.getTextOfLatestToast()));
     }
+    @Test
+    public void oneKeyArmSceneKeepsOnlyTheTickedSensors() throws Exception {
+        Activity scenes = tab("scene_tab");
+        GridView grid = scenes.findViewById(R.id.GridView_pagestyle_list);
+        StandIns.waitFor("scene tiles", () -> tile(grid, "Arm") != null);
+        longPress(tile(grid, "Arm"), R.id.RelativeLayout_menustyle_img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Editor edit = new Editor(started());
+        View door = waitRow(edit.events, R.id.list_sence_task_title, "Front Door");
+        CheckBox armDoor = door.findViewById(R.id.list_sence_task_right_checkbox);
+        assertTrue(armDoor.isChecked());
+        assertEquals(str(R.string.scenceedit_safe_on1), ((TextView) door.findViewById(R.id.list_sence_task_desp)).getText().toString());
+
+        armDoor.performClick();
+        // the "disarmed" wording (its last words depend on the sensors' alarm_flag)
+        assertFalse(((TextView) door.findViewById(R.id.list_sence_task_desp)).getText().toString().equals(str(R.string.scenceedit_safe_on1)));
+        edit.save();
+
+        GatewayState.Scene arm = scene("Arm");
+        assertEquals(2, arm.events.size());
+        for (GatewayState.SceneEvent e : arm.events) {
+            assertTrue(e.localId == 12 || e.localId == 13);
+            assertEquals(0, e.keyIds[0]);
+        }
+    }
 }

@@ -1047,7 +1047,7 @@ public class GatewaySession implements Runnable {
         }
     }
 
-    /** Runs a scene's events: switches plugs and the security mode, sends IR keys; marks it last run. */
+    /** Runs a scene's events: switches plugs, arms or disarms, sends IR keys; marks it last run. */
     private void runScene(Scene s) {
         for (SceneEvent e : s.events) {
             if (e.type == 1) {
@@ -1061,7 +1061,11 @@ public class GatewaySession implements Runnable {
             } else if (e.type == 2) {
                 Remote r = state.remote(acc, e.localId);
                 if (r == null) continue;
-                for (int k : e.keyIds) state.sentCodes.add(codeRecord(r, k, codeOf(r, k)));
+                for (int k : e.keyIds) {
+                    if (k >= 0x20000000 && k <= 0x20000000 + 300) continue; // a delay step, no code
+                    if (r.devType == 134 && (k == 0 || k == 1)) acc.armed = k == 0; // an alarm sensor: 0 arms, 1 disarms
+                    else state.sentCodes.add(codeRecord(r, k, codeOf(r, k)));
+                }
             }
         }
         for (Scene o : acc.scenes) o.flag &= ~1;

@@ -743,8 +743,11 @@ public class GatewayState {
 
         a.scenes.add(scene(1, 1, "Home", switchEvent(1, "Desk Plug", 100000000003L, 11, true), codeEvent(2, "Light", 10, 1)));
         a.scenes.add(scene(2, 2, "Leave", switchEvent(1, "Desk Plug", 100000000003L, 11, false), codeEvent(2, "Curtain", 9, 3)));
-        a.scenes.add(scene(3, 3, "Arm", switchEvent(1, "Security", A, 282, true)));
-        a.scenes.add(scene(4, 4, "Disarm", switchEvent(1, "Security", A, 282, false)));
+        // the one-key scenes arm (key 0) or disarm (key 1) each alarm sensor (SceneEditActivity, scenes 3 and 4)
+        a.scenes.add(scene(3, 3, "Arm", codeEvent(1, "Smoke Sensor", 12, 0), codeEvent(2, "Hall Motion", 13, 0),
+                codeEvent(3, "Front Door", 14, 0)));
+        a.scenes.add(scene(4, 4, "Disarm", codeEvent(1, "Smoke Sensor", 12, 1), codeEvent(2, "Hall Motion", 13, 1),
+                codeEvent(3, "Front Door", 14, 1)));
         a.scenes.add(scene(5, 1, "Movie", codeEvent(1, "TV", 1, 38), codeEvent(2, "Light", 10, 2)));
 
         a.alarmPhones.add("13800000001");

@@ -313,11 +313,8 @@ public class AreaSceneTest {
         Activity scenes = tab("scene_tab");
         GridView grid = scenes.findViewById(R.id.GridView_pagestyle_list);
         try {
-            Intent none = tap(scenes, "Leave");
-            assertNull(none);
-            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-                    ? (AlertDialog) ShadowAlertDialog.getLatestAlertDialog() : null;
-            assertTrue(shadowOf(confirm).getTitle().toString().contains("Leave"));
+            assertNull(tap(scenes, "Leave")); // a scene with events asks first
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("Leave"));
             assertTrue(StandIns.gateway.state().devices.get(PLUG).plug.on);
             clickDialog(AlertDialog.BUTTON_POSITIVE);
 

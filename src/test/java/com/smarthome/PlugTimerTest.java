@@ -70,7 +70,7 @@ public class PlugTimerTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The activity the app started last (tabs, lists and dialogs all start through the instrumentation). */
+    /** The next activity the app started, oldest first (every screen starts through the instrumentation). */
     static Intent started() {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -531,10 +531,16 @@ public class GatewaySession implements Runnable {
                     .u16(name.length).u8(state.exflag(a, d)).u8(0).bytes(name);
             for (Module m : d.modules) {
                 byte[] mn = GatewayWire.utf8Cut(m.name, 255);
-                b.u16(m.id).u8(mn.length).u8(m.flag).bytes(mn);
+                b.u16(m.id).u8(mn.length).u8(m.id == 286 ? areaOf(a, d.sn) : m.flag).bytes(mn);
             }
         }
         return b;
+    }
+
+    /** The area holding device sn (module 286 reports it as its flag), 0 when none. */
+    private static int areaOf(Account a, long sn) {
+        for (Area ar : a.areas) for (AreaItem it : ar.items) if (it.type == 1 && it.sn == sn) return ar.id;
+        return 0;
     }
 
     private int remainMinutes(Account a) {
@@ -869,6 +875,10 @@ public class GatewaySession implements Runnable {
                 a.image = image;
                 a.name = name;
                 a.items = items;
+                // an object is in one area: the ones saved here leave the area they were in
+                for (Area o : acc.areas) {
+                    if (o != a) o.items.removeIf(x -> items.stream().anyMatch(it -> it.type == x.type && (it.type == 1 ? it.sn == x.sn : it.localId == x.localId)));
+                }
                 syncRemoteAreas();
                 b.u8(0).u8(1).u8(a.id).u8(a.items.size()).i32(0);
                 areaRecord(b, a);
@@ -945,7 +955,8 @@ public class GatewaySession implements Runnable {
         switch (action) {
             case 0:
                 b.u8(0).u8(0).u8(0).u8(acc.scenes.size()).i32(0);
-                for (Scene s : acc.scenes) b.u8(s.id).u8(s.image).u8(s.flag).u8(0).i32(s.createTime).z(s.name, 64);
+                // flag bit2: the scene has events and can be run (SceneActivity runs only those)
+                for (Scene s : acc.scenes) b.u8(s.id).u8(s.image).u8(s.flag | (s.events.isEmpty() ? 0 : 4)).u8(0).i32(s.createTime).z(s.name, 64);
                 break;
             case 1: {
                 int id = in.readUnsignedByte();
@@ -1049,7 +1060,7 @@ public class GatewaySession implements Runnable {
         }
     }
 
-    /** Runs a scene's events: switches plugs and the security mode, sends IR keys; marks it last run. */
+    /** Runs a scene's events: switches plugs, arms or disarms, sends IR keys; marks it last run. */
     private void runScene(Scene s) {
         for (SceneEvent e : s.events) {
             if (e.type == 1) {
@@ -1063,7 +1074,11 @@ public class GatewaySession implements Runnable {
             } else if (e.type == 2) {
                 Remote r = state.remote(acc, e.localId);
                 if (r == null) continue;
-                for (int k : e.keyIds) state.sentCodes.add(codeRecord(r, k, codeOf(r, k)));
+                for (int k : e.keyIds) {
+                    if (k >= 0x20000000 && k <= 0x20000000 + 300) continue; // a delay step, no code
+                    if (r.devType == 134 && (k == 0 || k == 1)) acc.armed = k == 0; // an alarm sensor: 0 arms, 1 disarms
+                    else state.sentCodes.add(codeRecord(r, k, codeOf(r, k)));
+                }
             }
         }
         for (Scene o : acc.scenes) o.flag &= ~1;
@@ -1720,8 +1735,11 @@ public class GatewaySession implements Runnable {
             fail(f, ERR_PARAM_INVALID);
             return;
         }
-        Body b = new Body().u8(action).u8(d.plugTimers.size()).u16(state.nextAction(d)).i32(0);
-        for (PlugTimer t : d.plugTimers) {
+        // A list answers with every timer; an add, change or delete with the timers it named
+        // (PlugTimerListActivity reads the toggled timer as the first of the reply).
+        List<PlugTimer> list = action >= 1 && action <= 3 ? req : d.plugTimers;
+        Body b = new Body().u8(action).u8(list.size()).u16(state.nextAction(d)).i32(0);
+        for (PlugTimer t : list) {
             b.u8(t.id).u8(t.hours).u8(t.minute).u8(t.week).u8(t.enable ? 1 : 0).u8(0).u16(t.last).i32(0).z(t.name, 64);
         }
         reply(f, 126, b);

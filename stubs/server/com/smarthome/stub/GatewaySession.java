@@ -1575,7 +1575,8 @@ public class GatewaySession implements Runnable {
     }
 
     private void alarmConfigPhone(Frame f) throws IOException {
-        if (!master(f)) return;
+        /* the home keeps one phone book; a camera's SMS list asks for it with the camera's sn */
+        if (target(f) == null) return;
         DataInputStream in = f.in();
         in.readInt();
         int action = in.readUnsignedByte();

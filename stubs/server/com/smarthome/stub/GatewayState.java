@@ -500,7 +500,8 @@ public class GatewayState {
         l.msg = msg != null ? msg : l.name;
         l.uuid = a.nextUuid++;
         a.alarmLogs.add(0, l);
-        if (r != null && r.alarmFlag != 0) {
+        /* alarm flag as the app writes it (DeviceSecurityActivity.onClickSave): 1 SMS on, 2 off */
+        if (r != null && r.alarmFlag == 1) {
             List<String> phones = a.sensorPhones.get(localId);
             if (phones != null) for (String p : phones) smsOutbox.add(p + ": " + l.msg);
         }

@@ -349,6 +349,7 @@ public class SecurityTest {
         StandIns.login("100000000001", "123456");
         ActivityController<DeviceSecurityContactsActivity> ctl = Robolectric.buildActivity(DeviceSecurityContactsActivity.class).setup();
         DeviceSecurityContactsActivity book = ctl.get();
+        assertEquals(str(R.string.more_contact_set), text(book.getWindow().getDecorView(), R.id.text_pagestyleContacts_title));
         StandIns.waitFor("phone book", () -> rows(book, R.id.listview_pagestyleContacts_list) == 2);
         assertEquals("13800000002", text(row(book.findViewById(R.id.listview_pagestyleContacts_list), 1), R.id.text_contacts_title));
 

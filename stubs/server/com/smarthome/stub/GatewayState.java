@@ -835,7 +835,7 @@ public class GatewayState {
         g.workdayMinute = 60;
         g.workdayApp = "study";
         g.weekendMinute = 120;
-        g.weekendApp = "play";
+        g.weekendApp = "study,play";
         g.permitStart = "8:00";
         g.permitEnd = "21:30";
         Host h = new Host();

@@ -221,7 +221,6 @@ public class EducationTest {
         assertEquals(str(R.string.info_netset_timeset), ShadowToast.getTextOfLatestToast());
         set.onClickOk(null);
         assertEquals(str(R.string.err_time_set), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(500);
         assertEquals("21:30", home().gnet.permitEnd);
     }
 

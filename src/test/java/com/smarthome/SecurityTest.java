@@ -193,6 +193,15 @@ public class SecurityTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** The tick of each row of a recipients list. */
+    private static java.util.List<Boolean> ticks(AbsListView list) {
+        java.util.List<Boolean> ticks = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ticks.add(((CheckBox) row(list, i).findViewById(R.id.check_select_numbers)).isChecked());
+        }
+        return ticks;
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -433,14 +442,11 @@ public class SecurityTest {
                 .equals(str(R.string.safepage_contact_total).replace("X", "1")));
         page.onClickEdit(null);
         DeviceSecurityContactsListActivity pick = next(page, DeviceSecurityContactsListActivity.class).get();
-        StandIns.waitFor("numbers", () -> rows(pick, R.id.listview_pagestyleContacts_list) == 2);
         AbsListView list = pick.findViewById(R.id.listview_pagestyleContacts_list);
-        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.check_select_numbers)).isChecked());
-        CheckBox second = row(list, 1).findViewById(R.id.check_select_numbers);
-        assertFalse(second.isChecked());
-        second.performClick();
+        StandIns.waitFor("numbers, the bound one ticked", () -> ticks(list).equals(Arrays.asList(true, false)));
+        ((CheckBox) row(list, 1).findViewById(R.id.check_select_numbers)).performClick();
+        StandIns.waitFor("sensor recipients", () -> Arrays.asList("13800000001", "13800000002").equals(home().sensorPhones.get(12)));
         waitToast(str(R.string.safe_contact_ok));
-        assertEquals(Arrays.asList("13800000001", "13800000002"), home().sensorPhones.get(12));
 
         SecurityActivity sec = openTab(tabs, R.id.FrameLayout_tab_safe, SecurityActivity.class);
         GridView grid = sec.findViewById(R.id.GridView_pagestyle_list);
@@ -455,12 +461,13 @@ public class SecurityTest {
         });
         assertEquals(DeviceSecurityContactsListActivity.class.getName(), toPick[0].getComponent().getClassName());
         DeviceSecurityContactsListActivity camPick = Robolectric.buildActivity(DeviceSecurityContactsListActivity.class, toPick[0]).setup().get();
-        StandIns.waitFor("numbers", () -> rows(camPick, R.id.listview_pagestyleContacts_list) == 2);
         AbsListView camList = camPick.findViewById(R.id.listview_pagestyleContacts_list);
+        StandIns.waitFor("numbers, the camera's one ticked", () -> ticks(camList).equals(Arrays.asList(true, false)));
         ShadowToast.reset();
         ((CheckBox) row(camList, 1).findViewById(R.id.check_select_numbers)).performClick();
+        StandIns.waitFor("camera recipients", () -> Arrays.asList("13800000001", "13800000002")
+                .equals(StandIns.gateway.state().devices.get(CAM).camera.alarmPhones));
         waitToast(str(R.string.safe_contact_ok));
-        assertEquals(Arrays.asList("13800000001", "13800000002"), StandIns.gateway.state().devices.get(CAM).camera.alarmPhones);
     }
 
     private static GatewayState.AlarmLog log(int localId, int factoryId, String name, int created, int at) {
@@ -550,6 +557,21 @@ public class SecurityTest {
         GridView grid = sec.findViewById(R.id.GridView_pagestyle_list);
         StandIns.waitFor("security tiles", () -> grid.getAdapter().getCount() == 4);
         assertEquals("4", text(grid.getAdapter().getView(3, null, grid), R.id.text_menustyle_num));
+    }
+
+    /** With a single new alarm at login its details pop up instead of the count. */
+    @Test
+    public void oneNewAlarmAtLoginShowsItsDetails() throws Exception {
+        synchronized (StandIns.gateway.state()) {
+            home().alarmLogs.clear();
+        }
+        StandIns.gateway.raiseAlarm(HOME, 14);
+        MyTabHost tabs = StandIns.login("100000000001", "123456");
+        openTab(tabs, R.id.FrameLayout_tab_device, DeviceActivity.class);
+        StandIns.waitFor("alarm details", () -> dialog() != null
+                && str(R.string.safe_detail_log_title).equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals("Front Door", text(shadowOf(dialog()).getView(), R.id.text_safepush_name));
+        assertEquals("1", ((TextView) tabs.findViewById(R.id.TextView_tab_safe_remind)).getText().toString());
     }
 
     /** An alarm raised on the gateway pops up on the open screen; OK marks it read. The sensor's SMS goes out. */

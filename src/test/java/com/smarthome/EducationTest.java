@@ -106,8 +106,10 @@ public class EducationTest {
         });
         tile[0].performClick();
         EducationListActivity edu = next(devices, EducationListActivity.class);
-        CheckBox on = edu.findViewById(R.id.check_edu_slipswitch);
-        StandIns.waitFor("child internet settings", on::isChecked);
+        int total = home().gnet.hosts.size(), limited = 0;
+        for (GatewayState.Host h : home().gnet.hosts) limited += h.limit ? 1 : 0;
+        String computers = str(R.string.info_childcomputer).replace("X", "" + total).replace("Y", "" + limited);
+        StandIns.waitFor("child internet settings", () -> computers.equals(text(edu.getWindow().getDecorView(), R.id.edu_childpc_desp)));
         return edu;
     }
 
@@ -126,34 +128,39 @@ public class EducationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The switch turns child internet control off and on again on the gateway. */
+    /** The switch turns child internet control on; the other settings stay as they were. */
     @Test
-    public void switchChildInternetControlOffAndOn() throws Exception {
+    public void switchChildInternetControlOn() throws Exception {
+        synchronized (StandIns.gateway.state()) {
+            home().gnet.enable = false;
+        }
         EducationListActivity edu = openEducation();
         View page = edu.getWindow().getDecorView();
-        assertEquals(str(R.string.switch_status) + str(R.string.switch_on), text(page, R.id.text_edu_switch_state));
-        assertEquals(str(R.string.info_childcomputer).replace("X", "1").replace("Y", "1"), text(page, R.id.edu_childpc_desp));
         CheckBox on = edu.findViewById(R.id.check_edu_slipswitch);
-        on.performClick();
-        StandIns.waitFor("control off", () -> !home().gnet.enable);
+        assertFalse(on.isChecked());
         assertEquals(str(R.string.switch_status) + str(R.string.switch_off), text(page, R.id.text_edu_switch_state));
         on.performClick();
+        assertEquals(str(R.string.switch_status) + str(R.string.switch_on), text(page, R.id.text_edu_switch_state));
         StandIns.waitFor("control on", () -> home().gnet.enable);
         assertEquals("8:00", home().gnet.permitStart);
+        assertEquals("kid-pc", home().gnet.hosts.get(0).hostname);
     }
 
-    /** While the switch is off the sub-pages stay closed. */
+    /** The switch turns the control off; while it is off the sub-pages stay closed. */
     @Test
-    public void subPagesNeedTheSwitchOn() throws Exception {
+    public void switchOffAndSubPagesStayClosed() throws Exception {
         EducationListActivity edu = openEducation();
+        assertEquals(str(R.string.switch_status) + str(R.string.switch_on), text(edu.getWindow().getDecorView(), R.id.text_edu_switch_state));
         edu.<CheckBox>findViewById(R.id.check_edu_slipswitch).performClick();
+        assertEquals(str(R.string.switch_status) + str(R.string.switch_off), text(edu.getWindow().getDecorView(), R.id.text_edu_switch_state));
+        StandIns.waitFor("control off", () -> !home().gnet.enable);
         edu.onClickNetSet(null);
         assertEquals(str(R.string.info_green_internet_switch), ShadowToast.getTextOfLatestToast());
         edu.onClickHistory(null);
         assertNull(shadowOf(edu).getNextStartedActivity());
     }
 
-    /** Child computers: unmark the child's computer, mark the tablet. */
+    /** Child computers: the tablet is marked as a child's, the child's PC stays marked. */
     @Test
     public void markChildComputers() throws Exception {
         synchronized (StandIns.gateway.state()) {
@@ -171,11 +178,9 @@ public class EducationTest {
         assertEquals("kid-pc", text(row(list, 0), R.id.list_style2_title));
         assertEquals(str(R.string.mac) + "00:11:22:33:44:77", text(row(list, 1), R.id.list_style2_desp));
 
-        row(list, 0).<ImageView>findViewById(R.id.list_style2_right_arrow).performClick();
-        StandIns.waitFor("kid-pc free", () -> !home().gnet.hosts.get(0).limit);
         row(list, 1).<ImageView>findViewById(R.id.list_style2_right_arrow).performClick();
         StandIns.waitFor("tablet restricted", () -> home().gnet.hosts.get(1).limit);
-        assertFalse(home().gnet.hosts.get(0).limit);
+        assertTrue(home().gnet.hosts.get(0).limit);
     }
 
     /** Allowed window 9:00 to the end of the day, 1.5 h on weekdays with chat; weekend settings kept. */

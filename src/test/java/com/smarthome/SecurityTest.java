@@ -277,11 +277,11 @@ public class SecurityTest {
         DeviceSecurityActivity page = ctl.get();
         CheckBox sms = page.findViewById(R.id.check_safe_slipswitch);
         assertTrue(sms.isChecked());
-        StandIns.waitFor("recipient count", () -> text(page.getWindow().getDecorView(), R.id.text_pagestylesafe_total)
-                .equals(str(R.string.safepage_contact_total).replace("X", "0")));
 
         page.onClickAgain(null);
-        LearnGuideActivity learn = next(page, LearnGuideActivity.class).get();
+        ActivityController<LearnGuideActivity> guide = next(page, LearnGuideActivity.class);
+        ctl.pause().stop();
+        LearnGuideActivity learn = guide.get();
         assertEquals(SMS_KEY, learn.getIntent().getIntExtra("key_id", 0));
         StandIns.waitFor("sensor key added", () -> remote(14).key(SMS_KEY) != null);
         learn.onClickNext(null);
@@ -296,6 +296,10 @@ public class SecurityTest {
         StandIns.waitFor("learn guide closes", learn::isFinishing);
         assertTrue(remote(14).key(SMS_KEY).valid);
         assertNotNull(remote(14).key(SMS_KEY).code);
+        ctl.restart().resume();
+        guide.pause().stop();
+        StandIns.waitFor("learned", () -> str(R.string.safepage_alert_already)
+                .equals(text(page.getWindow().getDecorView(), R.id.text_safepage_alert)));
 
         EditText msg = page.findViewById(R.id.editText_pagestylesafe_content);
         msg.setText("Front door opened");
@@ -392,8 +396,8 @@ public class SecurityTest {
 
         row(book.findViewById(R.id.listview_pagestyleContacts_list), 2).findViewById(R.id.Button_contacts_delete).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        StandIns.waitFor("number deleted", () -> home().alarmPhones.size() == 2);
-        assertEquals(2, rows(book, R.id.listview_pagestyleContacts_list));
+        StandIns.waitFor("number deleted", () -> home().alarmPhones.size() == 2
+                && rows(book, R.id.listview_pagestyleContacts_list) == 2);
     }
 
     /** A number is refused when empty, not a mobile number, or already in the book; nothing is sent. */

@@ -496,9 +496,9 @@ public class GatewaySession implements Runnable {
             case MT_DEV_CONNECT_INTERNET_TIME:
                 return new Body().i32(secondsSince(a.wanUpTime)).toBytes();
             case MT_VIDEO_IP_LIST:
-                // No address for a direct camera connection: video goes over UDP through the
+                // A direct camera's address, else none: video then goes over UDP through the
                 // camera socket named in the GetCamera answer.
-                return new Body().u8(0).zeros(3).toBytes();
+                return server.camera().ipList(d);
             default:
                 return null;
         }
@@ -2232,7 +2232,7 @@ public class GatewaySession implements Runnable {
         boolean vcr = in.readUnsignedByte() != 0, msg = in.readUnsignedByte() != 0;
         boolean sms = in.readUnsignedByte() != 0, warn = in.readUnsignedByte() != 0;
         GatewayState.Camera c = d.camera;
-        Module m = d.moduleIn(1, 10);
+        Module m = d.moduleIn(1, 10) != null ? d.moduleIn(1, 10) : d.moduleIn(101, 140);
         int flags = m == null ? 0 : m.flag;
         if ((type == 1 && (flags & 0x2) == 0) || (type == 2 && (flags & 0x4) == 0) || type < 1 || type > 2) {
             fail(f, ERR_CMD_INVALID);

@@ -111,8 +111,18 @@ public class GatewayState {
         public boolean sensitEnable;
         public int sensit = 10;
         public boolean vcr, message, sms, warning;
-        /** encrypt code sent in SYN_A: 0 plain JPEG, 1 AES JPEG (both with the 4-byte frame head). */
+        /**
+         * encrypt code sent in SYN_A: 0 plain JPEG, 1 AES JPEG (both with the 4-byte frame head),
+         * -128 plain JPEG, -127/-126 AES JPEG, -125..-123 AES H.264 (12-byte frame head;
+         * -124/-123 with audio). See GatewayCamera.
+         */
         public int encrypt;
+        /** Offers a direct address (MT_VIDEO_IP_LIST), answers its probes and serves video over TCP. */
+        public boolean direct;
+        /** Frequency of the tone the microphone of a -124/-123 camera hears. */
+        public int toneHz = 440;
+        /** Talk samples received from the viewer holding the talk slot, and probes answered. */
+        public int talkSamples, probes;
         /** Pan and tilt position, moved by CmdVideoRoll, range -10..10. */
         public int pan, tilt;
         public String alarmMsg = "";
@@ -511,7 +521,8 @@ public class GatewayState {
 
     /**
      * Adds a device: owner is the master it is bound to (0 = none), lan the master on whose
-     * network it is seen. Plug (11-50) and camera (1-10) modules give it plug and camera state.
+     * network it is seen. Plug (11-50) and camera (1-10, shared 101-140) modules give it plug and camera
+     * state.
      */
     public Device addDevice(long sn, int subType, String name, long owner, long lan, String pwd, Module... mods) {
         Device d = new Device();
@@ -526,7 +537,7 @@ public class GatewayState {
         if (d.moduleIn(11, 50) != null) {
             d.plug = new Plug();
         }
-        if (d.moduleIn(1, 10) != null) d.camera = new Camera();
+        if (d.moduleIn(1, 10) != null || d.moduleIn(101, 140) != null) d.camera = new Camera();
         devices.put(sn, d);
         return d;
     }

@@ -118,7 +118,7 @@ public class VideoSensitActivity  extends MyActivity{
 				sensit=rData.getInt("sensit",0);
 				vcr=rData.getBoolean("vcr",false);
 				message=rData.getBoolean("message",false);
-				sms=rData.getBoolean("sms",false);
+				sms=rData.getBoolean("message",false);
 				warning=rData.getBoolean("warning",false);
 				sensit_enable=rData.getBoolean("sensit_enable",false);
 				check_swtich.setChecked(sensit_enable);

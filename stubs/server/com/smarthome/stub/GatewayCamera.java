@@ -116,6 +116,7 @@ public class GatewayCamera {
         private Thread sender;
         private Thread audio;
         private H264Encoder h264;
+        private int h264Size;
 
         Stream(int clientId, GatewaySession owner, Account acc, Device device, int handle) {
             this.clientId = clientId;
@@ -601,8 +602,9 @@ public class GatewayCamera {
                 pu[i] = (byte) Math.max(-128, Math.min(127, u[i] / 4));
                 pv[i] = (byte) Math.max(-128, Math.min(127, v[i] / 4));
             }
-            if (st.h264 == null) {
+            if (st.h264 == null || st.h264Size != w * 65536 + h) {
                 st.h264 = H264Encoder.createH264Encoder();
+                st.h264Size = w * 65536 + h;
                 st.h264.setKeyInterval(1);
             }
             ByteBuffer au = st.h264.encodeFrame(pic, ByteBuffer.allocate(st.h264.estimateBufferSize(pic))).getData();

@@ -1575,7 +1575,9 @@ public class GatewaySession implements Runnable {
     }
 
     private void alarmConfigPhone(Frame f) throws IOException {
-        if (!master(f)) return;
+        // the phone book is the master's; a camera's SMS contact page asks for it with the camera's sn
+        Device own = f.ver == 2 ? state.devices.get(f.sn) : null;
+        if ((own == null || own.owner != acc.sn) && !master(f)) return;
         DataInputStream in = f.in();
         in.readInt();
         int action = in.readUnsignedByte();

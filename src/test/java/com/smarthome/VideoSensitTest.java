@@ -1,7 +1,6 @@
 package com.smarthome;
 
 import static com.smarthome.VideoTest.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

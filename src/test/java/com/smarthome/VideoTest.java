@@ -1,6 +1,5 @@
 package com.smarthome;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +29,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.smarthome.proto.CameraProtocol;
 import com.smarthome.proto.DsProtocol;
 import com.smarthome.stub.GatewayCamera;
 import com.smarthome.stub.GatewayState;
@@ -145,7 +143,7 @@ public class VideoTest {
         close(c);
     }
 
-    /** Pan and tilt from the PTZ pad of a JPEG camera go to the gateway as CmdVideoRoll. */
+    /** Pan and tilt from the PTZ pad, and by a swipe on the picture, of a JPEG camera go to the gateway as CmdVideoRoll. */
     @Test
     public void panAndTiltThroughTheGateway() throws Exception {
         ActivityController<VideoActivity> c = open(devices(), "Porch Cam");
@@ -161,6 +159,9 @@ public class VideoTest {
         pad.findViewById(R.id.RelativeLayout_pop_video_cloud).performClick();
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         assertEquals(View.VISIBLE, v.findViewById(R.id.toolbar).getVisibility());
+
+        swipe(picture(v), 200, 20);
+        await("panned back by the swipe", () -> locked(() -> cam(PORCH).pan == 0));
         close(c);
     }
 
@@ -440,12 +441,14 @@ public class VideoTest {
 
     /** The picture shown in the camera area, or null. */
     private static Bitmap frame(VideoActivity v) {
+        Drawable d = picture(v).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    private static ImageView picture(VideoActivity v) {
         ViewGroup content = v.findViewById(R.id.camera_content);
         for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ImageView) {
-                Drawable d = ((ImageView) content.getChildAt(i)).getDrawable();
-                if (d instanceof BitmapDrawable) return ((BitmapDrawable) d).getBitmap();
-            }
+            if (content.getChildAt(i) instanceof ImageView) return (ImageView) content.getChildAt(i);
         }
         return null;
     }
@@ -472,6 +475,18 @@ public class VideoTest {
         MotionEvent e = MotionEvent.obtain(now, now, action, 1, 1, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** A quick horizontal swipe from x0 to x1. */
+    private static void swipe(View v, float x0, float x1) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {x0, (x0 + x1) / 2, x1};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, actions[i], xs[i], 100, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private static void press(View v) {

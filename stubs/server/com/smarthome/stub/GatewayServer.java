@@ -1,6 +1,6 @@
 /*
  * Stand-in for the dispatch server and the home gateway the app talks to (the UDP dispatch
- * service on port 1180, the TCP device server, and the cameras' UDP video). One program, state in
+ * service on port 1180, the TCP device server, and the cameras' video). One program, state in
  * memory (GatewayState), every answer computed from that state and the request.
  *
  *   GatewayServer s = GatewayServer.start();    // UDP 1180 + a TCP port, both on 127.0.0.1

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -58,7 +59,8 @@ public class VideoSensitTest {
         ActivityController<VideoSensitActivity> sc = Robolectric.buildActivity(VideoSensitActivity.class, open).setup();
         VideoSensitActivity s = sc.get();
         assertEquals("Hall Cam", text(s, R.id.text_viede_sensit_title));
-        await("the camera's settings", () -> s.getString(R.string.low).equals(text(s, R.id.textView_viede_sensit_setting_value)));
+        await("the page loaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(s.getString(R.string.low), text(s, R.id.textView_viede_sensit_setting_value));
         CheckBox detect = s.findViewById(R.id.checkbox_sensit_switch);
         assertFalse(detect.isChecked());
         assertEquals(View.GONE, s.findViewById(R.id.RelativeLayout_viede_sensit_content).getVisibility());
@@ -87,7 +89,7 @@ public class VideoSensitTest {
         cc.pause().stop().destroy();
 
         sc.restart().resume();
-        await("the contacts reloaded", () -> s.myTask.getCancel());
+        await("the page reloaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED);
         s.onClickSave(null);
         await("saved", () -> s.isFinishing());
         assertEquals(s.getString(R.string.info_save), ShadowToast.getTextOfLatestToast());

@@ -123,7 +123,7 @@ public class GatewayState {
         public int toneHz = 440;
         /** Talk samples received from the viewer holding the talk slot, and probes answered. */
         public int talkSamples, probes;
-        /** Pan and tilt position, moved by CmdVideoRoll, range -10..10. */
+        /** Pan and tilt position, moved by CmdVideoRoll and by PTZ on the camera channel, range -10..10. */
         public int pan, tilt;
         public String alarmMsg = "";
         public List<String> alarmPhones = new ArrayList<>();
@@ -521,8 +521,8 @@ public class GatewayState {
 
     /**
      * Adds a device: owner is the master it is bound to (0 = none), lan the master on whose
-     * network it is seen. Plug (11-50) and camera (1-10, shared 101-140) modules give it plug and camera
-     * state.
+     * network it is seen. Plug (11-50) and camera (1-10, shared 101-140) modules give it plug and
+     * camera state.
      */
     public Device addDevice(long sn, int subType, String name, long owner, long lan, String pwd, Module... mods) {
         Device d = new Device();

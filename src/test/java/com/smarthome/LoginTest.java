@@ -223,7 +223,7 @@ public class LoginTest {
         return (android.view.ViewGroup) list.getChildAt(i);
     }
 
-    /** The language radio buttons switch the screen between Chinese and English and remember the choice. */
+    /** The language radio buttons and the language button switch the screen between Chinese and English and remember the choice. */
     @Test
     public void languageSwitchesBetweenChineseAndEnglish() throws Exception {
         LoginActivity login = StandIns.openLogin();
@@ -236,6 +236,12 @@ public class LoginTest {
         login.findViewById(R.id.radioButton_login_language_en).performClick();
         assertEquals("en", prefs.getString("language", ""));
         assertEquals("Login", ((Button) login.findViewById(R.id.button_login_login)).getText().toString());
+
+        withText(login.getWindow().getDecorView(), context.getString(R.string.language)).performClick();
+        assertEquals("zh", prefs.getString("language", ""));
+        assertEquals("登录", ((Button) login.findViewById(R.id.button_login_login)).getText().toString());
+        withText(login.getWindow().getDecorView(), "语言").performClick();
+        assertEquals("en", prefs.getString("language", ""));
 
         // the next screen follows the saved choice
         prefs.edit().putString("language", "zh").commit();
@@ -288,6 +294,7 @@ public class LoginTest {
 
     /** A two-finger swipe down by 200 dp over the login screen. */
     private static void swipeDown(LoginActivity login) {
+        shadowOf(Looper.getMainLooper()).idle();
         View root = login.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 4, 0));
@@ -323,6 +330,13 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logcat.getStop());
         assertEquals(context.getString(R.string.logcat_save_desp) + logcat.getFileName(), ShadowToast.getTextOfLatestToast());
+
+        // and it starts again
+        swipeDown(login);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.logcat_not_open), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor("log capture running again", () -> !logcat.getStop());
     }
 
     /** The help button opens the help page, which shows the help text and goes back. */

@@ -87,6 +87,10 @@ public class LogCatListener {
 
 	public void startThread() {
 		if (Listener != null) {
+			// a thread starts only once: a capture after an earlier one gets a new thread
+			if (Listener.getState() != Thread.State.NEW) {
+				Listener = new ListenerThread();
+			}
 			Listener.start();
 		}
 	}

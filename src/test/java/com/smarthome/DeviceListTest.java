@@ -159,16 +159,18 @@ public class DeviceListTest {
 
         // the gateway's alarm log holds 3 alarms this phone has not read: the badge counts them, a dialog offers them
         TextView badge = tabs.findViewById(R.id.TextView_tab_safe_remind);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("3", badge.getText().toString());
-        AlertDialog unread = null;
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && str(R.string.safe_noread_count).equals(
-                    String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                unread = (AlertDialog) dialog;
+        StandIns.waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
+        AlertDialog[] found = new AlertDialog[1];
+        StandIns.waitFor("the unread-alarm dialog", () -> {
+            for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && str(R.string.safe_noread_count).equals(
+                        String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
             }
-        }
-        assertNotNull(unread);
+            return found[0] != null;
+        });
+        AlertDialog unread = found[0];
         assertEquals("You have 3 unread alarm(s).", shadowOf(unread).getMessage().toString());
         unread.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

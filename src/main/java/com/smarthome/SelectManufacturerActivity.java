@@ -274,7 +274,7 @@ public class SelectManufacturerActivity extends MyActivity {
 					ihomePref.edit().putString("Ir_List", proto.ir_json).putInt("Ir_List_Version", ir_version).commit();
 					
 					for(int i = 0; i < ClassList.size(); i++) {
-						// Unlike formatJson, this lookup compares class_id with type directly.
+						// Like formatJson, this lookup compares class_id with type directly.
 						if(((Integer)ClassList.get(i).get("class_id")).intValue() == type) {
 							class_id = (Integer) ClassList.get(i).get("class_id");
 							BrandList = (ArrayList<Map<String, Object>>)ClassList.get(i).get("brand_list");

@@ -1177,7 +1177,8 @@ public class GatewaySession implements Runnable {
                     r.modelName = q.modelName;
                 }
                 r.states.putAll(q.states);
-                if (q.areaId != r.areaId) {
+                // area 0 leaves the remote where it is (code matching saves with area 0)
+                if (q.areaId != 0 && q.areaId != r.areaId) {
                     for (Area a : acc.areas) a.items.removeIf(it -> it.type == 2 && it.localId == r.localId);
                     r.areaId = q.areaId;
                     placeInArea(r);
@@ -1266,8 +1267,8 @@ public class GatewaySession implements Runnable {
                     reply(f, 134, b.i32(ERR_REMOTE_KEY_ID_INVALID).u8(action).u8(0).u16(localId));
                     return;
                 }
+                // a modify renames the key; its learned code and valid state stay (learning sets them)
                 k.name = name;
-                k.valid = valid;
                 break;
             case 3:
                 if (k == null) {

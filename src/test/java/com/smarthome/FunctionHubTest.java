@@ -189,9 +189,10 @@ public class FunctionHubTest {
     public void videoListShowsTheCamerasAndOpensTheVideo() throws Exception {
         VideoListActivity list = openList(HOME, "123456", 0, VideoListActivity.class);
         StandIns.waitFor("cameras", () -> !rows(list).isEmpty());
-        // the garage camera is offline, so only the front door camera's module is listed
-        assertEquals(Arrays.asList(Arrays.asList("Front Door Cam", "100000000002",
-                list.getString(R.string.state) + list.getString(R.string.bind_online))), rows(list));
+        // the garage camera is offline, so only the front door camera's modules (1 and shared 101) are listed
+        List<String> front = Arrays.asList("Front Door Cam", "100000000002",
+                list.getString(R.string.state) + list.getString(R.string.bind_online));
+        assertEquals(Arrays.asList(front, front), rows(list));
 
         Intent video = tapRow(list, "Front Door Cam", R.id.RelativeLayout_list_videolist);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());

@@ -451,10 +451,6 @@ public class PlugTimerTest {
 
     /** The camera's recording timers, opened from the security tab's tile (one camera records, so no picker). */
     static RecTimerListActivity openRecTimers() throws Exception {
-        synchronized (StandIns.gateway.state()) {
-            // the security tab offers cameras listed through a shared-camera module (101-140) with the record bit
-            if (device(CAMERA).module(101) == null) device(CAMERA).modules.add(new GatewayState.Module(101, 0x05, "Front Door Cam"));
-        }
         Intent open = tap(tab("tab_security"), str(R.string.rec_timer));
         assertEquals(CAMERA, open.getLongExtra("sn", 0));
         RecTimerListActivity list = open(RecTimerListActivity.class, open);

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.smarthome.stub.GatewayState;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,14 @@ public class RemoteAddTest {
     @AfterClass
     public static void stopStandIns() {
         StandIns.stop();
+    }
+
+    /** Each test starts from the seeded account A, whose set-top box has no codes yet. */
+    @Before
+    public void seed() {
+        synchronized (state()) {
+            state().accounts.put(A, GatewayState.seeded().account(A));
+        }
     }
 
     /** The row of a list (liststyle_deviceoperate rows) showing this title, ready to be clicked. */
@@ -121,19 +130,6 @@ public class RemoteAddTest {
         int i = brands(sm).indexOf(name);
         assertTrue("no brand " + name, i >= 0);
         l.getAdapter().getView(i, null, l).findViewById(R.id.list_item).performClick();
-    }
-
-    /** Adds a remote of this type without codes to account A (as an older app would have left it). */
-    static void remoteWithoutCodes(String name, int type) {
-        synchronized (state()) {
-            if (remote(name) != null) return;
-            GatewayState.Remote r = new GatewayState.Remote();
-            r.devType = type;
-            r.name = name;
-            r.localId = 1;
-            while (state().remote(state().account(A), r.localId) != null) r.localId++;
-            state().account(A).remotes.add(r);
-        }
     }
 
     static SelectManufacturerActivity manufacturers(Intent i) throws InterruptedException {
@@ -339,9 +335,8 @@ public class RemoteAddTest {
      */
     @Test
     public void matchTheWorkingCodeAndSaveIt() throws Exception {
-        remoteWithoutCodes("Hall Box", 2);
         DeviceActivity d = devices(USER, PWD);
-        SelectManufacturerActivity sm = manufacturers(tap(d, "Hall Box"));
+        SelectManufacturerActivity sm = manufacturers(tap(d, "Bedroom Box"));
         assertEquals(Arrays.asList("BesTV", "Huawei", "Letv", "ZTE"), brands(sm));
         assertEquals(3, prefs().getInt("Ir_List_Version", 0));
         brand(sm, "Huawei");
@@ -366,23 +361,23 @@ public class RemoteAddTest {
         m.onClicComplete(null);
         StandIns.waitFor("the match screen to close", m::isFinishing);
         synchronized (state()) {
-            GatewayState.Remote box = remote("Hall Box");
+            GatewayState.Remote box = remote("Bedroom Box");
             assertEquals(2390, box.irId);
             assertEquals(39, box.factoryId);
             assertEquals(2, box.ability & 2);
+            assertEquals(4, box.areaId);
         }
     }
 
     /** When the gateway's IR list is not newer than the phone's, the brands come from the built-in list. */
     @Test
     public void builtInBrandListWhenTheGatewayHasNothingNewer() throws Exception {
-        remoteWithoutCodes("Study Box", 2);
         DeviceActivity d = devices(USER, PWD);
         synchronized (state()) {
             state().irDbVersion = 0;
         }
         try {
-            SelectManufacturerActivity sm = manufacturers(tap(d, "Study Box"));
+            SelectManufacturerActivity sm = manufacturers(tap(d, "Bedroom Box"));
             List<String> names = brands(sm);
             assertTrue(names.toString(), names.containsAll(Arrays.asList("beijing", "guangdong", "others")));
             assertEquals(0, prefs().getInt("Ir_List_Version", 0));
@@ -463,9 +458,8 @@ public class RemoteAddTest {
     /** Code matching refuses to save before a code was tried and stops at both ends of the list. */
     @Test
     public void matchingStopsAtTheEndsAndNeedsATriedCode() throws Exception {
-        remoteWithoutCodes("Porch Box", 2);
         DeviceActivity d = devices(USER, PWD);
-        SelectManufacturerActivity sm = manufacturers(tap(d, "Porch Box"));
+        SelectManufacturerActivity sm = manufacturers(tap(d, "Bedroom Box"));
         brand(sm, "BesTV");
         IrMatchActivity m = open(IrMatchActivity.class, started(sm));
         m.onClicComplete(null);
@@ -482,6 +476,6 @@ public class RemoteAddTest {
         assertEquals(m.getString(R.string.irmatch_try_allcode), RemoteKeysTest.toast());
         assertEquals("3/3", ((TextView) m.findViewById(R.id.textView_irmatch_progress_desp)).getText().toString());
         assertTrue(sentSince(mark).isEmpty());
-        assertEquals(0, remote("Porch Box").irId);
+        assertEquals(0, remote("Bedroom Box").irId);
     }
 }

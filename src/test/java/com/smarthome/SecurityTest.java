@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.smarthome.stub.GatewayState;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,25 +69,6 @@ public class SecurityTest {
             s.accounts.put(HOME, GatewayState.seeded().account(HOME));
         }
         Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
-    }
-
-    @After
-    public void plainCamera() {
-        GatewayState s = StandIns.gateway.state();
-        synchronized (s) {
-            s.devices.get(CAM).modules.remove(s.devices.get(CAM).module(101));
-        }
-    }
-
-    /**
-     * Gives the front-door camera a shared-camera module (101..140): the app offers recording
-     * timers and motion detection only for such cameras (sub_type 3 rows).
-     */
-    private static void recordingCamera() {
-        GatewayState s = StandIns.gateway.state();
-        synchronized (s) {
-            s.devices.get(CAM).modules.add(new GatewayState.Module(101, 0x05, "Front Door Cam"));
-        }
     }
 
     /** The phone's contacts, answered as the contacts provider answers a phone-number query. */
@@ -234,7 +214,6 @@ public class SecurityTest {
     /** The four tiles, each opening its screen; contacts and log need the gateway's alarm module. */
     @Test
     public void securityTabTilesOpenTheirScreens() throws Exception {
-        recordingCamera();
         MyTabHost tabs = StandIns.login("100000000001", "123456");
         SecurityActivity sec = openTab(tabs, R.id.FrameLayout_tab_safe, SecurityActivity.class);
         GridView grid = sec.findViewById(R.id.GridView_pagestyle_list);
@@ -268,7 +247,7 @@ public class SecurityTest {
         assertNull(shadowOf(sec).getNextStartedActivity());
     }
 
-    /** The door sensor: learn its code, write the SMS text, turn the SMS off, save; its next alarm sends no SMS. */
+    /** The door sensor: learn its code, write the SMS text, turn the SMS off, save (still learned); its next alarm sends no SMS. */
     @Test
     public void configureSensorLearnTextSmsOffAndSave() throws Exception {
         MyTabHost tabs = StandIns.login("100000000001", "123456");
@@ -294,8 +273,6 @@ public class SecurityTest {
         }
         learnPage(pager, 3).findViewById(R.id.button_learnguide_next3).performClick();
         StandIns.waitFor("learn guide closes", learn::isFinishing);
-        assertTrue(remote(14).key(SMS_KEY).valid);
-        assertNotNull(remote(14).key(SMS_KEY).code);
         ctl.restart().resume();
         guide.pause().stop();
         StandIns.waitFor("learned", () -> str(R.string.safepage_alert_already)
@@ -310,6 +287,8 @@ public class SecurityTest {
         assertEquals(str(R.string.safepage_device_save), ShadowToast.getTextOfLatestToast());
         assertEquals(2, remote(14).alarmFlag);
         assertEquals("Front door opened", remote(14).key(SMS_KEY).name);
+        assertTrue(remote(14).key(SMS_KEY).valid);
+        assertNotNull(remote(14).key(SMS_KEY).code);
 
         synchronized (StandIns.gateway.state()) {
             home().sensorPhones.put(14, new ArrayList<>(Arrays.asList("13800000002")));
@@ -438,7 +417,6 @@ public class SecurityTest {
     /** Ticking numbers for the smoke sensor binds them; for a camera they become its alarm SMS list. */
     @Test
     public void chooseSmsRecipientsOfSensorAndCamera() throws Exception {
-        recordingCamera();
         MyTabHost tabs = StandIns.login("100000000001", "123456");
         DeviceActivity devices = tapDevice(tabs, "Smoke Sensor");
         DeviceSecurityActivity page = next(devices, DeviceSecurityActivity.class).get();

@@ -33,18 +33,13 @@ import java.util.Map;
 /** Motion-detection settings of a camera (VideoSensitActivity), opened from the security tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSensitTest {
-    private static final long MASTER = 100000000001L, HALL = 100000000009L;
+    private static final long CAM = 100000000002L;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startStandIns() throws Exception {
         StandIns.start();
-        GatewayState s = StandIns.gateway.state();
-        synchronized (s) {
-            // a shared camera (module 101) with motion detection (flag 0x4)
-            s.addDevice(HALL, 3, "Hall Cam", MASTER, MASTER, "123456", new GatewayState.Module(101, 0x0F, "Hall Cam"));
-        }
     }
 
     @AfterClass
@@ -58,7 +53,7 @@ public class VideoSensitTest {
         Intent open = openFromSecurityTab();
         ActivityController<VideoSensitActivity> sc = Robolectric.buildActivity(VideoSensitActivity.class, open).setup();
         VideoSensitActivity s = sc.get();
-        assertEquals("Hall Cam", text(s, R.id.text_viede_sensit_title));
+        assertEquals("Front Door Cam", text(s, R.id.text_viede_sensit_title));
         await("the page loaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(s.getString(R.string.low), text(s, R.id.textView_viede_sensit_setting_value));
         CheckBox detect = s.findViewById(R.id.checkbox_sensit_switch);
@@ -85,7 +80,7 @@ public class VideoSensitTest {
         assertEquals("13800000002", text(second, R.id.text_contacts_title));
         second.findViewById(R.id.check_select_numbers).performClick();
         await("the SMS contact saved", () -> cc.get().getString(R.string.safe_contact_ok).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[13800000002]", locked(() -> cam().alarmPhones.toString()));
+        assertEquals("[13800000001, 13800000002]", locked(() -> cam().alarmPhones.toString()));
         cc.pause().stop().destroy();
 
         sc.restart().resume();
@@ -94,7 +89,7 @@ public class VideoSensitTest {
         await("saved", () -> s.isFinishing());
         assertEquals(s.getString(R.string.info_save), ShadowToast.getTextOfLatestToast());
         assertTrue(locked(() -> cam().sensitEnable && cam().sensit == 30 && cam().vcr && cam().message));
-        assertEquals("[13800000002]", locked(() -> cam().alarmPhones.toString()));
+        assertEquals("[13800000001, 13800000002]", locked(() -> cam().alarmPhones.toString()));
         sc.pause().stop().destroy();
 
         VideoSensitActivity again = Robolectric.buildActivity(VideoSensitActivity.class, open).setup().get();
@@ -120,7 +115,7 @@ public class VideoSensitTest {
         grid.getAdapter().getView(pos, null, grid).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoSensitActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(HALL, next.getLongExtra("sn", 0));
+        assertEquals(CAM, next.getLongExtra("sn", 0));
         return next;
     }
 
@@ -130,7 +125,7 @@ public class VideoSensitTest {
     }
 
     private static GatewayState.Camera cam() {
-        return StandIns.gateway.state().devices.get(HALL).camera;
+        return StandIns.gateway.state().devices.get(CAM).camera;
     }
 
     private static <T> T locked(java.util.function.Supplier<T> read) {

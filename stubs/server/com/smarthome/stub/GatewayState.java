@@ -667,12 +667,13 @@ public class GatewayState {
                 new Module(281, 0x01 | 0x02 | 0x08 | 0x10 | 0x20 | 0x40, "Remote"), new Module(282, 0, "Security"),
                 new Module(284, 0, "Scene"), new Module(285, 0, "Area"), new Module(286, 0, "Area"),
                 new Module(287, 0, "Reboot"));
+        // its shared-camera module (101-140) offers recording (bit 0) and motion detection (bit 2)
         Device cam = s.addDevice(100000000002L, 3, "Front Door Cam", A, A, "123456", new Module(1, 0x0F, "Front Door Cam"),
-                new Module(286, 0, "Area"));
+                new Module(101, 0x05, "Front Door Cam"), new Module(286, 0, "Area"));
         cam.camera.alarmMsg = "Motion at the front door";
         cam.camera.alarmPhones.add("13800000001");
         Device plug = s.addDevice(100000000003L, 8, "Desk Plug", A, A, "123456", new Module(11, 0x03, "Desk Plug"),
-                new Module(286, 0, "Area"));
+                new Module(286, 0, "Area"), new Module(200, 0, "ITV"));
         plug.plug.on = true;
         plug.plug.totalWh = 12345;
         plug.plug.periodWh = 678;
@@ -751,11 +752,13 @@ public class GatewayState {
         door.alarmFlag = 1;
         door.keys.add(key(1, true, "Sensor code"));
         a.remotes.add(door);
+        // a set-top box without codes, as an older client leaves it: tapping it starts code matching
+        a.remotes.add(remote(15, 2, 0, 0, 0, 4, "Bedroom Box", 0, ""));
 
         a.areas.add(area(1, 1, "Living Room", item(1, A, 0), item(1, 100000000003L, 0), item(2, 0, 1), item(2, 0, 2),
                 item(2, 0, 10), item(2, 0, 11), item(2, 0, 13), item(2, 0, 5), item(2, 0, 6)));
         a.areas.add(area(2, 2, "Kitchen", item(2, 0, 12)));
-        a.areas.add(area(4, 4, "Master Bedroom", item(2, 0, 3), item(2, 0, 9), item(2, 0, 7)));
+        a.areas.add(area(4, 4, "Master Bedroom", item(2, 0, 3), item(2, 0, 9), item(2, 0, 7), item(2, 0, 15)));
 
         a.scenes.add(scene(1, 1, "Home", switchEvent(1, "Desk Plug", 100000000003L, 11, true), codeEvent(2, "Light", 10, 1)));
         a.scenes.add(scene(2, 2, "Leave", switchEvent(1, "Desk Plug", 100000000003L, 11, false), codeEvent(2, "Curtain", 9, 3)));

@@ -417,6 +417,23 @@ public class DeviceActivity extends SlaveListActivity
 		GridViewDevice.setScrollingCacheEnabled(true);
 	}
 	
+	/**
+	 * Puts the edit page's "itv" and "flag" from the device's module 200, as the unbound tile's tap
+	 * does. A device row carries no modules, so they come from the list the gateway sent.
+	 */
+	@SuppressWarnings("unchecked")
+	private void putItv(Bundle bundle, long sn)
+	{
+		for (DsProtocol.SubDevice dev : (ArrayList<DsProtocol.SubDevice>) gcfg.get("devList")) {
+			for (int i = 0; dev.sn == sn && i < dev.module_count; i++) {
+				if (dev.modules.get(i).id == 200) {
+					bundle.putBoolean("itv", true);
+					bundle.putInt("flag", dev.modules.get(i).flag);
+				}
+			}
+		}
+	}
+	
 	private void getRemoteKey(int local_id)
 	{
 		int ret = 0;
@@ -1877,7 +1894,8 @@ public class DeviceActivity extends SlaveListActivity
                                                                         }
                                                                         if (which == 1) {
                                                                             // DeviceEditActivity gets sn, devtype, name, status
-                                                                            // and Exflag from every menu in this adapter. The
+                                                                            // and Exflag from every menu in this adapter, and
+                                                                            // from the online ones "itv" and "flag" too. The
                                                                             // key strings, including the capitalised "Exflag",
                                                                             // are what that activity receives, so a key renamed
                                                                             // in one copy alone no longer reaches it.
@@ -1885,6 +1903,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                             bundle.putString("name", ij_dev.name);
                                                                             bundle.putInt("status", ij_dev.status);
                                                                             bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                            putItv(bundle, ij_dev.sn);
                                                                             intent.putExtras(bundle);
                                                                             intent.setClass(DeviceActivity.this, DeviceEditActivity.class);
                                                                             startActivity(intent);
@@ -2255,6 +2274,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                     ij_dev.status);
                                                                             bundle.putInt("Exflag",
                                                                                     ij_dev.Exflag);
+                                                                            putItv(bundle, ij_dev.sn);
                                                                             intent.putExtras(bundle);
                                                                             intent.setClass(
                                                                                     DeviceActivity.this,
@@ -2506,6 +2526,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                     ij_dev.status);
                                                                             bundle.putInt("Exflag",
                                                                                     ij_dev.Exflag);
+                                                                            putItv(bundle, ij_dev.sn);
                                                                             intent.putExtras(bundle);
                                                                             intent.setClass(
                                                                                     DeviceActivity.this,
@@ -2822,6 +2843,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                     ij_dev.status);
                                                                             bundle.putInt("Exflag",
                                                                                     ij_dev.Exflag);
+                                                                            putItv(bundle, ij_dev.sn);
                                                                             intent.putExtras(bundle);
                                                                             intent.setClass(
                                                                                     DeviceActivity.this,
@@ -3061,6 +3083,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                         bundle.putString("name", ij_dev.name);
                                                                         bundle.putInt("status", ij_dev.status);
                                                                         bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                        putItv(bundle, ij_dev.sn);
                                                                         intent.putExtras(bundle);
                                                                         intent.setClass(
                                                                                 DeviceActivity.this,
@@ -3613,6 +3636,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                 bundle.putString("name", ij_dev.name);
                                                                                 bundle.putInt("status", ij_dev.status);
                                                                                 bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                                putItv(bundle, ij_dev.sn);
                                                                                 intent.putExtras(bundle);
                                                                                 intent.setClass(DeviceActivity.this,	DeviceEditActivity.class);
                                                                                 startActivity(intent);
@@ -3713,6 +3737,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                 bundle.putInt("status",
                                                                                         ij_dev.status);
                                                                                 bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                                putItv(bundle, ij_dev.sn);
                                                                                 intent.putExtras(bundle);
                                                                                 intent.setClass(
                                                                                         DeviceActivity.this,
@@ -3823,6 +3848,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                 bundle.putInt("status",
                                                                                         ij_dev.status);
                                                                                 bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                                putItv(bundle, ij_dev.sn);
                                                                                 intent.putExtras(bundle);
                                                                                 intent.setClass(DeviceActivity.this, DeviceEditActivity.class);
                                                                                 startActivity(intent);
@@ -3921,6 +3947,7 @@ public class DeviceActivity extends SlaveListActivity
                                                                                 bundle.putString("name", ij_dev.name);
                                                                                 bundle.putInt("status", ij_dev.status);
                                                                                 bundle.putInt("Exflag", ij_dev.Exflag);
+                                                                                putItv(bundle, ij_dev.sn);
                                                                                 intent.putExtras(bundle);
                                                                                 intent.setClass(DeviceActivity.this, DeviceEditActivity.class);
                                                                                 startActivity(intent);

@@ -268,19 +268,10 @@ public class DeviceManageTest {
         }
     }
 
-    /**
-     * The ITV switch shows for an online device with an ITV module (200); no device list passes
-     * that pair (they pass "itv" only for unbound devices), so the screen is opened with it here.
-     */
+    /** The ITV switch shows for an online device with an ITV module (200), opened from its "Edit device" item. */
     @Test
     public void turnItvOnAndOffAndRefuseOnADeviceWithoutIt() throws Exception {
-        deviceList();
-        synchronized (state()) {
-            state().devices.get(DESK_PLUG).modules.add(new GatewayState.Module(200, 0, "ITV"));
-        }
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DeviceEditActivity.class)
-                .putExtra("sn", DESK_PLUG).putExtra("devtype", 8).putExtra("name", "Desk Plug").putExtra("status", 2)
-                .putExtra("itv", true).putExtra("flag", 0);
+        Intent intent = menu(deviceList(), "Desk Plug", R.string.edit_device);
         DeviceEditActivity edit = open(DeviceEditActivity.class, intent);
         android.widget.CheckBox sw = edit.findViewById(R.id.checkbox_deviceedit_slipswitch);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.relativeLayout_switch_device_edit).getVisibility());
@@ -290,10 +281,6 @@ public class DeviceManageTest {
         assertTrue(text(edit, R.id.text_device_edit_switch_desp).endsWith(edit.getString(R.string.switch_on)));
         sw.performClick();
         StandIns.waitFor("itv off", () -> (state().devices.get(DESK_PLUG).module(200).flag & 1) == 0);
-        synchronized (state()) {
-            GatewayState.Device d = state().devices.get(DESK_PLUG);
-            d.modules.remove(d.module(200));
-        }
 
         // a device without the ITV module refuses the switch
         DeviceEditActivity other = open(DeviceEditActivity.class, new Intent(intent).putExtra("sn", NEW_PLUG));

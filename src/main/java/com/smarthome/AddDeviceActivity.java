@@ -152,8 +152,6 @@ public class AddDeviceActivity extends MyActivity {
 					+ (max + 1));
 			break;
 		case 134:
-			if (language == "en")
-				TypeStrings[alarm_type - 1].replace(" ", "_");
 			// The mapping from alarm_type to array index is not in order: 4 uses slot 4, 5 uses
 			// slot 3 and 7 uses slot 5. Any other value, 6 included, sets no text.
 			switch (alarm_type) {

@@ -196,8 +196,14 @@ public class RemoteAddTest {
         choose(4);                       // door sensor
         name(inArea(started(d), "Living Room"), "BackDoor", AlertDialog.BUTTON_NEGATIVE);
 
+        tile(d, add).performClick();
+        choose(2);
+        choose(5);                       // SOS button
+        name(inArea(started(d), "Living Room"), "PanicButton", AlertDialog.BUTTON_NEGATIVE);
+
         GatewayState.Remote curtain = waitRemote("KitchenCurtain"), light = waitRemote("HallLight"),
-                strip = waitRemote("BedStrip"), fridge = waitRemote("Fridge"), door = waitRemote("BackDoor");
+                strip = waitRemote("BedStrip"), fridge = waitRemote("Fridge"), door = waitRemote("BackDoor"),
+                sos = waitRemote("PanicButton");
         synchronized (state()) {
             assertEquals(129, curtain.devType);
             assertEquals(2, curtain.areaId);
@@ -214,6 +220,7 @@ public class RemoteAddTest {
             assertEquals(134, door.devType);
             assertEquals(4, door.factoryId);
             assertEquals(2, door.alarmFlag);
+            assertEquals(7, sos.factoryId);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Plain TV remote. With no code set (ir_id 0), every key opens manufacturer selection. Otherwise
  * it sends a fixed key_id: 38 power, 36 mute, 34 volume up, 35 volume down, 32 channel up, 33
- * channel down.
+ * channel down, 37 AV/TV.
  */
 public class DeviceInfraredTVActivity extends MyActivity{
 	
@@ -208,7 +208,24 @@ public class DeviceInfraredTVActivity extends MyActivity{
 	}
 
 	public void onClickAvTv(View v){
+		if(ir_id == 0){
+			AlertToast.showAlert(this, getString(R.string.remoter_no_learn_desp));
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			bundle.putLong("masterSn", masterSn);
+			bundle.putString("name", name);
+			bundle.putInt("ir_id", ir_id);
+			bundle.putInt("type", 1);
+			bundle.putInt("local_id", local_id);
+			bundle.putString("device_name", name);
+			intent.setClass(this, SelectManufacturerActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);					
 
+		}else{
+			key_id = 37;
+			remoteControl(local_id, key_id, repeat, masterSn, state); 
+		}	
 	}
 
 	// 红外控制

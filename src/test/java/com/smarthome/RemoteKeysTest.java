@@ -248,7 +248,8 @@ public class RemoteKeysTest {
         tv.onClickPower(null);
         tv.onClickVolumeUp(null);
         tv.onClickChannelDown(null);
-        assertSent(mark, "Living TV", 38, 34, 33);
+        tv.onClickAvTv(null);
+        assertSent(mark, "Living TV", 38, 34, 33, 37);
         waitToast(tv.getString(R.string.remoter_control_sucess));
     }
 

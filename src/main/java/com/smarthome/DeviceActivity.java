@@ -3104,14 +3104,14 @@ public class DeviceActivity extends SlaveListActivity
                                 else if (ij_dev.sub_type != 2 && ij_dev.sub_type != 3 && ij_dev.sub_type != 6
                                         && ij_dev.sub_type != 0 && ij_dev.sub_type != 8)
                                 {
-                                    // Sub types outside 0, 1, 2, 3, 6, 8, 203, 204 and 214 get a
-                                    // single edit_device item. It opens ModuleEditActivity with
-                                    // sn, name and moduleid.
+                                    // Sub types outside 0, 1, 2, 3, 6, 8, 203, 204 and 214 get an
+                                    // edit_device item, and device_mod_area with area support.
+                                    // Edit opens ModuleEditActivity with sn, name and moduleid.
                                     if (ij_dev.supportArea) {
                                         new AlertDialog.Builder(DeviceActivity.this)
                                                 .setIcon(null)
                                                 .setTitle(holder.title.getText().toString())
-                                                .setItems(new String[]{getString(R.string.edit_device)},
+                                                .setItems(new String[]{getString(R.string.edit_device), getString(R.string.device_mod_area)},
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {

@@ -314,13 +314,17 @@ public class DeviceListTest {
         assertEquals(GatewayInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(HOME, info.getLongExtra("sn", 0));
 
-        // a camera module of a slave: its menu edits the module
+        // a camera module of a slave: its menu edits the module or moves it to an area
         AlertDialog cam = longPress(d, "Front Door Cam");
-        assertEquals(Arrays.asList(str(R.string.edit_device)), items(cam));
+        assertEquals(Arrays.asList(str(R.string.edit_device), str(R.string.device_mod_area)), items(cam));
         shadowOf(cam).clickOnItem(0);
         Intent edit = shadowOf(d).getNextStartedActivity();
         assertEquals(ModuleEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(1, edit.getIntExtra("moduleid", 0));
+        shadowOf(longPress(d, "Front Door Cam")).clickOnItem(1);
+        Intent camArea = shadowOf(d).getNextStartedActivity();
+        assertEquals(AreaListActivity.class.getName(), camArea.getComponent().getClassName());
+        assertEquals(4, camArea.getIntExtra("action", 0));
 
         AlertDialog remote = longPress(d, "TV (repeater)");
         assertEquals(Arrays.asList(str(R.string.rename_device), str(R.string.device_mod_area),

@@ -96,6 +96,7 @@ public class VendorShareTest {
     public void shareADeviceThenUpdateAndCancelTheShare() throws Exception {
         DeviceActivity list = deviceList();
         ShareDeviceActivity share = open(ShareDeviceActivity.class, menu(list, "Desk Plug", R.string.share_device));
+        assertEquals(View.GONE, share.findViewById(R.id.button_share_device_cancle).getVisibility());
         StandIns.waitFor("provinces and categories", () -> share.myTask.getCancel());
         choose(() -> share.onClickProvince(null), "浙江");
         StandIns.waitFor("towns", () -> share.myTask.getCancel());

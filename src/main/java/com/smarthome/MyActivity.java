@@ -652,11 +652,16 @@ public class MyActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The read-uuid set is stored per serialNumber and mirrored into
-                        // ObjectMap. Adding a uuid that is already there changes nothing.
+                        // The read-uuid set is stored per serialNumber (a new row when it has
+                        // none yet) and mirrored into ObjectMap. Adding a uuid that is already
+                        // there changes nothing.
                         ResultSet = sqlite.get_uuids(context, dispatchServer.serialNumber);
                         ResultSet.add(Logs.uuid );
-                        sqlite.update_logs(context, dispatchServer.serialNumber, new ArrayList(ResultSet));
+                        if (sqlite.get_uuids(context, dispatchServer.serialNumber).size() == 0) {
+                            sqlite.insert_logs(context, dispatchServer.serialNumber, new ArrayList(ResultSet));
+                        } else {
+                            sqlite.update_logs(context, dispatchServer.serialNumber, new ArrayList(ResultSet));
+                        }
                         gcfg.put("read_logs_set", ResultSet);
                     }
 

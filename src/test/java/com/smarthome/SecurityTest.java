@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.smarthome.sqllite.SQLiteHelper;
 import com.smarthome.stub.GatewayState;
 
 import org.junit.After;
@@ -594,5 +595,7 @@ public class SecurityTest {
         assertEquals("Smoke in the kitchen!", text(popup, R.id.text_safepush_sms));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(((java.util.Set<?>) ObjectMap.getInstance().get("read_logs_set")).contains(raised.uuid));
+        // stored for the next login, though the alarm log screen was never opened
+        assertTrue(SQLiteHelper.getInstance().get_uuids(sec, HOME).contains(raised.uuid));
     }
 }

@@ -240,6 +240,10 @@ public class EducationTest {
         CheckBox open = temp.findViewById(R.id.checkbox_addsencelist_slipswitch);
         open.performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.RelativeLayout_temporary_internet_how_long).getVisibility());
+        temp.onClickOk(null);                    // no duration chosen yet: 0.0 hours keeps it closed
+        StandIns.waitFor("switched back off", () -> !open.isChecked());
+        assertEquals(str(R.string.close_net) + str(R.string.success), ShadowToast.getTextOfLatestToast());
+        open.performClick();
         temp.OnClickTimeSetLong(null);
         pick(4);
         temp.<CheckBox>findViewById(R.id.temporary_internet_content_set_study).performClick();

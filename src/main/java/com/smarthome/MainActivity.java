@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     private SmartHomeApi api;
     private Handler refreshHandler;
     private static final String UPDATE_CHECK_URL = "https://home.example/download/smarthome-version.json";
-    private static final String APK_DOWNLOAD_URL = System.getProperty("smarthome.base_url", "https://home.example") + "/download/smarthome.apk";
+    private static final String APK_DOWNLOAD_URL = "https://home.example/download/smarthome.apk";
 
     private final Runnable refreshRunnable = new Runnable() {
         @Override

@@ -239,7 +239,7 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals(System.getProperty("smarthome.base_url") + "/download/smarthome.apk",
+        assertEquals("https://home.example/download/smarthome.apk",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 

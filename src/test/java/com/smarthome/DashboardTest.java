@@ -120,8 +120,8 @@ public class DashboardTest {
         View dash = tab(main, 0);
         StandIns.waitFor("summary", () -> text(dash, R.id.tv_alerts).equals(alertsText())
                 && lastSamples().stream().anyMatch(s -> text(dash, R.id.tv_battery).equals(
-                        String.format(Locale.getDefault(), "%.1f В", Math.round(s.battery * 100) / 100.0))));
-        assertEquals("MQTT: Онлайн", text(dash, R.id.tv_mqtt));
+                        String.format(Locale.getDefault(), "%.1f В", Math.round(s.battery * 100) / 100.0))
+                        && text(dash, R.id.tv_mqtt).equals(s.online ? "MQTT: Онлайн" : "MQTT: Оффлайн")));
 
         HttpStubHome.Alert a = newestUnacked();
         a.acknowledged = true;

@@ -274,7 +274,8 @@ public class HttpStubHome {
             al.put("items", alertList(30, true));
             al.put("recent", alertList(5, false));
             Map<String, Object> d = new LinkedHashMap<>();
-            d.put("mqtt", true);
+            // the station's readings come over MQTT, which its internet link carries
+            d.put("mqtt", s.online);
             d.put("solar", solar);
             d.put("alerts", al);
             r.json(200, ok(d));

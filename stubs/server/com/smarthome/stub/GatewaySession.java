@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import static com.smarthome.stub.GatewayState.*;
 
 public class GatewaySession implements Runnable {
-    /* GetMisc TLV types (PROPOSAL of notes/protocol.md §3.2, shared with DsProtocol's MT_*). */
+    /* GetMisc TLV types (DsProtocol's MT_*, as the app's GetMisc packet reads them). */
     static final int MT_AD = 1, MT_DEV_ONLINE = 2, MT_CHILD_ONLINE = 3, MT_CUR_STAT = 4, MT_DEV_FILTER = 5,
             MT_HIS_STAT = 6, MT_REMAIN_APP = 7, MT_REMAIN_TIME = 8, MT_TOTAL_FILTER = 9, MT_DEV_URL = 10,
             MT_PLUG_AC = 11, MT_PLUG_V = 12, MT_PLUG_T = 13, MT_PLUG_ON = 14, MT_PLUG_SET_ON = 15,

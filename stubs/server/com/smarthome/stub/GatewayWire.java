@@ -2,8 +2,8 @@
  * Stand-in for the dispatch server and home gateway: frame and crypto helpers shared by the UDP
  * dispatch, the TCP device session and the camera stream of GatewayServer.
  *
- * Wire choices (the app's DsProtocol decides them; the stand-in follows the PROPOSALs of
- * notes/protocol.md): byte 0 of a head is the version, 1 for the 12-byte head and 2 for the 24-byte
+ * Wire choices (the app's DsProtocol and its net.packet classes decide them; the stand-in follows
+ * them): byte 0 of a head is the version, 1 for the 12-byte head and 2 for the 24-byte
  * head (flags i32 and sn i64 follow the 12 bytes). The stand-in reads a version byte whose value, or
  * low nibble, is 1 or 2, and writes the literal 1 or 2. The role byte of requests is ignored; replies
  * carry role 1 from the dispatch server and role 2 from the device server and the camera. All

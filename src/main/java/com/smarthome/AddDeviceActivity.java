@@ -366,7 +366,7 @@ public class AddDeviceActivity extends MyActivity {
 		sData.putString("name", ctrldev.name);
 		sData.putInt("ir_addr", ctrldev.ir_addr);
 		// RemoteConfig is sent with version 0 from getData. This path always sends 1 and also
-		// carries ir_addr, alarm_flag, and the device's own bind_sn and module name.
+		// carries ir_addr and the device's own bind_sn and module name.
 		sData.putInt("version", 1);
 		if (ctrldev.module_name == null) {
 			sData.putString("model_name", "");

@@ -11,10 +11,6 @@ public class ContactBean {
 	private String formattedNumber;
 	private String pinyin;
 
-	public int getContactId() {
-		return contactId;
-	}
-
 	public void setContactId(int contactId) {
 		this.contactId = contactId;
 	}

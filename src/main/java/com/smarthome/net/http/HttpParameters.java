@@ -16,10 +16,6 @@ public class HttpParameters {
 		values.add(value);
 	}
 
-	public int size() {
-		return keys.size();
-	}
-
 	/** "k1=v1&k2=v2" in insertion order, UTF-8 URL-encoded; a null value is sent empty. */
 	public String encode() {
 		StringBuilder sb = new StringBuilder();

@@ -288,14 +288,15 @@ public class VideoTest {
         }
     }
 
-    /** A snapshot of the shown frame goes to storage as ihome/<date>/cap<time>.jpg. */
+    /** A snapshot of the shown H.264 frame (settings dialog, capture) goes to storage as ihome/<date>/cap<time>.jpg. */
     @Test
     public void takeSnapshotToStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<VideoActivity> c = open(devices(), "Porch Cam");
+        ActivityController<VideoActivity> c = open(devices(), "Hall Cam");
         VideoActivity v = c.get();
         waitForFrame(v);
         tool(v, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(v.getString(R.string.cap_complete), ShadowToast.getTextOfLatestToast());
         File dir = new File(v.getExternalFilesDir(null), "ihome/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
         File[] shots = dir.listFiles((d, name) -> name.startsWith("cap") && name.endsWith(".jpg"));

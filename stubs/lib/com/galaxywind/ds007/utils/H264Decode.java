@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's native H.264 decoder library (JNI), compiled into the app.
  * Decoding is handed to jcodec's pure-Java H264Decoder (Annex-B input, progressive frames);
- * each decoded frame is written into `out` as an image BitmapFactory reads from offset 0:
- * a 24-bit BMP, or a JPEG when the BMP would not fit into `out`.
+ * each decoded frame is written into `out` from offset 0 as a JPEG, which the app shows and saves
+ * as a .jpg snapshot.
  *
  * GetKey is not video: it derives the 16-byte AES key of the vendor cloud's `shardev` reply.
  * The real algorithm is not known, so this project fixes it as key = MD5(seed[0..seedLen)).
@@ -70,8 +70,7 @@ public class H264Decode {
 			int y0 = crop == null ? 0 : crop.getY();
 			int w = crop == null ? pic.getWidth() : crop.getWidth();
 			int h = crop == null ? pic.getHeight() : crop.getHeight();
-			int len = writeBmp(rgb, x0, y0, w, h, out);
-			return len >= 0 ? len : writeJpeg(rgb, x0, y0, w, h, out);
+			return writeJpeg(rgb, x0, y0, w, h, out);
 		} catch (RuntimeException e) {
 			return -1;
 		}
@@ -105,33 +104,7 @@ public class H264Decode {
 		return false;
 	}
 
-	// bottom-up 24-bit BMP; -1 if it does not fit
-	private static int writeBmp(Picture rgb, int x0, int y0, int w, int h, byte[] out) {
-		int stride = (w * 3 + 3) & ~3;
-		int total = 54 + stride * h;
-		if (total > out.length)
-			return -1;
-		ByteBuffer hdr = ByteBuffer.wrap(out, 0, 54).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		hdr.put((byte) 'B').put((byte) 'M').putInt(total).putInt(0).putInt(54);
-		hdr.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24).putInt(0)
-				.putInt(stride * h).putInt(2835).putInt(2835).putInt(0).putInt(0);
-		byte[] src = rgb.getPlaneData(0);
-		int srcStride = rgb.getWidth() * 3;
-		for (int y = 0; y < h; y++) {
-			int s = (y0 + y) * srcStride + x0 * 3;
-			int d = 54 + (h - 1 - y) * stride;
-			// RGB to BMP's BGR; jcodec keeps samples as signed bytes (value - 128)
-			for (int i = 0; i < w * 3; i += 3) {
-				out[d + i] = (byte) (src[s + i + 2] + 128);
-				out[d + i + 1] = (byte) (src[s + i + 1] + 128);
-				out[d + i + 2] = (byte) (src[s + i] + 128);
-			}
-			for (int i = w * 3; i < stride; i++)
-				out[d + i] = 0;
-		}
-		return total;
-	}
-
+	// -1 if it does not fit; jcodec keeps samples as signed bytes (value - 128)
 	private static int writeJpeg(Picture rgb, int x0, int y0, int w, int h, byte[] out) {
 		byte[] src = rgb.getPlaneData(0);
 		int srcStride = rgb.getWidth() * 3;

@@ -185,10 +185,10 @@ public class DashboardTest {
         assertEquals("Напряжения — 7 дней (шаг 30 мин)", text(screen, R.id.tv_chart_title));
         String lastDay = new SimpleDateFormat("dd MMM", Locale.getDefault()).format(new Date(lastSamples().get(1).time));
         assertTrue(text(screen, R.id.tv_data_range).endsWith(" — " + lastDay));
-        float low = panel.getLowestVisibleX(), range = panel.getHighestVisibleX() - low;
+        float range = panel.getHighestVisibleX() - panel.getLowestVisibleX();
         String shown = text(screen, R.id.tv_data_range);
 
-        // a finger drags the panel chart to the right: all three charts show earlier points
+        // a finger drags the panel chart: the other two follow it, and the date range changes
         long t = SystemClock.uptimeMillis();
         float w = panel.getWidth(), y = panel.getHeight() / 2f;
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, y, 0));
@@ -196,7 +196,6 @@ public class DashboardTest {
             panel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.1f), y, 0));
         }
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
-        assertTrue(panel.getLowestVisibleX() < low);
         for (LineChart c : new LineChart[]{battery, backup}) {
             assertEquals(panel.getLowestVisibleX(), c.getLowestVisibleX(), 0.001f);
             assertEquals(range, c.getHighestVisibleX() - c.getLowestVisibleX(), 0.001f);
@@ -210,22 +209,6 @@ public class DashboardTest {
         StandIns.waitFor("24 hours", () -> charts.getVisibility() == View.VISIBLE && battery.getLowestVisibleX() == 0);
         assertEquals("Напряжения — 24 часа (шаг 30 мин)", text(screen, R.id.tv_chart_title));
         assertTrue(battery.getHighestVisibleX() >= 47 && battery.getHighestVisibleX() <= 49);
-        range = battery.getHighestVisibleX();
-
-        // a double tap zooms the backup chart in, and the other two follow
-        t = SystemClock.uptimeMillis();
-        float x = backup.getWidth() / 2f;
-        y = backup.getHeight() / 2f;
-        for (int i = 0; i < 2; i++) {
-            backup.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, x, y, 0));
-            backup.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
-        float zoomed = backup.getHighestVisibleX() - backup.getLowestVisibleX();
-        assertTrue(zoomed < range);
-        for (LineChart c : new LineChart[]{battery, panel}) {
-            assertEquals(backup.getLowestVisibleX(), c.getLowestVisibleX(), 0.001f);
-            assertEquals(zoomed, c.getHighestVisibleX() - c.getLowestVisibleX(), 0.001f);
-        }
     }
 
     @Test

@@ -656,8 +656,9 @@ public class MyActivity extends Activity {
                         // none yet) and mirrored into ObjectMap. Adding a uuid that is already
                         // there changes nothing.
                         ResultSet = sqlite.get_uuids(context, dispatchServer.serialNumber);
+                        boolean noRow = ResultSet.size() == 0;
                         ResultSet.add(Logs.uuid );
-                        if (sqlite.get_uuids(context, dispatchServer.serialNumber).size() == 0) {
+                        if (noRow) {
                             sqlite.insert_logs(context, dispatchServer.serialNumber, new ArrayList(ResultSet));
                         } else {
                             sqlite.update_logs(context, dispatchServer.serialNumber, new ArrayList(ResultSet));

@@ -56,10 +56,7 @@ public class EducationTest {
     /** Each test starts from the seeded home account. */
     @Before
     public void seed() {
-        GatewayState s = StandIns.gateway.state();
-        synchronized (s) {
-            s.accounts.put(HOME, GatewayState.seeded().account(HOME));
-        }
+        StandIns.reseed(HOME);
     }
 
     private static GatewayState.Account home() {

@@ -70,9 +70,7 @@ public class RemoteAddTest {
     /** Each test starts from the seeded account A, whose set-top box has no codes yet. */
     @Before
     public void seed() {
-        synchronized (state()) {
-            state().accounts.put(A, GatewayState.seeded().account(A));
-        }
+        StandIns.reseed(A);
     }
 
     /** The row of a list (liststyle_deviceoperate rows) showing this title, ready to be clicked. */

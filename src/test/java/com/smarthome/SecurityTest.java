@@ -65,10 +65,7 @@ public class SecurityTest {
     /** Each test starts from the seeded home account, and the phone has two contacts. */
     @Before
     public void seed() {
-        GatewayState s = StandIns.gateway.state();
-        synchronized (s) {
-            s.accounts.put(HOME, GatewayState.seeded().account(HOME));
-        }
+        StandIns.reseed(HOME);
         Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.smarthome.stub.GatewayServer;
+import com.smarthome.stub.GatewayState;
 import com.smarthome.stub.HttpStub;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,14 @@ public final class StandIns {
         if (http != null) {
             http.stop();
             http = null;
+        }
+    }
+
+    /** Puts the account of this master serial number back as the gateway stand-in seeds it. */
+    public static void reseed(long master) {
+        GatewayState s = gateway.state();
+        synchronized (s) {
+            s.accounts.put(master, GatewayState.seeded().account(master));
         }
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -54,7 +55,9 @@ public class VideoSensitTest {
         ActivityController<VideoSensitActivity> sc = Robolectric.buildActivity(VideoSensitActivity.class, open).setup();
         VideoSensitActivity s = sc.get();
         assertEquals("Front Door Cam", text(s, R.id.text_viede_sensit_title));
-        await("the page loaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED);
+        // The task ends on the first of the page's two replies; the contact list comes with the other.
+        await("the page loaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED
+                && ReflectionHelpers.getField(s, "phone_list") != null);
         assertEquals(s.getString(R.string.low), text(s, R.id.textView_viede_sensit_setting_value));
         CheckBox detect = s.findViewById(R.id.checkbox_sensit_switch);
         assertFalse(detect.isChecked());

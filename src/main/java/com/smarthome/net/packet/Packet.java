@@ -156,8 +156,9 @@ public abstract class Packet implements Comparable<Packet>{
 			}
     	}
 		
-		// what carries the reply command, arg1 the handle and arg2 the role. The same data bundle
-		// is cleared at the start of every reply.
+		// what carries the reply command, arg1 the handle and arg2 the role. The data bundle is
+		// cleared at the start of every reply, so each message carries a copy of it: a screen
+		// still reading one reply never sees the next one being filled in.
 		if(handler != null) {
 			Message msg = new Message();
 			msg.what = cmd;
@@ -166,7 +167,7 @@ public abstract class Packet implements Comparable<Packet>{
 			data.putInt("errno", errNo);
 			data.putString("errmsg", errMsg);
 			data.putLong("devicesn", serialNumber);
-			msg.setData(data);
+			msg.setData(new Bundle(data));
 			
 			handler.sendMessage(msg);
 		}

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.smarthome.net.TcpSendQueue;
 import com.smarthome.proto.DsProtocol;
 import com.smarthome.proto.LogCatListener;
 import com.smarthome.sqllite.SQLiteHelper;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,6 +108,17 @@ public class LoginTest {
             if (!s.isClosed() && s.account() != null && s.account().sn == sn) found = s;
         }
         return found;
+    }
+
+    /** A connection stopped between a frame's head and its body: the next login's connection starts at a frame boundary. */
+    @Test
+    public void logsInAgainAfterAConnectionCutMidFrame() throws Exception {
+        StandIns.login("100000000001", "123456");
+        TcpSendQueue queue = TcpSendQueue.getInstance();
+        ReflectionHelpers.setField(queue, "read_size", 12);
+        ReflectionHelpers.setField(queue, "param_size", 200);
+        ReflectionHelpers.setField(queue, "needed_size", 200);
+        StandIns.login("100000000001", "123456");
     }
 
     /** Log in with a gateway account: the stand-in authenticates the session, the account is saved, MyTabHost opens. */

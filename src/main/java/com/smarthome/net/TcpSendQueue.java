@@ -75,6 +75,9 @@ public class TcpSendQueue {
 		this.serverIp = serverIp;
 		this.serverPort = serverPort;
 		this.stop = false;
+		// A new connection starts at a frame boundary: a frame left half read on the last one is
+		// dropped, or its remainder would swallow this connection's first replies.
+		needed_size = param_size = read_size = 0;
 
 		if (sendBuffer == null)
 			sendBuffer = ByteBuffer.allocate(buffersize);

@@ -425,7 +425,9 @@ public class DeviceActivity extends SlaveListActivity
 	private void putItv(Bundle bundle, long sn)
 	{
 		for (DsProtocol.SubDevice dev : (ArrayList<DsProtocol.SubDevice>) gcfg.get("devList")) {
-			for (int i = 0; dev.sn == sn && i < dev.module_count; i++) {
+			if (dev.sn != sn)
+				continue;
+			for (int i = 0; i < dev.module_count; i++) {
 				if (dev.modules.get(i).id == 200) {
 					bundle.putBoolean("itv", true);
 					bundle.putInt("flag", dev.modules.get(i).flag);

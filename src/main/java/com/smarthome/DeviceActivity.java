@@ -955,12 +955,6 @@ public class DeviceActivity extends SlaveListActivity
 		).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				int sameCount = 0;
-				for (int i = 0; i < RemoteList.size(); i++){
-					if (RemoteList.get(i).factory_id == DeviceActivity.this.which + 1) {
-						sameCount++;
-					}
-				}
 				int alarmType = 0;
 				// Indexes 3 and 4 map to 5 and 4 rather than index + 1. An index outside 0 to 5
 				// sends alarm type 0.
@@ -983,6 +977,12 @@ public class DeviceActivity extends SlaveListActivity
 				case 5:
 					alarmType = 7;
 					break;
+				}
+				int sameCount = 0;
+				for (int i = 0; i < RemoteList.size(); i++){
+					if (RemoteList.get(i).factory_id == alarmType) {
+						sameCount++;
+					}
 				}
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle(); 

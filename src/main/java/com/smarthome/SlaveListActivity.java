@@ -257,6 +257,10 @@ public class SlaveListActivity extends MyActivity{
 						devList.add(position++, dev);
 						gcfg.put("has001E", "true");
 					}				
+					// The device's own row, where it has one: device rows stand before position.
+					DsProtocol.SubDevice own = null;
+					for(int k = 0;k < position;k++)
+						if(devList.get(k).sn == SlaveList.get(i).sn) own = devList.get(k);
 					
 					for(int j = 0;j < SlaveList.get(i).module_count;j++)
 					{		
@@ -274,15 +278,15 @@ public class SlaveListActivity extends MyActivity{
 							gcfg.put("isSupportArea", "true");
 						}
 						//重启
-						if(moduleid == 287)
+						if(moduleid == 287 && own != null)
 						{
-							devList.get(i).supportReboot = true;
+							own.supportReboot = true;
 						}
 						//区域模块
-						if(moduleid == 286)
+						if(moduleid == 286 && own != null)
 						{
-							devList.get(i).area_id = SlaveList.get(i).modules.get(j).flag;
-							devList.get(i).supportArea = true;
+							own.area_id = SlaveList.get(i).modules.get(j).flag;
+							own.supportArea = true;
 						}
 						if(moduleid == 280)//belter
 						{
@@ -524,6 +528,7 @@ public class SlaveListActivity extends MyActivity{
 							//(区域)
 							if(module.modules.get(m).id == 286){
 								module.supportArea = true;
+								module.area_id = module.modules.get(m).flag;
 							}
 							// supportE is reset on every pass, so each module entry sets it from
 							// scratch.

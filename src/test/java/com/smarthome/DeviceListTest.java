@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private static final long HOME = 100000000001L;
+    private static final long CAM = 100000000002L;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MyTabHost tabs;
@@ -298,9 +301,13 @@ public class DeviceListTest {
         next = shadowOf(d).getNextStartedActivity();
         assertEquals(134, next.getIntExtra("type", 0));
         assertEquals(5, next.getIntExtra("alarm_type", 0));
+        assertEquals("numbered among window sensors (there are none yet)", 0, next.getIntExtra("max", -1));
     }
 
-    /** Long presses open the menus of a gateway, a camera and a remote, and their items open the matching pages. */
+    /**
+     * Long presses open the menus of a gateway, a camera and a remote, and their items open the matching pages; the area
+     * list of a camera moved to an area ticks that area.
+     */
     @Test
     public void longPressMenusOpen() throws Exception {
         DeviceActivity d = devices();
@@ -341,6 +348,41 @@ public class DeviceListTest {
         Intent repeater = shadowOf(d).getNextStartedActivity();
         assertEquals(DeviceIrRepeaterListActivity.class.getName(), repeater.getComponent().getClassName());
         assertTrue(repeater.getBooleanExtra("ChangeIrRepeater", false));
+
+        // the camera moved to the kitchen through its area list: on the next visit that list ticks the kitchen
+        try {
+            assertEquals(0, camArea.getIntExtra("area_id", -1));
+            areaRow(camArea, "Kitchen").performClick();
+            StandIns.waitFor("the move", () -> {
+                synchronized (StandIns.gateway.state()) {
+                    return home().areas.get(1).items.stream().anyMatch(x -> x.type == 1 && x.sn == CAM);
+                }
+            });
+            DeviceActivity again = devices();
+            shadowOf(longPress(again, "Front Door Cam")).clickOnItem(1);
+            Intent filed = shadowOf(again).getNextStartedActivity();
+            assertEquals(2, filed.getIntExtra("area_id", 0));
+            assertTrue(((CheckBox) areaRow(filed, "Kitchen").findViewById(R.id.checkbox_deviceOperate_checkbox)).isChecked());
+        } finally {
+            synchronized (StandIns.gateway.state()) {
+                home().areas.get(1).items.removeIf(x -> x.type == 1 && x.sn == CAM);
+                StandIns.gateway.state().devices.get(CAM).module(286).flag = 0;
+            }
+        }
+    }
+
+    /** Opens the area list of this intent and returns the bar of the area with this name. */
+    private static View areaRow(Intent areaList, String name) throws InterruptedException {
+        AreaListActivity areas = Robolectric.buildActivity(AreaListActivity.class, areaList).setup().get();
+        ListView lv = areas.findViewById(R.id.listview_pagestyle2list_list);
+        StandIns.waitFor("the areas", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) v.findViewById(R.id.text_deviceOperate_list_title)).getText().toString())) {
+                return v.findViewById(R.id.RelativeLayout_list_deviceOperate);
+            }
+        }
+        throw new AssertionError("no area " + name);
     }
 
     /** Rename a remote (a 12-digit name is refused) and delete it: the gateway's remote list follows. */

@@ -374,15 +374,9 @@ public class DeviceListTest {
     /** Opens the area list of this intent and returns the bar of the area with this name. */
     private static View areaRow(Intent areaList, String name) throws InterruptedException {
         AreaListActivity areas = Robolectric.buildActivity(AreaListActivity.class, areaList).setup().get();
-        ListView lv = areas.findViewById(R.id.listview_pagestyle2list_list);
+        ListView lv = RemoteAddTest.list(areas);
         StandIns.waitFor("the areas", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-        for (int i = 0; i < 3; i++) {
-            View v = lv.getAdapter().getView(i, null, lv);
-            if (name.equals(((TextView) v.findViewById(R.id.text_deviceOperate_list_title)).getText().toString())) {
-                return v.findViewById(R.id.RelativeLayout_list_deviceOperate);
-            }
-        }
-        throw new AssertionError("no area " + name);
+        return RemoteAddTest.row(lv, name);
     }
 
     /** Rename a remote (a 12-digit name is refused) and delete it: the gateway's remote list follows. */

@@ -72,7 +72,9 @@ public class AlertsFragment extends Fragment {
         new Thread(() -> {
             try {
                 SmartHomeApi.AlertsData[] alerts = api.getAlerts();
-                handler.post(() -> updateUI(alerts));
+                handler.post(() -> {
+                    if (getView() != null) updateUI(alerts);
+                });
             } catch (Exception e) {
                 // Keep old data on error
             }

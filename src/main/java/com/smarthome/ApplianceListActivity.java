@@ -29,7 +29,7 @@ public class ApplianceListActivity extends SlaveListActivity {
 
 	private ListView List;
 	private Bundle params;
-	private Boolean isSupportRemote;
+	private Boolean isSupportRemote = false;
 	
 	private TextView text_title;
 	private List<Map<String, Object>> mData;

@@ -151,6 +151,15 @@ public class AreaActivity extends SlaveListActivity {
 						filehelper.deleteSDFile(PATH_IMG_AREA+filename);
 						Log.d("Delete a scence image, file name = " + filename);
 					}
+					// The tile is removed only once the gateway confirms the delete, and the redraw
+					// binds the listeners to the new positions.
+					int del_area_id = rData.getInt("area_id", 0);
+					for (int i = 0; i < Areas.size() - 1; i++) {
+						if (Areas.get(i).area_id == del_area_id) {
+							Areas.remove(i);
+							break;
+						}
+					}
 					areaAdapter.notifyDataSetChanged();
 				}
 			}
@@ -282,18 +291,15 @@ public class AreaActivity extends SlaveListActivity {
 										// find the image to remove.
 										del_create_time = Areas.get(position).create_time;
 										getAreaInfo(2, Areas.get(position).area_id, 0, null);
-										// The tile is removed locally right after the request is
-										// queued; the grid is only redrawn when the reply arrives.
-										newAreas.remove(position);
 									}
 									dialog.dismiss();
 								}
 							});
 					builder.show();
 					
-					// Returning false leaves the long press unconsumed, so the click listener may
-					// also fire on release.
-					return false;
+					// Returning true consumes the long press, so the click listener does not
+					// fire on release.
+					return true;
 				}
 			});
 		}
@@ -310,7 +316,7 @@ public class AreaActivity extends SlaveListActivity {
 				@Override
 				public void onClick(View v) {
 					// 32 is the area limit checked before opening the editor.
-					if(Areas.size() >= 32)
+					if(Areas.size() - 1 >= 32)
 					{
 						AlertToast.showAlert(context, getString(R.string.area_max));
 					}
@@ -341,7 +347,7 @@ public class AreaActivity extends SlaveListActivity {
 					intent.putExtras(bundle);
 					startActivity(intent);
 					
-					return false;
+					return true;
 				}
 			});
 

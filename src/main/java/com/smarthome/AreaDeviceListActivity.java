@@ -172,6 +172,8 @@ public class AreaDeviceListActivity extends SlaveListActivity {
 				List.setDivider(null);
 				List.setAdapter(new MyListAdapter(this));
 				List.setSelectionFromTop(scrollPos, scrollTop);
+			}else if (List.getAdapter() instanceof BaseAdapter){
+				((BaseAdapter) List.getAdapter()).notifyDataSetChanged();
 			}
 		}else{
 			// A fresh adapter is made on every non-empty load, and the saved scroll position is

@@ -111,6 +111,7 @@ public class AreaEditActivity extends SlaveListActivity {
 		super.onResume();
 		
 		devList = (ArrayList<DsProtocol.SubDevice>)gcfg.get("devList");
+		if(devList == null) devList = new ArrayList<DsProtocol.SubDevice>();
 		RemoteList = (ArrayList<DsProtocol.RemoteAttri>)gcfg.get("RemoteList");
 		Areas = (ArrayList<DsProtocol.Areas>)gcfg.get("Areas");
 		if(!isOutApp){
@@ -139,7 +140,7 @@ public class AreaEditActivity extends SlaveListActivity {
 						AreaEvents.add(areaEvent);
 					}
 				}    
-				for(int i = 0;i<RemoteList.size();i++) {
+				for(int i = 0;RemoteList != null && i<RemoteList.size();i++) {
 					DsProtocol.AreaEvent areaEvent = proto.newAreaEvent();
 					areaEvent.local_id = RemoteList.get(i).local_id;
 					areaEvent.obj_type = 2;
@@ -426,7 +427,7 @@ public class AreaEditActivity extends SlaveListActivity {
 		for(int i = 0;i<devList.size();i++) {
 			devList.get(i).inArea = false;
 		}
-		for(int i = 0;i<RemoteList.size();i++) {
+		for(int i = 0;RemoteList != null && i<RemoteList.size();i++) {
 			RemoteList.get(i).inArea = false;
 		}
 		if(receiveEvents.size()>0) {
@@ -440,7 +441,7 @@ public class AreaEditActivity extends SlaveListActivity {
 					}
 				}
 			}
-			for(int i = 0;i<RemoteList.size();i++) {
+			for(int i = 0;RemoteList != null && i<RemoteList.size();i++) {
 				for(int j = 0;j<receiveEvents.size();j++) {
 					if(RemoteList.get(i).local_id == receiveEvents.get(j).local_id) {
 						RemoteList.get(i).inArea = true;
@@ -476,7 +477,7 @@ public class AreaEditActivity extends SlaveListActivity {
 			}
 			
 		}    
-		for(int i = 0;i<RemoteList.size();i++) {
+		for(int i = 0;RemoteList != null && i<RemoteList.size();i++) {
 			if(!RemoteList.get(i).inArea) {
 				DsProtocol.AreaEvent areaEvent = proto.newAreaEvent();
 				areaEvent.local_id = RemoteList.get(i).local_id;
@@ -504,6 +505,7 @@ public class AreaEditActivity extends SlaveListActivity {
 			// On error the save button becomes clickable again, and the message uses the error
 			// number with a generic fallback text.
 			if (getError(msg)  != 0 ) {
+				allowSave = true;
 				btn_save.setClickable(true);
 				AlertToast.showAlert(AreaEditActivity.this,getErrStr(errNo,getString(R.string.info_getdataerr)));
 			}else {			
@@ -616,8 +618,8 @@ public class AreaEditActivity extends SlaveListActivity {
 	}
 	
 	public void onClickSave(View v) {
-		// allowSave blocks a second request while one is pending. It is only reset here when the
-		// name is empty.
+		// allowSave blocks a second request while one is pending. It is reset when the name is
+		// empty or when the server reports an error.
 		if(allowSave)  {
 			allowSave = false;
 			if(!text_name.getText().toString().equals("")) {
@@ -632,7 +634,9 @@ public class AreaEditActivity extends SlaveListActivity {
 					photodata = baos.toByteArray();
 				}
 				// Only checked rows are sent. item_num is 0 when nothing is checked or the area
-				// had no devices.
+				// had no devices. The list is rebuilt on each tap, so a retry after an error
+				// sends each row once.
+				AddAreaEvents.clear();
 				for(int i = 0;i<AreaEvents.size();i++) {
 					if(AreaEvents.get(i).inThisArea) {
 						AddAreaEvents.add(AreaEvents.get(i));
@@ -757,9 +761,13 @@ public class AreaEditActivity extends SlaveListActivity {
         	Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
         	if (bmp != null) {
 				image_icon.setImageBitmap(bmp);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				photodata = baos.toByteArray();
 			}
         } else if (requestCode == 101) {
-			startPhotoZoom(Uri.fromFile(tempFile));
+			if (resultCode == RESULT_OK)
+				startPhotoZoom(Uri.fromFile(tempFile));
 		}else if (requestCode == 102) {
 			if (data == null) {
 				return;
@@ -829,9 +837,12 @@ public class AreaEditActivity extends SlaveListActivity {
 			if (fileHelper.hasSD()) {
 				File file = fileHelper.createSDFile(fname);
 				FileOutputStream outStream = new FileOutputStream(file);
-				outStream.write(jpgdata);
-				outStream.flush();			
-				outStream.close();		
+				try {
+					outStream.write(jpgdata);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 	        }		
 		} catch (IOException e){
 			Log.v(e.getMessage());

@@ -233,6 +233,25 @@ public class AreaSceneTest {
         assertNear(0xFF0000FF, BitmapFactory.decodeFile(stored.getPath()).getPixel(85, 85));
     }
 
+    /** A gallery pick after a camera shot is the icon that is saved. */
+    @Test
+    public void galleryIconAfterACameraIconIsSaved() throws Exception {
+        Activity areas = tab("category_tab");
+        GridView grid = areas.findViewById(R.id.GridView_pagestyle_list);
+        StandIns.waitFor("area tiles", () -> tile(grid, "Kitchen") != null);
+        longPress(tile(grid, "Kitchen"), R.id.RelativeLayout_menustyle_img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AreaEditActivity edit = open(AreaEditActivity.class, started());
+        waitRow(edit.findViewById(R.id.list_sence_task), R.id.list_sence_task_title, "Smoke Sensor");
+        iconFromCamera(edit, picture(0xFF0000FF));
+        iconFromGallery(edit, picture(0xFF00FF00));
+        edit.findViewById(R.id.button_pagesence_save).performClick();
+
+        StandIns.waitFor("saved", edit::isFinishing);
+        File stored = icon("area_imgs", area("Kitchen").createTime);
+        assertNear(0xFF00FF00, BitmapFactory.decodeFile(stored.getPath()).getPixel(85, 85));
+    }
+
     @Test
     public void areaIsDeletedWithItsIcon() throws Exception {
         GatewayState.Area attic = new GatewayState.Area();

@@ -682,6 +682,7 @@ public class BelterMeasureActivity extends MyActivity {
         sdf = new SimpleDateFormat("yyyy-M-d H:mm");
         first_show = true;
         ShowRange = false;
+        btn_more.setText(R.string.belter_normal_range);
         // The toggle stays hidden until a weight or body composition rating arrives.
         btn_more.setVisibility(View.GONE);
         if (gcfg.get("measure_data") != null) {

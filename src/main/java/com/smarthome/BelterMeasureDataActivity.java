@@ -193,8 +193,8 @@ public class BelterMeasureDataActivity extends MyActivity {
     }
     
     public void OnclickSearch(View v){
-    	// The button stays disabled until the last of the query_count replies arrives. Each early
-    	// return below re-enables it.
+    	// The button stays disabled until the last of the query_count replies arrives or a query
+    	// fails. Each early return below re-enables it.
     	btn_search.setClickable(false);
     	// SimpleDateFormat is lenient by default, so "d 24:00:00" rolls over to 00:00:00 of the
     	// next day. The end bound therefore covers the whole chosen day.
@@ -307,6 +307,7 @@ public class BelterMeasureDataActivity extends MyActivity {
     		// A failed reply does not increment recv_time.
     		if (0 != getError(msg)){
     			AlertToast.showAlert(BelterMeasureDataActivity.this, getErrStr(errNo, getString(R.string.info_getdataerr)));
+    			btn_search.setClickable(true);
     		}
     		else{
     			recv_time ++;
@@ -1031,6 +1032,7 @@ public class BelterMeasureDataActivity extends MyActivity {
 	    
 	    if (0 != pkt.makeSendBuffer(sData)){
 	       	AlertToast.showAlert(BelterMeasureDataActivity.this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
+	       	btn_search.setClickable(true);
 	       return;
 	    }
 	    else{ 

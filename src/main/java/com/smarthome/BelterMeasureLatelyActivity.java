@@ -479,6 +479,9 @@ public class BelterMeasureLatelyActivity extends MyActivity{
 						}
 						v1_result.setText("");
 						count = 0;
+						for(int i=0;i<Views.length;i++){
+							Views[i].id = 0;
+						}
 						// A record with no parameters is drawn as "no data". The toast appears
 						// only once per start, through first_show.
 						if(MeasureDataList.get(0).parameter_count > 0){
@@ -968,6 +971,8 @@ public class BelterMeasureLatelyActivity extends MyActivity{
 					}
 				
 				// From here on, onClickMoreInfo toggles the weight rows between result and range.
+				ShowRange = false;
+				btn_more.setText(getString(R.string.belter_normal_range));
 				handler = WeightDataHandler;
 				btn_more.setVisibility(View.VISIBLE);
 			}			
@@ -1126,6 +1131,8 @@ public class BelterMeasureLatelyActivity extends MyActivity{
 					}
 				}
 				// From here on, onClickMoreInfo toggles the body composition rows.
+				ShowRange = false;
+				btn_more.setText(getString(R.string.belter_normal_range));
 				handler = BodyCompositionDataHandler;
 				btn_more.setVisibility(View.VISIBLE);	
 			}			

@@ -74,7 +74,11 @@ public class BelterMemberAddActivity  extends MyActivity{
 	private Handler getAuthKeyHandler = new MyHandler(){
 		public void handleMessage(Message msg) {
 			if (getError(msg) != 0) {// 操作失败
+				if (!myTask.isCancelled()) {
+					myTask.setCancel(true);
+				}
 				AlertToast.showAlert(BelterMemberAddActivity.this, errMsgInner);
+				finish();
 			} else {// 设置成功
 				Belter_SecurityKey = rData.getString("authkey");
 				DecimalFormat nf = new DecimalFormat("00");

@@ -74,9 +74,11 @@ public class BelterMemberEditActivity extends MyActivity{
 		text_page_title.setText(params.getString("name"));//家庭成员名称
 		if(params.getInt("sex")==0){//男性
 			check_SX_man.setChecked(true);
+			check_SX_woman.setChecked(false);
 		}
 		if(params.getInt("sex")==1){//女性
 			check_SX_woman.setChecked(true);
+			check_SX_man.setChecked(false);
 		}
 		text_year_set.setText(params.getInt("bd_year")+"");//出生年
 		text_month_set.setText(params.getInt("bd_month")+"");//出生月

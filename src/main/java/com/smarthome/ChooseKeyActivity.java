@@ -107,6 +107,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
     		// The key cache is indexed by the string form of local_id, e.g. local_id 7 uses "7".
     		// The network reply handler writes with the same key.
     		if(GKeyList.get("" + local_id) != null){ 
+    			KeyAttri.clear();
     			System.out.println("获取到缓存key, size: " + KeyAttri.size());
     			GetKeyAttri = GKeyList.get("" + local_id);  			
     			for(int i = 0; i < GetKeyAttri.size(); i++){
@@ -128,10 +129,11 @@ public class ChooseKeyActivity extends SlaveListActivity{
     					}
     				}    				
     			}
-    			// When editing an existing mode entry, the chosen list is rebuilt from the
-    			// incoming key_id_array. These entries carry only key_id and local_id.
+    			// When editing an existing mode entry, the chosen list is filled from the
+    			// incoming key_id_array while it is empty, so a restart keeps the user's choice.
+    			// These entries carry only key_id and local_id.
     			// HorizontalKeyAdapter looks up the display name in the cache by key_id.
-    			if(isAddPage != true && isModePage == true){
+    			if(isAddPage != true && isModePage == true && ChoosedKeyAttri.size() == 0){
     				for(int i = 0; i < key_id_array.length; i ++){			
     					DsProtocol.RemoteKeyAttri chooseKey = proto.newRemoteKeyAttri(key_id_array[i], local_id, false, ij_name);
     					ChoosedKeyAttri.add(chooseKey);
@@ -145,8 +147,9 @@ public class ChooseKeyActivity extends SlaveListActivity{
     		}
     	}else{
     		// Any deviceType other than 2, including the default 0, builds the switch key list
-    		// locally.
-    		initSwitchKey();
+    		// locally, once, so a restart keeps the user's choice.
+    		if(KeyAttri.size() == 0)
+    			initSwitchKey();
     	} 	
     }
 	@Override
@@ -691,10 +694,10 @@ public class ChooseKeyActivity extends SlaveListActivity{
 					}
 					
 				}else{
-					// KeyAttri is replaced here by the cached list for this local_id. That list is
-					// the full one, including keys whose valid flag is false, and the grid adapter
-					// reads the same field. When the cache is empty, a fetch is sent.
-					KeyAttri = GKeyList.get("" + local_id);
+					// The cached list for this local_id is read into a local KeyAttri here, so the
+					// grid's list is left as it is. That list is the full one, including keys whose
+					// valid flag is false. When the cache is empty, a fetch is sent.
+					ArrayList<DsProtocol.RemoteKeyAttri> KeyAttri = GKeyList.get("" + local_id);
 					if(KeyAttri == null){
 						RemoteKey(0, null);
 					}else{
@@ -799,7 +802,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
 						ChoosedKeyAttri.add(ijKeyAttri1);
 	        		}
 	        	} 
-				if((ij_flag & 0x00000004) != 0){   //有没有移动
+				if((ij_flag & 0x00000004) != 0 && !(isModePage == true && (ij_flag & 0x00000001) != 0)){   //有没有移动
 	        		DsProtocol.RemoteKeyAttri ijKeyAttri = proto.newRemoteKeyAttri(ij_moduleid, 4, true, getString(R.string.scenceedit_ij_motion));
 	        		DsProtocol.RemoteKeyAttri ijKeyAttri1 = proto.newRemoteKeyAttri(ij_moduleid, 4, false, getString(R.string.scenceedit_ij_motion));					
 					KeyAttri.add(ijKeyAttri);

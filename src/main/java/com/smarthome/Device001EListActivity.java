@@ -208,6 +208,7 @@ public class Device001EListActivity extends MyActivity {
 		}
 
 		if (mData.size() == 0) {
+			List.setAdapter(new MyListAdapter(this));
 			// The empty-list toast is shown only once per activity instance.
 			if (isFirstData) {
 				AlertToast.showAlert(context, "尚未关联其他设备！");

@@ -613,7 +613,7 @@ public class DeviceActivity extends SlaveListActivity
 					for(int i = 0; i < Logs.size(); i++) {
 						for(int j = 0; j < result_array.size(); j++) {
 							if(Logs.get(i).uuid == result_array.get(j)) {
-								newlog = Logs.get(0);
+								newlog = Logs.get(i);
 							}
 						}
 					}
@@ -1730,7 +1730,7 @@ public class DeviceActivity extends SlaveListActivity
                                 return true;
 
                             // Sub types 204, 214 and 203 skip every branch below. They show no
-                            // dialog and fall through to the final return false.
+                            // dialog and fall through to the final return true.
                             if(ij_dev.sub_type != 204 && ij_dev.sub_type != 214 && ij_dev.sub_type != 203)
                             {
                                 if (ij_dev.sub_type == 3)
@@ -3652,7 +3652,9 @@ public class DeviceActivity extends SlaveListActivity
                                                                             intent.putExtras(bundle);
                                                                             startActivity(intent);
                                                                         } else {
-                                                                            if (which == 3) {
+                                                                            if (which == 3 && ((AlertDialog) dialog).getListView().getCount() == 4) {
+                                                                                StartReboot(ij_dev.sn);
+                                                                            } else if (which == 3) {
                                                                                 // The share screen opened from these menus also
                                                                                 // receives "Exflag" alongside the fields copied from
                                                                                 // the first matching SharedDevice entry.
@@ -3747,7 +3749,9 @@ public class DeviceActivity extends SlaveListActivity
                                                                                 startActivity(intent);
                                                                             }
                                                                         } else {
-                                                                            if (which == 2) {
+                                                                            if (which == 2 && ((AlertDialog) dialog).getListView().getCount() == 3) {
+                                                                                StartReboot(ij_dev.sn);
+                                                                            } else if (which == 2) {
                                                                                 boolean IsShared = false;
                                                                                 String name = ij_dev.name;
                                                                                 String desc = "";
@@ -4357,15 +4361,14 @@ public class DeviceActivity extends SlaveListActivity
                                                 }
                                             }).show();
 
-                            // Remote rows also return false after their dialog is shown, so they
-                            // get the same unconsumed long-press handling as the SubDevice rows.
-                            return false;
+                            // Remote rows also return true after their dialog is shown, so the
+                            // long press is consumed as for the SubDevice rows.
+                            return true;
                         }
-                        // Every SubDevice row that reaches this point returns false, whether or
-                        // not a dialog was shown, so the long press is left unconsumed. On the
-                        // standard View touch path this lets the view's normal click run when the
-                        // finger lifts, and it gives no long-press haptic feedback.
-                        return false;
+                        // Every SubDevice row that reaches this point returns true, whether or
+                        // not a dialog was shown, so the long press is consumed and the view's
+                        // normal click does not also run when the finger lifts.
+                        return true;
                     }
                 });
         }

@@ -173,9 +173,9 @@ public class DeviceCurtainControlActivity extends MyActivity {
     				}
     			})
     			.show();    		
-               // Returning false leaves the long press unconsumed, so the view's click handling
-               // can still run when the finger lifts.
-               return false;
+               // Returning true consumes the long press, so the view's click handling does not
+               // also run when the finger lifts.
+               return true;
             }
         }); 
         view_stop.setOnLongClickListener(new View.OnLongClickListener() { 
@@ -198,7 +198,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
     				}
     			})
     			.show();
-               return false;
+               return true;
             }
         });
         view_close.setOnLongClickListener(new View.OnLongClickListener() { 
@@ -221,7 +221,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
     				}
     			})
     			.show();
-               return false;
+               return true;
             }
 
         });
@@ -232,6 +232,16 @@ public class DeviceCurtainControlActivity extends MyActivity {
 	public void onClickBk(View v) 
 	{    
     	this.finish();  
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if( TimeOutPreLearn != null )
+			TimeOutPreLearn.setStop(true);
+		if( TimeOutLearn != null )
+			TimeOutLearn.setStop(true);
+		super.onDestroy();
 	}
   
 	public void onClickOpen(View v) 
@@ -272,7 +282,8 @@ public class DeviceCurtainControlActivity extends MyActivity {
  
 	/**
 	 * Key ids: 1 opens, 2 closes, 3 stops. A known valid key sends the command. In learn mode the
-	 * key opens the learning guide. Otherwise the user is asked whether to learn the key.
+	 * key opens the learning guide, or only a notice on a shared device. Otherwise the user is
+	 * asked whether to learn the key.
 	 */
 	private void onControlClick(final int key_id,final String name){
 		boolean isFind = false;
@@ -287,6 +298,11 @@ public class DeviceCurtainControlActivity extends MyActivity {
 			} 
 		}
 		
+		if(isLearnPage && isPublic){
+			isLearnPage = false;
+			AlertToast.showAlert(DeviceCurtainControlActivity.this, getString(R.string.info_share_cannt_learn));
+			return;
+		}
 		if (isFind){
 			if( !isLearnPage &&isValid ){
 				RemoteCtrl(key_id,RemoteState);
@@ -834,7 +850,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
 	 * then 0x101 about 10 s later.
 	 */
 	public class TimeOutThread extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private int  time       = 0;
 	
 		public TimeOutThread(){
@@ -933,6 +949,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
 		            if( temp_is_add_key ){
 		            	RemoteKeyAttri Attri = proto.newRemoteKeyAttri(temp_key_id,local_id,false,temp_key_name);
 		    			RemoteKey(1, Attri);   					 				
+		    			RemoteCode(0,temp_key_id,0,null,0);
 		 			}else{	 				 				
 		 				RemoteCode(0,temp_key_id,0,null,0);	        
 		 				
@@ -974,6 +991,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
             if( temp_is_add_key ){
             	RemoteKeyAttri Attri = proto.newRemoteKeyAttri(temp_key_id,local_id,false,temp_key_name);
     			RemoteKey(1, Attri);
+    			RemoteCode(0,temp_key_id,0,null,0);
  				 				
  			}else{	        				 				
  				RemoteCode(0,temp_key_id,0,null,0);	
@@ -1049,6 +1067,8 @@ public class DeviceCurtainControlActivity extends MyActivity {
 		
 		if (mPop_tuning == null){
 			mPop_tuning = new PopupWindow(root_tuning, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		}else{
+			mPop_tuning.setContentView(root_tuning);
 		}
 		mPop_tuning.showAtLocation(page, Gravity.CENTER, 0, 0);  
 	}
@@ -1056,23 +1076,15 @@ public class DeviceCurtainControlActivity extends MyActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		// The back key closes a visible popup before leaving. If mPop exists, only its state
-		// decides; mPop_tuning is checked only when mPop was never created.
+		// The back key closes a visible popup before leaving. mPop is checked first, then
+		// mPop_tuning; only when neither is showing does the activity finish.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			
-			if(mPop != null ){
-				if(mPop.isShowing()){
-					mPop.dismiss();
-				}else{
-					finish();
-				}
-			}else if( mPop_tuning != null ){
-				if( mPop_tuning.isShowing()){
-					mPop_tuning.dismiss();
-				}else{
-					finish();
-				}
+			if(mPop != null && mPop.isShowing()){
+				mPop.dismiss();
+			}else if( mPop_tuning != null && mPop_tuning.isShowing()){
+				mPop_tuning.dismiss();
 			}else{
 				finish();
 			}

@@ -354,9 +354,9 @@ public class DeviceDIYControlActivity extends MyActivity {
 									}
 								}
 							}).show();
-					// Returning false leaves the long press unconsumed, so the normal click may
+					// Returning true consumes the long press, so the normal click does not
 					// also fire when the finger is lifted.
-					return false;
+					return true;
 				}
 			});
 		}

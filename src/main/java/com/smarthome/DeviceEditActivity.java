@@ -453,6 +453,11 @@ public class DeviceEditActivity extends MyActivity
 			layout_chgpaw.setVisibility(View.GONE);
 			layout_chgnick.setVisibility(View.GONE);
 		}
+		else
+		{
+			layout_chgpaw.setVisibility(View.VISIBLE);
+			layout_chgnick.setVisibility(View.VISIBLE);
+		}
 		
 		bindstatus = status;
 		switch( status )

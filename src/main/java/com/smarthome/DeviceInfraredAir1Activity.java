@@ -105,7 +105,7 @@ public class DeviceInfraredAir1Activity extends SlaveListActivity {
 		{			
 			if (getError(msg) == 0 ){
 				// This local list shadows the field. The field is not filled from the reply; it is
-				// rebuilt from the cur_* values on the next ToRemoteState.
+				// rebuilt from the cur_* values after the loop.
 				ArrayList<DsProtocol.RemoteState> remoteState =(ArrayList<DsProtocol.RemoteState>) rData.getSerializable("RemoteState");
 				for(int i=0;i<remoteState.size();i++){			
 					// Ids 16, 15, 14 and 13 are temperature, mode, wind and power, as in onCreate.
@@ -125,6 +125,7 @@ public class DeviceInfraredAir1Activity extends SlaveListActivity {
 						break;					
 					}
 				}   
+				ToRemoteState();
 				initPower();
 				initMode();
 				initTemper();

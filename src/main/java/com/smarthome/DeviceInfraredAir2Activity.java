@@ -122,7 +122,7 @@ public class DeviceInfraredAir2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_warm.setOnLongClickListener(new View.OnLongClickListener() {
@@ -139,7 +139,7 @@ public class DeviceInfraredAir2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_close.setOnLongClickListener(new View.OnLongClickListener() {
@@ -156,7 +156,7 @@ public class DeviceInfraredAir2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -176,9 +176,10 @@ public class DeviceInfraredAir2Activity extends MyActivity {
 	
 	
 	/**
-	 * A learning request always opens learning. Otherwise a known key with a valid code is sent at
-	 * once. A known key without a valid code, or an unknown key, first asks the user, and shared
-	 * devices (isPublic) are refused there. An unknown key is registered before learning.
+	 * A learning request opens learning, or only a notice on a shared device (isPublic). Otherwise
+	 * a known key with a valid code is sent at once. A known key without a valid code, or an
+	 * unknown key, first asks the user, and shared devices are refused there. An unknown key is
+	 * registered before learning.
 	 */
 	private void onControlClick(final int key_id,final String name) {
 		boolean isFind=false;
@@ -190,6 +191,11 @@ public class DeviceInfraredAir2Activity extends MyActivity {
 				String name1=KeyAttri.get(i).name;
 				break;
 			}
+		}
+		if(isLearnPage&&isPublic){
+			isLearnPage=false;
+			AlertToast.showAlert(DeviceInfraredAir2Activity.this, getString(R.string.info_share_cannt_learn));
+			return;
 		}
 		if(isFind){
 			if(!isLearnPage&&isValid){

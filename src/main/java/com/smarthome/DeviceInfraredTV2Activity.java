@@ -46,7 +46,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 	
 	/**
 	 * Set only just before a long press calls onControlClick. Every path that sees it true ends in
-	 * LearnKey, which clears it again.
+	 * LearnKey or the shared-remote notice, and both clear it again.
 	 */
 	private boolean isLearnPage = false;	
 	/**
@@ -126,10 +126,10 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				// Returning false leaves the long press unconsumed, so a click handler on the same
-				// button can still fire on release. isLearnPage is only set later, once the dialog
-				// item is picked.
-				return false;
+				// Returning true consumes the long press, so a click handler on the same button does
+				// not also fire on release. isLearnPage is only set later, once the dialog item is
+				// picked.
+				return true;
 			}
 		});
 		
@@ -148,7 +148,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -167,7 +167,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -186,7 +186,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -224,7 +224,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -243,7 +243,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 						}
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -269,6 +269,11 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 			}		
 		}
 				
+		if(isLearnPage && isPublic){
+			isLearnPage = false;
+			AlertToast.showAlert(DeviceInfraredTV2Activity.this, getString(R.string.info_share_cannt_learn));
+			return;
+		}
 		if(isFind){	
 			if(isLearnPage || !isValid){
 				if(isLearnPage){

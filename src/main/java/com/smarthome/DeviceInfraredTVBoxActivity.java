@@ -143,9 +143,9 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				// Returning false leaves the long press unconsumed, so the view's click handler
-				// can still run when the finger is lifted.
-				return false;
+				// Returning true consumes the long press, so the view's click handler does not
+				// also run when the finger is lifted.
+				return true;
 			}
 		});
 		btn_power.setOnLongClickListener(new OnLongClickListener() {
@@ -163,7 +163,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_ok.setOnLongClickListener(new OnLongClickListener() {
@@ -181,7 +181,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_up.setOnLongClickListener(new OnLongClickListener() {
@@ -199,7 +199,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_down.setOnLongClickListener(new OnLongClickListener() {
@@ -217,7 +217,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_left.setOnLongClickListener(new OnLongClickListener() {
@@ -235,7 +235,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_right.setOnLongClickListener(new OnLongClickListener() {
@@ -253,7 +253,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_menu.setOnLongClickListener(new OnLongClickListener() {
@@ -271,7 +271,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		button_back.setOnLongClickListener(new OnLongClickListener() {
@@ -289,7 +289,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_volp.setOnLongClickListener(new OnLongClickListener() {
@@ -307,7 +307,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_volm.setOnLongClickListener(new OnLongClickListener() {
@@ -325,7 +325,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_cp.setOnLongClickListener(new OnLongClickListener() {
@@ -343,7 +343,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_cm.setOnLongClickListener(new OnLongClickListener() {
@@ -361,7 +361,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     				}
     			}
     			}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -373,8 +373,9 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
     
 	/**
 	 * Picks one of three outcomes for a key. A registered key with a valid code is sent. In
-	 * learning mode the key is learned. Otherwise the user is asked whether to learn it. The key
-	 * name only labels the dialog, the learn screen and a new registration.
+	 * learning mode the key is learned, or only a notice is shown on a shared device. Otherwise
+	 * the user is asked whether to learn it. The key name only labels the dialog, the learn
+	 * screen and a new registration.
 	 */
 	private void onControlClick(int key_id,String name){
 		boolean isFind = false,isValid = false;
@@ -387,6 +388,11 @@ public class DeviceInfraredTVBoxActivity extends MyActivity{
 				name1  = KeyAttri.get(i).name;
 				break;
 			}
+		}
+		if( isLearnPage && isPublic ) {
+			isLearnPage = false;
+			AlertToast.showAlert(DeviceInfraredTVBoxActivity.this, getString(R.string.info_share_cannt_learn));
+			return;
 		}
 		if(isFind) {
 			// A key that exists but has valid == false has no code yet, so it is never sent, even

@@ -2,6 +2,7 @@ package com.smarthome;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,6 +74,8 @@ public class DeviceIrRepeaterListActivity extends SlaveListActivity{
 		TextView text_deviceState;              //状态描述
         ImageView arrow;                        //更多图片
         CheckBox checkbox;
+        int stateImgVisibility, despVisibility, stateVisibility;
+        ColorStateList despColors;
 	}
 	@Override
     public void onCreate(Bundle savedInstanceState)
@@ -129,9 +132,8 @@ public class DeviceIrRepeaterListActivity extends SlaveListActivity{
 				getAreaInfo(0, 0, 0, null);
 			}
 		}
-		// With no cached devices the list is built at once, possibly holding only the "other IR"
-		// row.
-		if((devList == null)||(devList.size() == 0))
+		// With cached devices the list is built at once, otherwise the device list is requested.
+		if((devList != null)&&(devList.size() != 0))
 		{
 			gotSlaveDev();
 		}
@@ -337,10 +339,20 @@ public class DeviceIrRepeaterListActivity extends SlaveListActivity{
                 holder.device_bar           = convertView.findViewById(R.id.RelativeLayout_list_deviceOperate);		
                 holder.arrow                = (ImageView)convertView.findViewById(R.id.imageView_deviceOperate_more);
                 holder.checkbox             = (CheckBox)convertView.findViewById(R.id.checkbox_deviceOperate_checkbox);
+                holder.stateImgVisibility   = holder.img_deviceState.getVisibility();
+                holder.despVisibility       = holder.text_deviceDesp.getVisibility();
+                holder.stateVisibility      = holder.text_deviceState.getVisibility();
+                holder.despColors           = holder.text_deviceDesp.getTextColors();
                 convertView.setTag(holder);   
         	}else{
                 holder = (Holder) convertView.getTag();    	
         	}
+        	holder.img_deviceState.setVisibility(holder.stateImgVisibility);
+        	holder.text_deviceDesp.setVisibility(holder.despVisibility);
+        	holder.text_deviceState.setVisibility(holder.stateVisibility);
+        	holder.text_deviceDesp.setTextColor(holder.despColors);
+        	holder.text_deviceDesp.setText("");
+        	holder.text_deviceState.setText("");
         	DsProtocol.SubDevice device = (DsProtocol.SubDevice) mData.get(position).get("dev");
     		// Status rows always carry an "sn" entry, so the parse below has a value.
     		if(mData.get(position).get("status") != null) 

@@ -50,16 +50,15 @@ public class DeviceListActivity extends SlaveListActivity {
 	public void onStart()
 	{
 		super.onStart();
-		// An empty or missing cached list goes straight to building rows. Otherwise the slave list
-		// and remote attributes are requested first.
+		// An empty or missing cached list builds the rows at once. In every case the slave list
+		// and remote attributes are then requested.
 		devList = (ArrayList<DsProtocol.SubDevice>) gcfg.get("devList");
 		if (devList == null || devList.size() == 0) {
 			gotSlaveDev();
-		} else {
-			getSlaveDevList();
-			RemoteConfig(0, proto.newRemoteAttri());
-			rsThread.setFreshTime(10);
 		}
+		getSlaveDevList();
+		RemoteConfig(0, proto.newRemoteAttri());
+		rsThread.setFreshTime(10);
 	}
 
 	@Override
@@ -133,7 +132,7 @@ public class DeviceListActivity extends SlaveListActivity {
 			mData.clear();
 		}
 
-		for (int i = 0; i < devList.size(); i++)
+		for (int i = 0; devList != null && i < devList.size(); i++)
 		{
 			DsProtocol.SubDevice dev = devList.get(i);
 			// Only online devices (status 2) are listed, and nothing at all is listed when

@@ -119,6 +119,13 @@ public class DevicePlugControlActivity extends MyActivity {
 				}
 			}
 
+			if(isLearnPage && isPublic)
+			{
+				isLearnPage=false;
+				AlertToast.showAlert(DevicePlugControlActivity.this, getString(R.string.info_share_cannt_learn));
+				return;
+			}
+
 			// A key absent from KeyAttri has never been added. On the learn page it is added
 			// (action 1) and learning opens at once; elsewhere the user confirms first, and shared
 			// devices are refused.
@@ -274,9 +281,9 @@ public class DevicePlugControlActivity extends MyActivity {
 	                    }
 	                })
 	                .show();
-	                // Returning false leaves the long press unconsumed, so the bar's click handler
-	                // may also run on release.
-	                return false;
+	                // Returning true consumes the long press, so the bar's click handler does not
+	                // also run on release.
+	                return true;
 				}				
 		});
 		
@@ -297,7 +304,7 @@ public class DevicePlugControlActivity extends MyActivity {
 	                    }
 	                })
 	                .show();
-	                return false;
+	                return true;
 				}				
 		});
 	}
@@ -697,7 +704,7 @@ public class DevicePlugControlActivity extends MyActivity {
 			                    })		
 			                    .show();  
 							  
-							  return false;
+							  return true;
 			                 }		
 			});
 		}	

@@ -179,6 +179,11 @@ public class DeviceSecurityActivity extends SlaveListActivity
                         TimeOutPreLearn.setStop(true);
                     }
 
+                    if( TimeOutLearn != null )
+                    {
+                        TimeOutLearn.setStop(true);
+                    }
+
                     TimeOutLearn = new TimeOutThread(30);
                     TimeOutLearn.start();
                 }
@@ -240,6 +245,10 @@ public class DeviceSecurityActivity extends SlaveListActivity
 
                             // The test (action 4) gets its own 30-second timer, which the action 4
                             // reply stops.
+                            if( TimeOutLearn != null )
+                            {
+                                TimeOutLearn.setStop(true);
+                            }
                             TimeOutLearn = new TimeOutThread(30);
                             TimeOutLearn.start();
 
@@ -393,6 +402,22 @@ public class DeviceSecurityActivity extends SlaveListActivity
     public void onResume()
     {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if( TimeOutPreLearn != null )
+        {
+            TimeOutPreLearn.setStop(true);
+        }
+        if( TimeOutLearn != null )
+        {
+            TimeOutLearn.setStop(true);
+        }
+        myMessageHandler.removeMessages(TimeOutThread.TIME_OUT);
+
+        super.onDestroy();
     }
 
     public void onClickBk(View v)
@@ -746,7 +771,7 @@ public class DeviceSecurityActivity extends SlaveListActivity
         public static final int TIME_OUT    = 0x101;        //超时
         public static final int TIME_REMAIN = 0x100;        //剩余时间
 
-        private boolean stop  = false;
+        private volatile boolean stop  = false;
         private int time  = 0;
 
         public void setStop(boolean Flag)

@@ -145,6 +145,8 @@ public class DeviceSecurityContactsActivity extends MyActivity {
                     	ContactsData.put(number, name); 
                 }
             }
+        	if(cursor != null)
+        		cursor.close();
         	// Asks for the device's number list (action 0) only after the names are loaded, so
         	// rows can be labelled on arrival.
         	CmdAlarmConfigPhone(0, null, true);

@@ -333,6 +333,9 @@ public class DeviceSecurityContactsListActivity extends MyActivity{
 					}
 				}
     		}
+			if(cursor != null){
+				cursor.close();
+			}
 			// The phone list is requested only after ContactsData is filled, so each row built
 			// from the reply can show its contact name.
 			CmdAlarmConfigPhone(0,null, false);

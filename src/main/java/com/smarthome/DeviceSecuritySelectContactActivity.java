@@ -81,6 +81,7 @@ public class DeviceSecuritySelectContactActivity extends  MyActivity{
                 // here over the still-filling ciList. onQueryComplete then skips its own setup.
                 if (t9Adapter == null) {
                 	t9Adapter = new T9Adapter(DeviceSecuritySelectContactActivity.this);
+                	t9Adapter.setHandler(T9Handler);
                 	t9Adapter.assignment(ciList);
         			ContactList.setAdapter(t9Adapter);
         			ContactList.setTextFilterEnabled(true);
@@ -390,6 +391,8 @@ public class DeviceSecuritySelectContactActivity extends  MyActivity{
 								});
 						// Applies whatever was typed while the query was running.
 						t9Adapter.getFilter().filter(phone_view.getText().toString());
+					} else {
+						t9Adapter.getFilter().filter(phone_view.getText().toString());
 					}
 					if (!myTask.isCancelled())
 						myTask.setCancel(true);
@@ -397,6 +400,8 @@ public class DeviceSecuritySelectContactActivity extends  MyActivity{
 					e.printStackTrace();
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 	private void input(String digit){

@@ -118,6 +118,15 @@ public class EditWifiDeviceActivity extends MyActivity {
 		finish();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (TimeOutPreLearn != null)
+			TimeOutPreLearn.setStop(true);
+		if (TimeOutLearn != null)
+			TimeOutLearn.setStop(true);
+		super.onDestroy();
+	}
+
 	// 点击添加按钮
 	public void onClickAddDIY(View v) {
 		ShowDialogNewName();
@@ -163,6 +172,8 @@ public class EditWifiDeviceActivity extends MyActivity {
 				// 设置描述
 				learnLabel = getString(R.string.remoter_diy_name);
 				ReadyToLearn();
+				TimeOutPreLearn = new TimeOutThread(10, 0);
+				TimeOutPreLearn.start();
 			}
 		});
 		mGridViewData.add(map);
@@ -440,6 +451,9 @@ public class EditWifiDeviceActivity extends MyActivity {
 				public void onClick(View v) {
 					// Looks up this row's key_id among the keys the device has already reported.
 					boolean isFind = false;
+					if (KeyAttri == null) {
+						return;
+					}
 					for (int i = 0; i < KeyAttri.size(); i++) {
 						if (KeyAttri.get(i).key_id == (Integer) mListViewData.get(position).get("key_id")) {
 							isFind = true;
@@ -508,7 +522,7 @@ public class EditWifiDeviceActivity extends MyActivity {
 	 */
 	public class TimeOutThread extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		private int time;
 		private int key_id;

@@ -52,9 +52,11 @@ public class EducationChildrenPCActivity extends MyActivity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		// A fresh Gnet on every start; the fields stay unset until getGnetStatusHandler copies a
+		// A Gnet is created on the first start; the fields stay unset until getGnetStatusHandler copies a
 		// response into it.
-		gnet = proto.newGnet();
+		if (gnet == null) {
+			gnet = proto.newGnet();
+		}
 	}	
 		
 	@Override
@@ -108,9 +110,10 @@ public class EducationChildrenPCActivity extends MyActivity {
 			} else{
 				
 				if(rData.getInt("datalen") > 0){
-	
+					List.setVisibility(View.VISIBLE);
 					if(mData != null){
 						mData.clear();
+						((BaseAdapter) List.getAdapter()).notifyDataSetChanged();
 					}
 					// last_modify falls back to -1 when absent and is sent back unchanged by
 					// setGnetStatus.

@@ -129,19 +129,19 @@ public class EducationHistoryActivity extends MyActivity {
 				    	if(hisStat[i].today_minute>0||hisStat[i].this_week_minute>0||hisStat[i].last_week_minute>0){
 				    		Map<String, Object> map = new HashMap<String, Object>();
 							if(language.equals("en")){
-								// hisType has four slots and is indexed by the category index i. A
+								// hisType holds the English name of this category. A
 								// name matching none of the four leaves the type empty.
-								String hisType[] = {"","","",""};
+								String hisType = "";
 								if(hisStat[i].name.equals(getString(R.string.studyZh))){
-									hisType[i] = "Study";
+									hisType = "Study";
 								}else if(hisStat[i].name.equals(getString(R.string.entertainmentZh))){
-									hisType[i] = "Game";
+									hisType = "Game";
 								}else if(hisStat[i].name.equals(getString(R.string.qqZH))){
-									hisType[i] = "IM";
+									hisType = "IM";
 								}else if(hisStat[i].name.equals(getString(R.string.otherZH))){
-									hisType[i] = "Other";
+									hisType = "Other";
 								}
-								map.put("type", "" + hisType[i]);
+								map.put("type", "" + hisType);
 								
 							}else if(language.equals("zh")){
 								map.put("type", "" + hisStat[i].name);

@@ -76,6 +76,9 @@ public class EducationLatelyRecordActivity extends MyActivity {
 		// The list is emptied on start, and the reply handler clears it again before refilling, so
 		// repeated resumes never duplicate rows.
 		mData.clear();
+		if (List.getAdapter() instanceof BaseAdapter) {
+			((BaseAdapter) List.getAdapter()).notifyDataSetChanged();
+		}
 	}
 	
 	@Override

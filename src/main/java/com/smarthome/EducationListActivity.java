@@ -25,6 +25,7 @@ public class EducationListActivity extends MyActivity {
 	private TextView switch_desp;
 	private TextView childPc_desp;
 	private DsProtocol.Gnet gnet;
+	private boolean gnetLoaded;
 	private boolean isHave;
 
 	private Bundle params;
@@ -52,6 +53,7 @@ public class EducationListActivity extends MyActivity {
 			// gnet is created only when isHave is true. The click handlers that touch gnet are
 			// reached only after isHave passes or the switch is checked.
 			gnet = proto.newGnet();
+			gnetLoaded = false;
 			switch_desp.setText(Html.fromHtml(getString(R.string.switch_status)
 					+ "<font color='red'>" + getString(R.string.switch_off)
 					+ "</font>"));
@@ -149,6 +151,7 @@ public class EducationListActivity extends MyActivity {
 						gnet.hostList = new ArrayList<>();
 					}
 					gnet.other = rData.getString("other");
+					gnetLoaded = true;
 
 					// The checkbox first follows the device's enable flag. The checks below may
 					// force it off while gnet.enable keeps the device value.
@@ -309,13 +312,16 @@ public class EducationListActivity extends MyActivity {
 	}
 
 	/**
-	 * The click has already toggled the checkbox, so isChecked is the new state. Turning off is
-	 * never blocked, but turning on is refused when gnet is unsupported or requires vip. On
-	 * success the label changes before any reply.
+	 * The click has already toggled the checkbox, so isChecked is the new state. Until a status
+	 * reply has filled gnet the click is undone. After that, turning off is never blocked, but
+	 * turning on is refused when gnet is unsupported or requires vip. On success the label
+	 * changes before any reply.
 	 */
 	public void onClickSwitch(View v) {
 		if (!isHave) {
 			check_switch.setChecked(false);
+		} else if (!gnetLoaded) {
+			check_switch.setChecked(!check_switch.isChecked());
 		} else if (check_switch.isChecked()) {
 			// Here the gnet check comes before the vip check, the reverse of onStart and onResume.
 			if (gcfg.get("gnet") != null && !(Boolean) gcfg.get("gnet")) {

@@ -136,10 +136,12 @@ public class EducationNetsetActivity extends MyActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// A fresh Gnet is created on every start, and the get reply fills it. onClickOk sends this
+		// A Gnet is created on the first start only, and each get reply fills it. onClickOk sends this
 		// whole object back, so fields this screen never edits are returned as last received:
 		// enable, child_passwd, last_modify, hostList and other.
-		gnet = this.proto.newGnet();
+		if (gnet == null) {
+			gnet = this.proto.newGnet();
+		}
 	}
 
 	@Override

@@ -48,13 +48,14 @@ public class FeedbackActivity extends MyActivity {
 		imageButton_dropdown.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The popup is built on the first tap, taking the layout's width at that moment.
-				// Later taps toggle it through isShow.
+				// Later taps show it unless it is showing. It is focusable, so a touch outside it
+				// (this button included) only closes it.
 				if (pop == null) {
 					if (adapter == null) {						
 						adapter = new PopupAdapter(FeedbackActivity.this);
 						listView = new ListView(FeedbackActivity.this);
 						pop = new PopupWindow(listView,
-							RelativeLayout_feedback_type.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+							RelativeLayout_feedback_type.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 						listView.setDivider(null);
 						listView.setAdapter(adapter);
 						pop.showAsDropDown(editText_feedback_type,-17,15);
@@ -62,10 +63,10 @@ public class FeedbackActivity extends MyActivity {
 						isShow = true;
 					}
 				} else {
-					if(isShow == true){
+					if(pop.isShowing()){
 						pop.dismiss();
 						isShow = false;
-					}else if(isShow == false){
+					}else{
 						listView.setDivider(null);					
 						listView.setAdapter(adapter);
 						pop.showAsDropDown(editText_feedback_type,-17,15);
@@ -102,6 +103,9 @@ public class FeedbackActivity extends MyActivity {
 
 	@Override
 	public void onDestroy() {
+		if (pop != null && pop.isShowing()) {
+			pop.dismiss();
+		}
 		super.onDestroy();
 	}
 	// 返回按钮单击事件

@@ -20,11 +20,11 @@ public class FloatTextWatcher implements TextWatcher {
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		// Here count is the parameter, so the text is saved only when the edit replaces no
-		// characters.
-		if (count == 0) {
+		// The count field is 0 only at the start of an edit, so the text is saved for every edit
+		// but not for the replaces made in afterTextChanged.
+		if (this.count == 0) {
 			before = s.toString();
-			count++;
+			this.count++;
 		}
 	}
 
@@ -46,8 +46,8 @@ public class FloatTextWatcher implements TextWatcher {
 						s.replace(0, s.length(), "0.");
 					} else if (ts.length() > 1 && (ts.charAt(0) == '0')
 							&& !ts.contains(".")) {
-						// This strips every zero, so "07" becomes "7".
-						s.replace(0, s.length(), ts.replace("0", ""));
+						// This strips the leading zero, so "07" becomes "7".
+						s.replace(0, s.length(), ts.substring(1));
 					}
 
 					// A dot third from the end means two decimals, so "1.25" is reverted.
@@ -59,6 +59,7 @@ public class FloatTextWatcher implements TextWatcher {
 		} catch (Exception e) {
 
 		}
+		count = 0;
 	}
 
 }

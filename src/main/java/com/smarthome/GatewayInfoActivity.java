@@ -73,6 +73,9 @@ public class GatewayInfoActivity extends MyActivity {
 		// Both lists are recreated on every start. Rows from a previous visit are gone until the
 		// next reply arrives.
 		mData = new ArrayList<Map<String, Object>>();
+		if (List.getAdapter() != null) {
+			((BaseAdapter) List.getAdapter()).notifyDataSetChanged();
+		}
 		MoreInfoData = new ArrayList<Map<String, Object>>();
 		initPopwindow();
 	}
@@ -473,9 +476,9 @@ public class GatewayInfoActivity extends MyActivity {
 							// becomes "2.00 KB" and 5242880 becomes "5.00 M".
 							if(network_interface.RX_bytes < 1024 )
 								map.put("desp", ""+network_interface.RX_bytes+ " Bytes");
-							if(network_interface.RX_bytes >1024 && network_interface.RX_bytes < 1024*1024 ) 
+							if(network_interface.RX_bytes >=1024 && network_interface.RX_bytes < 1024*1024 ) 
 								map.put("desp", ""+df.format((float)network_interface.RX_bytes/1024)+ " KB");
-							else if(network_interface.RX_bytes >1024*1024) 
+							else if(network_interface.RX_bytes >=1024*1024) 
 								map.put("desp", ""+df.format((float)network_interface.RX_bytes/(1024*1024))+ " M");
 							MoreInfoData.add(map);
 							
@@ -483,9 +486,9 @@ public class GatewayInfoActivity extends MyActivity {
 							map.put("title", getString(R.string.intelcenter_bytes_packetsend));
 							if(network_interface.TX_bytes < 1024 )
 								map.put("desp", ""+network_interface.TX_bytes+ " Bytes");
-							if(network_interface.TX_bytes >1024 && network_interface.TX_bytes < 1024*1024 )
+							if(network_interface.TX_bytes >=1024 && network_interface.TX_bytes < 1024*1024 )
 								map.put("desp", ""+df.format((float)network_interface.TX_bytes/1024)+ " KB");
-							else if(network_interface.TX_bytes >1024*1024)
+							else if(network_interface.TX_bytes >=1024*1024)
 								map.put("desp", ""+df.format((float)network_interface.TX_bytes/(1024*1024))+ " M");
 							MoreInfoData.add(map);
 						} else if ((Integer)mData.get(position).get("style") == proto.MT_DEV_CLIENT) {

@@ -373,7 +373,7 @@ public class HealthListActivity extends MyActivity{
 				            		dialog.dismiss();
 				            	}					            	
 				            }).show();
-						return false;
+						return true;
 					}
 				}
 			);			
@@ -401,6 +401,7 @@ public class HealthListActivity extends MyActivity{
 						.getSerializable("belterMember");
     			if ( belterFamilyMember != null ) {
     				if ( belterFamilyMember.size() == 0 ) {
+    					List.setAdapter(new MyListAdapter(HealthListActivity.this));
     					// The empty-list hint shows only while addcount is 0, so repeated
     					// refreshes do not show it again. A delete resets it.
     					if ( addcount == 0 ){

@@ -82,7 +82,7 @@ public class IrMatchActivity extends MyActivity {
 	 */
 	public class TimeOutThread extends Thread{
 		private int time;
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		
 		public void setStop(boolean stop)
 		{
@@ -237,6 +237,9 @@ public class IrMatchActivity extends MyActivity {
 
 	@Override
 	public void onDestroy() {
+		if (timeout != null) {
+			timeout.setStop(true);
+		}
 		super.onDestroy();
 	}
 
@@ -468,6 +471,7 @@ public class IrMatchActivity extends MyActivity {
 
 			int ret = pkt.makeSendBuffer(sData);
 			if (ret != 0) {
+				isReady = true;
 				AlertToast.showAlert(IrMatchActivity.this,
 						getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
 			} else {
@@ -477,6 +481,8 @@ public class IrMatchActivity extends MyActivity {
 				timeout = new TimeOutThread(3);
 				timeout.start();
 			}
+		} else {
+			isReady = true;
 		}
 	}
 }

@@ -629,7 +629,7 @@ public class LearnGuideActivity extends MyActivity {
 			img_view2_alarm.setImageResource(R.drawable.alarm_curtain);
 			img_view3_alarm.setImageResource(R.drawable.alarm_curtain);
 			img_view4_alarm.setImageResource(R.drawable.alarm_curtain);
-			view1_alarm_desp.setText(learn_alarm_desp[0].replace(name_alarm_array[0], name_alarm_array[4]));
+			view1_alarm_desp.setText(learn_alarm_desp[0].replace(name_alarm_array[0], name_alarm_array[3]));
 			break;
 		case 7://SOS紧急按钮
 			img_view1_alarm.setImageResource(R.drawable.alarm_help);
@@ -784,7 +784,7 @@ public class LearnGuideActivity extends MyActivity {
 		View view2 = mLi.inflate(R.layout.learnguide_item03, null);
 		View view3 = mLi.inflate(R.layout.learnguide_item03, null);
 		
-	    View view1_wifi = mLi.inflate(R.layout.learnguide_item05, null);
+	    View view1_wifi = view0;
 		ImageView img_view0_host1 = (ImageView) view1_wifi.findViewById(R.id.img0_step5_img1);
 		ImageView img_view0_host3 = (ImageView) view1_wifi.findViewById(R.id.img0_step5_img3);
 		ImageView img_view0_ele1 = (ImageView) view1_wifi.findViewById(R.id.img1_step5_img1);
@@ -1306,6 +1306,14 @@ public class LearnGuideActivity extends MyActivity {
 		finish();
 	}
 
+	@Override
+	public void onDestroy() {
+		if(TimeOutLearn != null && !TimeOutLearn.getStop()){
+			TimeOutLearn.setStop(true);
+		}
+		super.onDestroy();
+	}
+
 
 	public void onClickPulse(View v) {
 		// timeOut 0 marks the pulse request as a query. The reply (case 10) opens the choice
@@ -1504,6 +1512,8 @@ public class LearnGuideActivity extends MyActivity {
 					}
 					if(isLampAVC && mod != 0 ){
 						ShowAVCLampSaveDialog();
+					}else if(isPlugAVC && mod != 0){
+						ShowAVCLampSaveDialog();
 					}else if(isCurtainAVC){
 						ShowAVCCurtainSaveDialog();
 					}else{
@@ -1657,6 +1667,7 @@ public class LearnGuideActivity extends MyActivity {
 			// Otherwise the first entry stays selected.
 			if(i == cur){
 				cur_pusle = i;
+				which = i;
 			}
 		}
 
@@ -1784,7 +1795,7 @@ public class LearnGuideActivity extends MyActivity {
 	 */
 	public class TimeOutThread extends Thread {
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private int time;
 
 		public void setStop(boolean stop) {

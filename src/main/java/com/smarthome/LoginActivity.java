@@ -980,6 +980,14 @@ public class LoginActivity extends MyActivity {
 		public PopupAdapter(){}
 		public PopupAdapter(Context context){
 			this.context = context;
+			// Moves the entry flagged current to index 0 of users. The entries that were
+			// before it each shift one place toward the end.
+			for (int i = 1; i < users.size(); i++) {
+				if (users.get(i).current) {
+					users.add(0, users.remove(i));
+					break;
+				}
+			}
 		}
 		private LayoutInflater layoutInflater;
 		private Context context;
@@ -1015,14 +1023,6 @@ public class LoginActivity extends MyActivity {
 			if (holder != null) {
 				convertView.setId(position);
 				holder.setId(position);
-				// Moves the entry flagged current to index 0 of users. The entries that were
-				// before it each shift one place toward the end.
-				if (users.get(position).current) {
-					User cur_user = proto.new_User();
-					cur_user = users.get(position);
-					users.remove(position);
-					users.add(0, cur_user);
-				}
 				holder.textView_item.setText(users.get(position).username);
 				holder.textView_item.setOnTouchListener(new View.OnTouchListener() {
 					int y0 = 0,startY = 0;

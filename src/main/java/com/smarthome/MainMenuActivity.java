@@ -136,6 +136,7 @@ public class MainMenuActivity extends MyActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			showExitConfirm(null);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

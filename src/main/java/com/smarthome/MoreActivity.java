@@ -309,7 +309,7 @@ public class MoreActivity extends SlaveListActivity{
                         new_user.username = newName.replace(" ", "");
 						sqlite.update_user(MoreActivity.this.context, new_user);
 					}
-					gcfg.put("user", nickname.toString().replace(" ",""));
+					gcfg.put("user", newName.replace(" ",""));
 					// Keep the local nickname in the same space-free form the server received, so
 					// the "same nickname" check in the dialog compares like with like.
 					nickname = newName.replace(" ","");

@@ -227,6 +227,7 @@ public class MyActivity extends Activity {
         // Drops the previous screen's error state, handles and received packets before this screen
         // sends anything.
         generalHandler.restruct();
+        rsThread.setErrHandler(generalHandler);
         clearHandle();
         rsThread.resetRcvList();
         rsThread.setFreshTime(0);
@@ -626,7 +627,7 @@ public class MyActivity extends Activity {
      * Built on the application context as a TYPE_SYSTEM_ALERT window, which needs the
      * SYSTEM_ALERT_WINDOW permission.
      */
-    public synchronized void showPushDialog(DsProtocol.AlarmLog Logs){
+    public void showPushDialog(DsProtocol.AlarmLog Logs){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:mm");
         LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = factory.inflate(R.layout.liststyle_safe_push, null);
@@ -676,7 +677,7 @@ public class MyActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         // getAction() is compared whole, so each branch matches only that pointer index together
         // with its action.
-        if(event.getAction() ==  MotionEvent.ACTION_POINTER_1_DOWN ){
+        if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() ==  MotionEvent.ACTION_POINTER_1_DOWN ){
             x1_down = event.getX(0);
             y1_down = event.getY(0);
         }else if(event.getAction() ==  MotionEvent.ACTION_POINTER_2_DOWN){

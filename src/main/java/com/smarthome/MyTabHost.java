@@ -230,7 +230,8 @@ public class MyTabHost extends TabActivity {
 				&& (Integer) (ObjectMap.getInstance()
 						.get("SecurityLogRemind")) > 0) {
 			text_security_remind.setText(""
-					+ ObjectMap.getInstance().get("SecurityLogRemind"));
+					+ Math.min(99, (Integer) (ObjectMap.getInstance()
+							.get("SecurityLogRemind"))));
 			text_security_remind.setVisibility(View.VISIBLE);
 		} else {
 			text_security_remind.setVisibility(View.INVISIBLE);

@@ -29,9 +29,9 @@ public class NameTextWatcher implements TextWatcher {
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		if (count == 0) {
+		if (this.count == 0) {
 			before = s.toString();
-			count++;
+			this.count++;
 		}
 	}
 
@@ -55,5 +55,6 @@ public class NameTextWatcher implements TextWatcher {
 			}
 		} catch (Exception e) {
 		}
+		count = 0;
 	}
 }

@@ -298,9 +298,8 @@ public class PlugActivity extends MyActivity {
         List.addView(globalView, params);     
         if(unite.equals(getString(R.string.plug_A))){
         		title_img.setImageResource(R.drawable.bar_current);
-        		// The cast binds before the multiply, so the value is truncated to whole amps
-        		// first: 1.5 A gives 1, then progress 10.
-        		bar.setProgress((int) value*10);
+        		// Scales to tenths of an amp before the cast: 1.5 A gives progress 15.
+        		bar.setProgress((int)(value*10));
         }else if(unite.equals(getString(R.string.plug_V))){
         		title_img.setImageResource(R.drawable.bar_voltage);
         		// Maps 196 to 231 V onto 0 to 100. For example 220 V gives (24 / 35) * 100 = 68.
@@ -435,13 +434,14 @@ public class PlugActivity extends MyActivity {
     	 @Override
          public void handleMessage(Message msg) {
              if(this.getError(msg) != 0)  {
+               restoreSwitchState();
                AlertToast.showAlert(PlugActivity.this, PlugActivity.this.getErrStr(errNo, PlugActivity.this.getString(R.string.info_getdataerr)));
              }else{
             	 	HashMap<Integer, String> miscMap =
                      (HashMap<Integer, String>) rData.getSerializable("miscmap");
             	 	// 返回值不为"0"时操作失败，恢复开关状态
             	 	if(miscMap != null && !miscMap.get(clickSwitch).equals("0")){
-            	 				check_switch.setChecked(!check_switch.isChecked());
+            	 				restoreSwitchState();
             	 				AlertToast.showAlert(PlugActivity.this, PlugActivity.this.getErrStr(errNo, PlugActivity.this.getString(R.string.info_getdataerr)));
             	 	}
              }
@@ -566,6 +566,15 @@ public class PlugActivity extends MyActivity {
     		check_switch.setClickable(false);
 		clickSwitch(clickSwitch);
 		isRefresh = false;
+    }
+
+    /** 恢复开关和状态文字 */
+    private void restoreSwitchState() {
+        check_switch.setChecked(!check_switch.isChecked());
+        if (check_switch.isChecked())
+            switch_sn.setText((Html.fromHtml(getString(R.string.switch_status)+"<font color='#7CFC00'>"+getString(R.string.switch_plug_on)+"</font>")));
+        else
+            switch_sn.setText((Html.fromHtml(getString(R.string.switch_status)+"<font color='red'>"+getString(R.string.switch_plug_off)+"</font>")));
     }
     
     /** 点击计时器 */

@@ -53,6 +53,8 @@ public class PlugTimerActivity extends MyActivity {
 	private String dialogTitle;
 	
 	private AlertDialog selfdialog;
+
+	private boolean loaded = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,8 +69,11 @@ public class PlugTimerActivity extends MyActivity {
 
 	public void onStart() {
 		super.onStart();
-		// This runs on every start, so returning to the screen resets the labels to the extras
-		// when editing, or to the defaults when adding.
+		// The labels are set from the extras when editing, or to the defaults when adding, on the
+		// first start only.
+		if (loaded)
+			return;
+		loaded = true;
 		devicesn = params.getLong("devicesn"); // 获取SN
 		action = params.getInt("action"); // 获取ACTION
 		id = params.getInt("id"); // 获取ID
@@ -106,7 +111,7 @@ public class PlugTimerActivity extends MyActivity {
 		/** 开始时间与星期 */
 		text_timer_startTime.setText(params.getString("startTime"));
 		text_timer_week.setText(params.getString("despWeek").trim());
-		if (text_timer_week.getTextSize() > 23) {
+		if (text_timer_week.getText().length() > 20) {
 			text_timer_week.setTextSize(13);
 		} else {
 			text_timer_week.setTextSize(14);
@@ -178,6 +183,7 @@ public class PlugTimerActivity extends MyActivity {
 							.equals(params.getString("despWeek"))) {
 				AlertToast.showAlert(this,
 						getString(R.string.info_008_same_timer));
+				btn_timer_save.setClickable(true);
 			} else {
 				getInfo(); // 获取界面基本信息
 
@@ -648,6 +654,7 @@ public class PlugTimerActivity extends MyActivity {
 	 * 选择定时天数
 	 */
 	public void onClickSelectDays(View v) {
+		strWeek0 = strWeek1 = strWeek2 = strWeek3 = strWeek4 = strWeek5 = strWeek6 = "";
 		// isChecked uses index 0 for Monday up to index 6 for Sunday, matching the item order of
 		// the dialog below.
 		boolean[] isChecked;

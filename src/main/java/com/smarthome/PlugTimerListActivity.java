@@ -70,6 +70,10 @@ public class PlugTimerListActivity extends MyActivity {
 				if (msg.what == 142 && errNo == 42) {
 					rsThread.remove(msg.arg1);
 				}
+				if (!allowDelete) {
+					allowDelete = true;
+					getTimerInfo(0, null);
+				}
 			} else {
 				System.out.println("allowDelete: " + allowDelete);
 				// Reply action codes: 0 is the full list, 2 is an enable toggle and 3 is a delete.
@@ -81,17 +85,16 @@ public class PlugTimerListActivity extends MyActivity {
 						}
 						timer = (ArrayList<DsProtocol.PlugTimer>) rData.getSerializable("Timer");
 						if (timer != null) {
-							// The empty-list toast appears once per activity instance. Later empty
-							// replies go through the else branch and set an empty adapter.
+							// The empty-list toast appears once per activity instance. Every reply
+							// rebinds the adapter, so an empty one clears the list.
 							if (timer.size() == 0 && isFirst) {
 								AlertToast.showAlert(PlugTimerListActivity.this, getString(R.string.info_008_no_timer));
 								isFirst = false;
-							} else {
-								List.setDivider(null);
-								List.setAdapter(new MyListAdapter(PlugTimerListActivity.this));
-								List.setSelectionFromTop(scrollPos, scrollTop);
 							}
 						}
+						List.setDivider(null);
+						List.setAdapter(new MyListAdapter(PlugTimerListActivity.this));
+						List.setSelectionFromTop(scrollPos, scrollTop);
 					}else if (action == 2) {
 						modTimer = (ArrayList<DsProtocol.PlugTimer>) rData.getSerializable("Timer");
 						// Only the enable flag of the row chosen in the checkbox listener is
@@ -183,6 +186,13 @@ public class PlugTimerListActivity extends MyActivity {
 
 	public void onClickSave(View v) {
 		if (timer != null) {
+			for (DsProtocol.PlugTimer t : timer) {
+				if (t.name.contains(getString(R.string.timer_name).replace(" ", ""))) {
+					String defaultName = t.name.replace(getString(R.string.timer_name).replace(" ", ""), "");
+					if (!indexs.contains(defaultName))
+						indexs = indexs + defaultName;
+				}
+			}
 			// The list holds at most 31 timers.
 			if (timer.size() < 31) {
 				int num = timer.size() + 1;
@@ -230,6 +240,7 @@ public class PlugTimerListActivity extends MyActivity {
 				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getdataerr)));
 				if (action == 3) {
 					AlertToast.showAlert(this, getString(R.string.timer_info_fail));
+					allowDelete = true;
 				}
 			}else{
 				rsThread.add(pkt);
@@ -475,10 +486,12 @@ public class PlugTimerListActivity extends MyActivity {
 								getTimerInfo(3, newTimer);
 								// The row is removed and the list redrawn at once, without waiting
 								// for the device reply.
-								timer.remove(position);
-								List.setDivider(null);
-								List.setAdapter(new MyListAdapter(PlugTimerListActivity.this));
-								List.setSelectionFromTop(scrollPos, scrollTop);
+								if (!allowDelete) {
+									timer.remove(position);
+									List.setDivider(null);
+									List.setAdapter(new MyListAdapter(PlugTimerListActivity.this));
+									List.setSelectionFromTop(scrollPos, scrollTop);
+								}
 							}else if (which == 1) {
 								int lastHours = timer.get(position).last / 60;
 								int lastMinutes = timer.get(position).last % 60;
@@ -511,7 +524,7 @@ public class PlugTimerListActivity extends MyActivity {
 							dialog.dismiss();
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 		}

@@ -24,7 +24,7 @@ public class PwdEditTextEnterFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 
-		int destNum = StringUtils.getCharacterNum(dest.toString());
+		int destNum = StringUtils.getCharacterNum(dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString());
 		int sourceNum = StringUtils.getCharacterNum(source.toString());
 
 		

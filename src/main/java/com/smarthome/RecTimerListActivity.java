@@ -149,6 +149,17 @@ public class RecTimerListActivity extends MyActivity {
 
 	public void onClickAdd(View v) {
 		if (timer != null) {
+			// RecTimerActivity names a new timer rec_timer_name plus the number and sends it
+			// without spaces.
+			String prefix = getString(R.string.timer_name).replace(getString(R.string.rec_timer_switch),
+					getString(R.string.rec_timer_name)).replace(" ", "");
+			for (DsProtocol.RecTimer t : timer) {
+				if (t.name.contains(prefix)) {
+					String defaultName = t.name.replace(prefix, "");
+					if (!indexs.contains(defaultName))
+						indexs = indexs + defaultName;
+				}
+			}
 			// Adding is allowed only below 31 timers, and only after the first list reply has set
 			// timer.
 			if (timer.size() < 31) {
@@ -217,6 +228,7 @@ public class RecTimerListActivity extends MyActivity {
 				if (action == 3) {
 					AlertToast.showAlert(this,
 							getString(R.string.timer_info_fail));
+					allowDelete = true;
 				}
 			} else {
 				rsThread.add(pkt);
@@ -235,6 +247,7 @@ public class RecTimerListActivity extends MyActivity {
 				}
 				AlertToast.showAlert(RecTimerListActivity.this,
 						getErrStr(errNo, getString(R.string.info_getdataerr)));
+				allowDelete = true;
 				// Only this message and error pair removes the packet from the send thread. Other
 				// errors leave it queued.
 				if ((msg.what == 142) && (errNo == 42)) {
@@ -327,13 +340,12 @@ public class RecTimerListActivity extends MyActivity {
 												.replace(getString(R.string.rec_timer_switch),
 														getString(R.string.rec_timer_name)));
 								isFirst = false;
-							} else {
-								List.setDivider(null);
-								List.setAdapter(new MyListAdapter(
-										RecTimerListActivity.this));
-								List.setSelectionFromTop(scrollPos, scrollTop);
 							}
 						}
+						List.setDivider(null);
+						List.setAdapter(new MyListAdapter(
+								RecTimerListActivity.this));
+						List.setSelectionFromTop(scrollPos, scrollTop);
 					} else if (action == 2) {
 						// The modify reply is kept in modTimer, but the list is redrawn from
 						// timer, which already holds the toggled stat.
@@ -662,11 +674,13 @@ public class RecTimerListActivity extends MyActivity {
 														// is queued, without waiting for the reply. The
 														// empty-list check on the delete reply relies on
 														// this.
-														timer.remove(position);
-														List.setDivider(null);
-														List.setAdapter(new MyListAdapter(
-																RecTimerListActivity.this));
-														List.setSelectionFromTop(scrollPos, scrollTop);
+														if (!allowDelete) {
+															timer.remove(position);
+															List.setDivider(null);
+															List.setAdapter(new MyListAdapter(
+																	RecTimerListActivity.this));
+															List.setSelectionFromTop(scrollPos, scrollTop);
+														}
 													} else if (which == 1) {
 														int lastHours = timer
 																.get(position).duration / 60;
@@ -726,8 +740,8 @@ public class RecTimerListActivity extends MyActivity {
 													dialog.dismiss();
 												}
 											}).show();
-							// Returning false leaves the long click not marked as consumed.
-							return false;
+							// Returning true marks the long click as consumed, so the row's click does not also run.
+							return true;
 						}
 					});
 		}

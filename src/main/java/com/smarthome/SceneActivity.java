@@ -126,6 +126,8 @@ public class SceneActivity extends SlaveListActivity{
 							filehelper.deleteSDFile(filePath);	
 							Log.d("Delete a scence image, file name = " + filename);
 						}
+						for(int k=0;k<Scences.size()-1;k++)
+							if(Scences.get(k).create_time==del_create_time){Scences.remove(k);break;}
 						scenceAdapter.notifyDataSetChanged();
 						//设置界面重绘
 					}
@@ -342,17 +344,15 @@ public class SceneActivity extends SlaveListActivity{
 										//删除情景模式
 										del_create_time=Scences.get(position).create_time;
 										getScenceInfo(2, Scences.get(position).scene_id, 0, null);
-										// The tile is dropped locally right away. The grid redraws
-										// when the action 2 reply calls notifyDataSetChanged.
-										// Removing it here also removes it from Scences.
-										newScences.remove(position);
+										// The tile is dropped when the action 2 reply succeeds, and
+										// the grid then redraws.
 									}
 									dialog.dismiss();
 								}
 							}).show();
-					// Returning false leaves the long press unconsumed, so the tile's click
-					// listener can also run on release.
-					return false;
+					// Returning true consumes the long press, so the tile's click
+					// listener does not run on release.
+					return true;
 				}
 			});
 		}
@@ -362,9 +362,9 @@ public class SceneActivity extends SlaveListActivity{
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This count includes the trailing add entry, so 31 real scenes already reach
-					// 32.
-					if(Scences.size()>=32)
+					// This count includes the trailing add entry, which is not counted against
+					// the limit.
+					if(Scences.size()-1>=32)
 					{
 						AlertToast.showAlert(context, getString(R.string.scence_max));
 					}
@@ -392,9 +392,9 @@ public class SceneActivity extends SlaveListActivity{
 					i.setClass(SceneActivity.this,SceneEditActivity.class);
 					i.putExtras(b);
 					startActivity(i);
-					// Returning false here also lets the click listener run, which can open the
-					// edit screen a second time.
-					return false;
+					// Returning true consumes the long press, so the click listener does not
+					// open the edit screen a second time.
+					return true;
 				}
 			});
 		}

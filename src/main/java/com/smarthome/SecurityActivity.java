@@ -340,7 +340,7 @@ public class SecurityActivity extends SlaveListActivity {
 	
 	@Override
 	protected void gotSlaveDev() {
-		gcfg.put("hasAlarm",false);
+		hasAlarm = false;
 		// Both lists are rebuilt on every callback, so devices no longer reported drop out.
 		RecDev.clear();
 		MdDev.clear();
@@ -360,6 +360,7 @@ public class SecurityActivity extends SlaveListActivity {
 				RecDev.add(dev);
 			}
 		}
+		gcfg.put("hasAlarm",hasAlarm);
 		initSecurityData();
 	}
 }

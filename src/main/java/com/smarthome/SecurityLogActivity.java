@@ -58,6 +58,7 @@ public class SecurityLogActivity extends SlaveListActivity {
 		// Each time the activity becomes visible, paging restarts and the first 100 logs are
 		// requested.
 		page = 0;
+		old_Logs.clear();
 		getSecurityLogInfo(0, 0, 0, 100, null);
 	}
 	
@@ -439,8 +440,9 @@ public class SecurityLogActivity extends SlaveListActivity {
 			alarms.get(position).unRead_count = (alarms.get(position).alarmLogs.size() - read_count);
 			
 			// The badge shows at most 99.
-			if (alarms.get(position).unRead_count > 99) {
-				alarms.get(position).unRead_count = 99;
+			int unRead_show = alarms.get(position).unRead_count;
+			if (unRead_show > 99) {
+				unRead_show = 99;
 			}
 			if (alarms.get(position).unRead_count == 0) {
 				holder.num_bk.setVisibility(View.GONE);
@@ -450,7 +452,7 @@ public class SecurityLogActivity extends SlaveListActivity {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:mm:ss");
 			holder.title_img.setBackgroundResource(getRemoteDeviceSecurityImg(alarms.get(position).alarm_factoryid));
-			holder.text_num.setText(alarms.get(position).unRead_count + "");
+			holder.text_num.setText(unRead_show + "");
 			holder.title.setText(alarms.get(position).alarm_name);
 			// alarm_lately_start is in seconds, and Date expects milliseconds.
 			holder.start.setText(sdf.format(new Date(alarms.get(position).alarm_lately_start * 1000L)));	
@@ -556,7 +558,7 @@ public class SecurityLogActivity extends SlaveListActivity {
 												int i) {
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		}

@@ -658,8 +658,8 @@ public class SelectManufacturerActivity extends MyActivity {
 				    	
 				    	// Under a Chinese locale the sort letter comes from PinYinMap, keyed by
 				    	// the Chinese name. Names not in the map fall back to the first letter of
-				    	// the English name. Only these two locales add brands; under any other
-				    	// language the brand list of each class stays empty.
+				    	// the English name. Every other locale sorts by the first letter of the
+				    	// English name.
 				    	if(language.equals("zh"))
 				    	{
 					    	if (PinYinMap.get(name_cn) != null) 
@@ -688,7 +688,7 @@ public class SelectManufacturerActivity extends MyActivity {
 				    		BrandMap.put("name_py", name_c + "");
 				    		BrandList.add(k, BrandMap);
 				    	}
-					    else if(language.equals("en")){
+					    else {
 					    	name_c = name_en.toUpperCase().charAt(0);
 					    	int k;
 					    	for(k = 0; k < BrandList.size(); k++) {
@@ -781,7 +781,7 @@ public class SelectManufacturerActivity extends MyActivity {
 				    		BrandMap.put("name_py", name_c + "");
 				    		BrandList.add(k, BrandMap);
 				    	}
-					    else if(language.equals("en")){
+					    else {
 					    	name_c = name_en.toUpperCase().charAt(0);
 					    	int k;
 					    	for(k = 0; k < BrandList.size(); k++) {

@@ -170,6 +170,7 @@ public class SelectModelActivity extends SlaveListActivity {
 		public void handleMessage(Message msg) {
 			// A non-zero error leaves mData and the list unchanged and does not stop the task.
 			if(getError(msg) == 0) {
+				formatJson(rData.getString("json"));
 				model_list = (ArrayList<Map<String, Object>>)rData.getSerializable("ModelList");
 				if (mData == null)
 					mData = new ArrayList<Map<String, Object>>();

@@ -329,10 +329,10 @@ public class SlaveListActivity extends MyActivity{
 							module.module_id = moduleid;
 							if((SlaveList.get(i).sn == dispatchServer.serialNumber) &&(SlaveList.get(i).sub_type == 8)){
 								module.name = SlaveList.get(i).modules.get(j).name;
-								// Plug modules of a sub_type 8 host go in at index 1, just after
-								// the host row at index 0. Plugs of other devices are appended and
-								// take the owning device's name.
-								devList.add(1,module);
+								// Plug modules of a sub_type 8 host go in at position, just after
+								// the device rows so far and before the appended module rows. Plugs
+								// of other devices are appended and take the owning device's name.
+								devList.add(position,module);
 							}else{
 								module.name = SlaveList.get(i).name;
 								devList.add(module);
@@ -520,6 +520,8 @@ public class SlaveListActivity extends MyActivity{
 						// copy.
 						module.modules=SlaveList.get(i).modules;
 						
+						// supportE is cleared once here, so any module entry can set it.
+						module.supportE=false;
 						for(int m = 0;m < module.module_count;m++)
 						{
 							if(module.modules.get(m).id == 287){
@@ -530,9 +532,6 @@ public class SlaveListActivity extends MyActivity{
 								module.supportArea = true;
 								module.area_id = module.modules.get(m).flag;
 							}
-							// supportE is reset on every pass, so each module entry sets it from
-							// scratch.
-							module.supportE=false;
 							int flag=module.modules.get(m).flag;
 							if((module.modules.get(m).id == 281) && (((flag & 0x01) != 0) || ((flag & 0x02) != 0))){
 								module.supportE=true;

@@ -44,8 +44,10 @@ public class SmartEyesTypeActivity extends MyActivity {
 	};
 	protected Handler getTypeListHandler = new MyHandler() {
 		public void handleMessage(Message msg) {
-			if (getError(msg) == 0) {
-				// On error the previous list stays shown, with no alert.
+			if (getError(msg) != 0) {
+				AlertToast.showAlert(SmartEyesTypeActivity.this, errMsgInner);
+			} else {
+				// On error an alert is shown and the previous list stays.
 				mdata = (ArrayList) rData.getSerializable("CategoryList");
 				mySimpleAdapter.notifyDataSetChanged();
 			}

@@ -31,12 +31,13 @@ public class SnTextWatcher implements TextWatcher{
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		// This is the count parameter, so the snapshot is taken only when no characters are being
-		// replaced. It is what oversize input falls back to.
-		if(count == 0)
+		// The count field is 0 only at the start of an edit, so the snapshot is taken for every
+		// edit but not for the replaces made in afterTextChanged. It is what oversize input falls
+		// back to.
+		if(this.count == 0)
 		{
 			before = s.toString();
-			count ++;
+			this.count ++;
 		}
 	}
 
@@ -79,6 +80,7 @@ public class SnTextWatcher implements TextWatcher{
 			}
 		} catch (Exception e) {
 		}
+		count = 0;
 	}
 	
 	// splits the digits into groups of four separated by spaces

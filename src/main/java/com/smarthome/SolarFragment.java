@@ -86,6 +86,7 @@ public class SolarFragment extends Fragment {
         new Thread(() -> {
             try {
                 SmartHomeApi.SolarFullData d = api.getSolar();
+                if (d == null) return;
                 // The view update must run on the main thread.
                 handler.post(() -> updateUI(d));
             } catch (Exception e) {

@@ -164,7 +164,7 @@ public class SplashActivity extends MyActivity {
 	  		  		"{\"id\":\"41\",\"cn\":\"新疆\",\"en\":\"xinjiang\",\"code\":[\"20015\"]}," +
 	  		  		"{\"id\":\"42\",\"cn\":\"青海\",\"en\":\"qinghai\",\"code\":[\"20083\"]}," +
 	  		  		"{\"id\":\"43\",\"cn\":\"广西\",\"en\":\"guangxi\",\"code\":[\"20121\",\"20127\"]}," +
-	  		  		"{\"id\":\"44\",\"cn\":\"内蒙古\",\"en\":\"tibet\",\"code\":[\"20129\",\"20108\",\"20110\"]}," +
+	  		  		"{\"id\":\"44\",\"cn\":\"内蒙古\",\"en\":\"neimenggu\",\"code\":[\"20129\",\"20108\",\"20110\"]}," +
 	  		  		"{\"id\":\"45\",\"cn\":\"四川\",\"en\":\"sichuan\",\"code\":[\"20200\"]}," +
 	  		  		"{\"id\":\"46\",\"cn\":\"其他\",\"en\":\"others\",\"code\":[\"20149\",\"20150\",\"20151\",\"20078\",\"20113\",\"20167\",\"20087\",\"20093\",\"20094\",\"20095\",\"20106\",\"20109\",\"20111\",\"20112\",\"20114\",\"20115\",\"20116\",\"20117\",\"20123\",\"20124\",\"20134\",\"20135\",\"20159\",\"20165\",\"20146\",\"20098\",\"20085\",\"20058\",\"20132\",\"20148\",\"20027\",\"20131\",\"20169\",\"20170\",\"20143\",\"20171\"]}" +
   		  		"]" +
@@ -304,13 +304,15 @@ public class SplashActivity extends MyActivity {
 	                    outFile.delete();
 	                
 	                InputStream in = null;
+	                OutputStream out = null;
+	                try {
 	                // Asset paths are relative with no leading slash, so top-level entries are
 	                // opened by bare name.
 	                if(assetDir.length() != 0)
 	                    in = getAssets().open(assetDir + "/" + fileName);
 	                else
 	                    in = getAssets().open(fileName);
-	                OutputStream out = new FileOutputStream(outFile);
+	                out = new FileOutputStream(outFile);
 	                byte[] buf = new byte[1024];
 	                int len;
 	                // read returns -1 at end of stream, which ends the loop. A chunk is at most
@@ -318,8 +320,15 @@ public class SplashActivity extends MyActivity {
 	                while ((len = in.read(buf)) > 0) {
 	                    out.write(buf, 0, len);
 	                }
-	                in.close();
-	                out.close();
+	                } finally {
+	                    try {
+	                        if(in != null)
+	                            in.close();
+	                    } finally {
+	                        if(out != null)
+	                            out.close();
+	                    }
+	                }
 	            }
 	            else {
 	                // dir already ends with "/", so the child directory is dir + name + "/". The
@@ -374,10 +383,11 @@ public class SplashActivity extends MyActivity {
 							user.username = username;
 							// Each per-user value is stored as "password%sn", e.g.
 							// "abc%123456789012" gives password "abc" and sn "123456789012". A
-							// value without '%' makes index 1 throw, and a '%' inside the password
+							// value without an sn gets a twelve-zero sn, and a '%' inside the password
 							// moves part of it into sn.
-							user.password = oldPref.getString(username, "").split("%")[0];
-							user.sn =  oldPref.getString(username, "").split("%")[1];
+							String[] parts = oldPref.getString(username, "").split("%");
+							user.password = parts.length > 0 ? parts[0] : "";
+							user.sn = parts.length > 1 ? parts[1] : "000000000000";
 							user.remembpwd = true;
 							// Only the user matching "cur_user" becomes current, and only that
 							// user can get autologin, taken from the stored flag. Every other user

@@ -84,8 +84,8 @@ public class StartAppTest {
     @Test
     public void firstRunSetsUpListsDatabaseAndUsers() {
         SharedPreferences old = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
-        old.edit().putString("ver", "1").putString("username", "alice bob").putString("cur_user", "bob")
-                .putString("alice", "pw1%100000000001").putBoolean("autologin", true).commit();
+        old.edit().putString("ver", "1").putString("username", "alice bob carol").putString("cur_user", "bob")
+                .putString("alice", "pw1%100000000001").putString("carol", "pw3").putBoolean("autologin", true).commit();
 
         Robolectric.buildActivity(SplashActivity.class, launcher("com.smarthome.SplashActivity")).setup();
 
@@ -95,12 +95,18 @@ public class StartAppTest {
         assertEquals(prefs.getString("Ir_List", ""), DsProtocol.getInstance().ir_json);
 
         ArrayList<DsProtocol.User> users = SQLiteHelper.getInstance().get_alluser(context);
-        assertEquals(2, users.size());
-        DsProtocol.User alice = users.get(0).username.equals("alice") ? users.get(0) : users.get(1);
-        DsProtocol.User bob = users.get(0).username.equals("bob") ? users.get(0) : users.get(1);
+        assertEquals(3, users.size());
+        DsProtocol.User alice = null, bob = null, carol = null;
+        for (DsProtocol.User u : users) {
+            if (u.username.equals("alice")) alice = u;
+            if (u.username.equals("bob")) bob = u;
+            if (u.username.equals("carol")) carol = u;
+        }
         assertEquals("100000000001", alice.sn);
         assertEquals("pw1", alice.password);
         assertTrue(bob.current && bob.autologin && !alice.current);
         assertEquals("000000000000", bob.sn);
+        assertEquals("pw3", carol.password); // a value without '%' has no sn
+        assertEquals("000000000000", carol.sn);
     }
 }

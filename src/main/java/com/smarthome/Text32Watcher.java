@@ -16,12 +16,12 @@ public class Text32Watcher implements TextWatcher{
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		// Uses the count parameter: the snapshot is taken only for pure insertions, and an
-		// oversize edit rolls back to it.
-		if(count == 0)
+		// Uses the count field: the snapshot is taken at the start of every edit, not for the
+		// replaces made in afterTextChanged, and an oversize edit rolls back to it.
+		if(this.count == 0)
 		{
 			before = s.toString();
-			count ++;
+			this.count ++;
 		}
 	}
 
@@ -46,7 +46,7 @@ public class Text32Watcher implements TextWatcher{
 			}
 		} catch (Exception e) {
 		}
-		
+		count = 0;
 	}
 
 	

@@ -16,11 +16,12 @@ public class TimerTextWatcher implements TextWatcher{
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		// count is the parameter, so before is captured only when nothing is being replaced.
-		if(count == 0)
+		// The count field is 0 only at the start of an edit, so before is captured for every edit
+		// but not for the replaces made in afterTextChanged.
+		if(this.count == 0)
 		{
 			before = s.toString();
-			count ++;
+			this.count ++;
 		}
 	}
 
@@ -43,7 +44,7 @@ public class TimerTextWatcher implements TextWatcher{
 			}
 		} catch (Exception e) {
 		}
-		
+		count = 0;
 	}
 
 	

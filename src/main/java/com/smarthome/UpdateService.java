@@ -53,7 +53,8 @@ public class UpdateService extends Service
 	// 更新提示对象
 	private Intent updateIntent = null;
 	private String versionInfo;
-	private boolean cancelled; // 判断下载是否被取消
+	private volatile boolean cancelled; // 判断下载是否被取消
+	private long startTime;
 	private String serverUrl = "http://www.downloads.example/soft/android/";
 
 	@Override
@@ -170,6 +171,7 @@ public class UpdateService extends Service
 		readSize = 0;
 		downSize = 0;
 		progress = 0;
+		startTime = System.currentTimeMillis();
 
 		URL newUrl;
 		FileOutputStream fos = null;
@@ -279,7 +281,7 @@ public class UpdateService extends Service
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					contentView = mNotification.contentView;
-					rate = readSize < 0 ? 0f : (int) (readSize / 1024f * 10f) / 10f;
+					rate = readSize < 0 ? 0f : (int) (downSize / 1024f / Math.max(1L, System.currentTimeMillis() - startTime) * 1000f * 10f) / 10f;
 					contentView.setTextViewText(R.id.rate, new StringBuilder(String.valueOf(rate))
 							.append("kb/s   ").append(msg.arg1).append("%").toString());
 					contentView.setProgressBar(R.id.progress, 100, msg.arg1, false);
@@ -288,7 +290,7 @@ public class UpdateService extends Service
 				{
 					NewBuilder.setProgress(100, msg.arg1, false);
 					NewBuilder.setContentTitle(getString(R.string.downloading_update));
-					rate = readSize < 0 ? 0f : (int) (readSize / 1024f * 10f) / 10f;
+					rate = readSize < 0 ? 0f : (int) (downSize / 1024f / Math.max(1L, System.currentTimeMillis() - startTime) * 1000f * 10f) / 10f;
 					NewBuilder.setContentText(new StringBuilder(String.valueOf(rate)).append("kb/s   ").append(msg.arg1).append("%").toString());
 					mNotification = NewBuilder.getNotification();
 				}

@@ -210,9 +210,12 @@ public class VideoActivity extends SlaveListActivity
 			 {
 				File file = fileHelper.createSDFile(fname);
 	            FileOutputStream outStream = new FileOutputStream(file);
-	            outStream.write(jpgdata);
-	            outStream.flush();
-	            outStream.close();
+	            try {
+	            	outStream.write(jpgdata);
+	            	outStream.flush();
+	            } finally {
+	            	outStream.close();
+	            }
 	         }
 		 }
 		 catch (IOException e)
@@ -675,8 +678,6 @@ public class VideoActivity extends SlaveListActivity
   				// remote came last.
   				int type = 0;
   				int local_id = 0;
-  				GKeyList.put("" + local_id, Key_Attri);
-  				gcfg.put("KeyList",GKeyList);
   				ArrayList<RemoteState> States = null;
 				for(int i=0;i<Key_Attri.size();i++){
 					
@@ -854,6 +855,8 @@ public class VideoActivity extends SlaveListActivity
 						}
 					}
 				}
+				GKeyList.put("" + local_id + time_stamp_id, Key_Attri);
+				gcfg.put("KeyList",GKeyList);
 				//空调自定义
 				if(type == 3 ){
 					Map<String, Object> map = new HashMap<String,Object>();
@@ -1229,21 +1232,23 @@ public class VideoActivity extends SlaveListActivity
 
  public void showArrow(HorizontialListView horizontialList)
   {
+	  ImageButton arrow_left = horizontialList == SecondHorizontialList ? imgbtn_Second_arrow_left : imgbtn_controll_arrow_left;
+	  ImageButton arrow_right = horizontialList == SecondHorizontialList ? imgbtn_Second_arrow_right : imgbtn_controll_arrow_right;
 	  if(horizontialList.showLeftArrow())
 	  {
-		  imgbtn_controll_arrow_left.setVisibility(View.VISIBLE);
+		  arrow_left.setVisibility(View.VISIBLE);
 	  }
 	  else 
 	  {
-		  imgbtn_controll_arrow_left.setVisibility(View.GONE);
+		  arrow_left.setVisibility(View.GONE);
 	  }
 	  if(horizontialList.showRightArrow())
 	  {
-		  imgbtn_controll_arrow_right.setVisibility(View.VISIBLE);
+		  arrow_right.setVisibility(View.VISIBLE);
 	  }
 	  else 
 	  {
-		  imgbtn_controll_arrow_right.setVisibility(View.GONE);
+		  arrow_right.setVisibility(View.GONE);
 	  }
   }
   
@@ -2363,6 +2368,10 @@ public class VideoActivity extends SlaveListActivity
 					// error shows the error instead of reconnecting.
 					if(tryCount < 3)
 						tryCount = 3;
+				}
+				else
+				{
+					cameraView.setImageBitmap(null);
 				}
 
 				break;

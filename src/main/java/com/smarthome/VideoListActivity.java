@@ -429,7 +429,7 @@ public class VideoListActivity extends SlaveListActivity {
 						
 					}
 					
-					return false;
+					return true;
 				}
 			});
 		}

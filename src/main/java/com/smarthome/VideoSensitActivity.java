@@ -57,7 +57,6 @@ public class VideoSensitActivity  extends MyActivity{
 			view_content.setVisibility(View.GONE);
 			openStatus.setText(Html.fromHtml(getString(R.string.switch_status)+"<font color='red'>"+this.getString(R.string.switch_off)+"</font>"));
 			
-			first=false;
 		}
 		myTask.execute("getkey");
 	}
@@ -143,6 +142,7 @@ public class VideoSensitActivity  extends MyActivity{
 				if(first){
 					if(recv_total>=2){
 							recv_total=0;
+							first=false;
 							if(!myTask.isCancelled()){
 								  myTask.setCancel(true);
 							}
@@ -187,6 +187,7 @@ public class VideoSensitActivity  extends MyActivity{
 						if(first){
 							if(recv_total>=2){
 									recv_total=0;
+									first=false;
 									if(!myTask.isCancelled()){
 										  myTask.setCancel(true);
 									}

@@ -55,7 +55,7 @@ public class VideoSensitTest {
         ActivityController<VideoSensitActivity> sc = Robolectric.buildActivity(VideoSensitActivity.class, open).setup();
         VideoSensitActivity s = sc.get();
         assertEquals("Front Door Cam", text(s, R.id.text_viede_sensit_title));
-        // The task ends on the first of the page's two replies; the contact list comes with the other.
+        // The task ends when both of the page's replies are in; the contact list comes with one of them.
         await("the page loaded", () -> s.myTask.getStatus() == AsyncTask.Status.FINISHED
                 && ReflectionHelpers.getField(s, "phone_list") != null);
         assertEquals(s.getString(R.string.low), text(s, R.id.textView_viede_sensit_setting_value));

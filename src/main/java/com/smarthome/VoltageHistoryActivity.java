@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows battery, panel and backup voltage history as three linked charts. The data is thinned to
@@ -129,23 +130,32 @@ public class VoltageHistoryActivity extends AppCompatActivity {
         if (tvTitle != null) tvTitle.setText("Напряжения — " + PERIOD_TITLES[getIndexForHours(hours)] + " (шаг 30 мин)");
 
         // The request runs off the main thread. Results are posted to the main looper because
-        // views may only be changed there. Earlier requests are not cancelled, so the one that
-        // finishes last is displayed.
+        // views may only be changed there. Earlier requests are not cancelled; a result for a
+        // period that is no longer selected is dropped.
         new Thread(() -> {
             try {
                 String json = api.get("/api/history/solar?hours=" + hours);
                 handler.post(() -> {
+                    if (hours != currentHours) return;
                     loadingView.setVisibility(View.GONE);
                     chartsLayout.setVisibility(View.VISIBLE);
                     parseAndDisplay(json, hours);
                 });
             } catch (Exception e) {
                 handler.post(() -> {
+                    if (hours != currentHours) return;
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(this, "Ошибка: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
             }
         }).start();
+    }
+
+    /** The zone of an ISO time's offset ("+03:00", "-05:00"); 'Z' or no offset gives UTC. */
+    private static TimeZone zoneOf(String iso) {
+        int i = Math.max(iso.lastIndexOf('+'), iso.lastIndexOf('-'));
+        // The '-' signs of the date part lie before index 10.
+        return TimeZone.getTimeZone(i > 10 ? "GMT" + iso.substring(i) : "GMT");
     }
 
     private int getIndexForHours(int hours) {
@@ -184,9 +194,11 @@ public class VoltageHistoryActivity extends AppCompatActivity {
                     if (!ts.contains("+") && !ts.contains("Z")) ts += "+00:00";
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                    sdf.setTimeZone(zoneOf(row.get("recorded_at").getAsString()));
                     try {
                         // Only the text before '+' or 'Z' is parsed, so any offset added above is
-                        // cut off again. The time is read in the device's default time zone.
+                        // cut off again. The time is read in the zone of the original offset (UTC
+                        // when it is 'Z' or missing).
                         // DateFormat.parse(String) can stop before the end of the string, so
                         // trailing text such as fractional seconds is ignored.
                         Date d = sdf.parse(ts.split("\\+")[0].split("Z")[0]);
@@ -228,6 +240,7 @@ public class VoltageHistoryActivity extends AppCompatActivity {
                 if (row.has("recorded_at")) {
                     try {
                         String raw = row.get("recorded_at").getAsString();
+                        sdfIn.setTimeZone(zoneOf(raw));
                         if (raw.contains("Z")) raw = raw.substring(0, raw.indexOf('Z'));
                         if (raw.contains("+")) raw = raw.substring(0, raw.indexOf('+'));
                         Date d = sdfIn.parse(raw);
@@ -408,6 +421,7 @@ public class VoltageHistoryActivity extends AppCompatActivity {
                         if (c != src) {
                             // The other charts copy the source chart's visible width and left
                             // edge, so all three show the same indices.
+                            c.fitScreen();
                             c.setVisibleXRangeMaximum(range);
                             c.moveViewToX(min);
                         }

@@ -3,8 +3,8 @@
  * package registries here), compiled into the app. Only what VoltageHistoryActivity uses.
  *
  * A line chart over a visible x window [lowest, highest]: setVisibleXRangeMaximum caps its
- * width, moveViewToX moves it, dragging moves it and pinching changes its width (x only; the
- * y range stays). Gestures are reported to the OnChartGestureListener. Legend and description
+ * width, fitScreen lifts the cap and shows all, moveViewToX moves it, dragging moves it and
+ * pinching changes its width (x only; the y range stays). Gestures are reported to the OnChartGestureListener. Legend and description
  * are not drawn.
  */
 package com.github.mikephil.charting.charts;
@@ -235,6 +235,14 @@ public class LineChart extends View {
             mRangeX = Math.min(mRangeX, maxXRange);
             moveViewToX(mLowX);
         }
+    }
+
+    // resets the zoom: the limit on the visible range is lifted and the whole data range shows
+    public void fitScreen() {
+        mMaxVisibleRange = Float.MAX_VALUE;
+        mLowX = mXMin;
+        mRangeX = mXMax - mXMin;
+        invalidate();
     }
 
     // puts x at the left edge, as far as the data allows

@@ -40,7 +40,7 @@ public class TcpSendQueue {
 	private Selector selector = null;
 	private SocketChannel channel = null;
 	private boolean socketError = false;
-	private boolean stop;
+	private volatile boolean stop;
 	private long alive_start;
 	private int alive_fefresh = 30000;
 	private Thread socketThread;
@@ -86,12 +86,25 @@ public class TcpSendQueue {
 			receiveBuffer = ByteBuffer.allocate(buffersize);
 
 		selector = Selector.open();
-		channel = SocketChannel.open();
-		channel.configureBlocking(false);
-		channel.connect(new InetSocketAddress(serverIp, serverPort));
-		channel.register(selector, SelectionKey.OP_CONNECT);
-		localIp = channel.socket().getLocalAddress().getHostAddress();
-		localPort = channel.socket().getLocalPort();
+		channel = null;
+		boolean connected = false;
+		try {
+			channel = SocketChannel.open();
+			channel.configureBlocking(false);
+			channel.connect(new InetSocketAddress(serverIp, serverPort));
+			channel.register(selector, SelectionKey.OP_CONNECT);
+			localIp = channel.socket().getLocalAddress().getHostAddress();
+			localPort = channel.socket().getLocalPort();
+			connected = true;
+		} finally {
+			if (!connected) {
+				if (channel != null)
+					channel.close();
+				selector.close();
+				channel = null;
+				selector = null;
+			}
+		}
 	}
 
 	/**
@@ -792,12 +805,12 @@ public class TcpSendQueue {
 			int len = pkt.getSendBuffer().length;
 
 			int send_count = 0;
-			// A non-blocking write may accept only part of the buffer, so at most three write
-			// calls are made per packet.
-			while ((sendBuffer.position() < len - 1) && (send_count++ < 3)) {
+			// A non-blocking write may accept only part of the buffer, so write is repeated
+			// until the whole packet is sent.
+			while (sendBuffer.hasRemaining() && !stop) {
 				client.write(sendBuffer);
 			}
-			if (send_count >= 3)
+			if (sendBuffer.hasRemaining())
 				Log.e("send packet error.");
 
 			key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
@@ -839,6 +852,11 @@ public class TcpSendQueue {
 				} catch (IOException e) {
 					socketError = true;
 					Log.e(sendIoError(e).getString("errmsg"));
+					try {
+						channel.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
 				} catch (DsProtocolException e) {
 					socketError = false;
 					Log.e(sendIoError(e).getString("errmsg"));

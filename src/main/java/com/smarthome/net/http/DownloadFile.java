@@ -34,7 +34,7 @@ public class DownloadFile {
      * True means idle or cancel requested. startDownload clears it while copying, and its finally
      * block sets it back.
      */
-    private boolean stop = true;
+    private volatile boolean stop = true;
     private static DownloadFile _instance = null;
     private int fileSize;
     private int readSize;
@@ -126,23 +126,16 @@ public class DownloadFile {
                 handler.sendEmptyMessage(1193046);
             }
         } catch (MalformedURLException e) {
-            // The worker thread has no Looper, so one is prepared before showing the alert from
-            // here.
-            Looper.prepare();
-            AlertToast.showAlert(context, context.getString(R.string.err_connection_fail));
-            Looper.loop();
+            // The worker thread has no Looper, so the alert is shown on the main thread.
+            showAlertOnMain(R.string.err_connection_fail);
             e.printStackTrace();
 
         } catch (IOException e) {
-            Looper.prepare();
-            AlertToast.showAlert(context, context.getString(R.string.err_file_does_not_exist));
-            Looper.loop();
+            showAlertOnMain(R.string.err_file_does_not_exist);
             e.printStackTrace();
 
         } catch (Exception e) {
-            Looper.prepare();
-            AlertToast.showAlert(context, context.getString(R.string.err_connection_fail));
-            Looper.loop();
+            showAlertOnMain(R.string.err_connection_fail);
             e.printStackTrace();
         } finally {
             try {
@@ -156,6 +149,14 @@ public class DownloadFile {
                 e.printStackTrace();
             }
         }
+    }
+
+    private void showAlertOnMain(final int resId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                AlertToast.showAlert(context, context.getString(resId));
+            }
+        });
     }
 
     private void CreateDir(String path) {

@@ -107,7 +107,7 @@ public class GetIrBrandList extends HttpPacket {
                     // name_py holds the one-letter group key used for the sort.
                     BrandMap.put("name_py", "" + name_c);
                     BrandList.add(k, BrandMap);
-                } else if (language.equals("en")) {
+                } else {
                     char name_c = name_en.toUpperCase().charAt(0);
 
                     char name_compared_c;

@@ -77,7 +77,7 @@ public class GetIrBrandList2 extends HttpPacket {
 					BrandMap.put("name_py", name_c+"");
 					BrandList.add(k, BrandMap);
 
-				} else if(language.equals("en")) {
+				} else {
 
 					name_c=name_en.toUpperCase().charAt(0);
 

@@ -55,7 +55,7 @@ public class GetIrCode extends HttpPacket{
 			data.putString("json", response);
 		} catch (JSONException e) {
 			data.putSerializable("ModelList", new ArrayList<Object>());
-			e.printStackTrace();
+			throw new IOException("GetIrCode: unexpected response", e);
 		}
 		
 		Log.v("PROTO:(GetIrCode) OK");

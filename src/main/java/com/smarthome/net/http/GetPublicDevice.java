@@ -77,6 +77,8 @@ public class GetPublicDevice extends HttpPacket {
 				SharedDevice.add(dev);
 			}
 			data.putSerializable("SharedDevice", SharedDevice);
+		} catch (DsProtocolException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DsProtocolException("Internal error");

@@ -39,7 +39,11 @@ public class GetTypeList extends HttpPacket {
 			data.putString("resulteList", categoryArray.toString());
 
 			Log.v("PROTO:(Get_List) OK");
-		}		
+		}
+		else
+		{
+			throw new IOException("Get_List failed, result: " + result);
+		}
 
 	}
 	

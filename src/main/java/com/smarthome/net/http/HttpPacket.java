@@ -41,6 +41,7 @@ public abstract class HttpPacket {
         public void onIOException(IOException e) {
         	errNo = 100;
         	fail(e);
+        	sendResult();
         }
         
         public void onError(DsProtocolException e) {
@@ -53,6 +54,7 @@ public abstract class HttpPacket {
         		errNo=100;
         	}
         	fail(e);
+        	sendResult();
         }
         
 		public void onComplete(String response) {
@@ -70,6 +72,14 @@ public abstract class HttpPacket {
 			} 
 			catch (DsProtocolException e) 
 			{
+				if(3 == e.getStatus())
+				{
+					errNo = 3;
+				}
+				else if(0==errNo)
+				{
+					errNo=100;
+				}
 				errMsg = e.getMessage();
 				e.printStackTrace();
 			}catch (JSONException e) 
@@ -150,6 +160,18 @@ public abstract class HttpPacket {
 	protected void fail(Exception e) {
 		errMsg = e.getClass().getName() + ": " + e.getMessage();
 		e.printStackTrace();
+	}
+	
+	private void sendResult() {
+		if(handler != null)
+		{
+			Message msg = new Message();
+			msg.what = 0;
+			data.putInt("errno", errNo);
+			data.putString("errmsg", errMsg);
+			msg.setData(data);
+			handler.sendMessage(msg);
+		}
 	}
 	
 	protected abstract void processResult(String response) throws IOException,DsProtocolException,JSONException;

@@ -140,10 +140,9 @@ public class GatewaySession implements Runnable {
 
     /**
      * Reads one frame. paramlen is trusted except where the app's writers disagree with it:
-     * ChangeNickName (28) sends the e-mail after the declared body; CmdRemoteCode (135) actions
-     * 0/6 send no code and action 10 sends one byte whatever code_len says; CmdAlarmLog (146)
-     * actions other than 0/3/4/5/6/8 send only two bytes; CmdAreaConfig (189) and CmdScenceConfig
-     * (168) write item_num items, which are read item by item.
+     * CmdRemoteCode (135) actions 0/6 send no code and action 10 sends one byte whatever code_len
+     * says; CmdAlarmLog (146) actions other than 0/3/4/5/6/8 send only two bytes; CmdAreaConfig
+     * (189) and CmdScenceConfig (168) write item_num items, which are read item by item.
      */
     private Frame readFrame(DataInputStream in) throws IOException {
         Frame f = GatewayWire.readHead(in);
@@ -204,9 +203,6 @@ public class GatewaySession implements Runnable {
             f.body = b.toByteArray();
         } else {
             f.body = readN(in, f.len);
-        }
-        if (f.cmd == 28 && f.body.length >= 10) {
-            f.body = concat(f.body, readN(in, f.body[9] & 0xFF));
         }
         return f;
     }

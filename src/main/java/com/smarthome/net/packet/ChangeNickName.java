@@ -29,7 +29,7 @@ public class ChangeNickName extends Packet {
 			try {
 				
 				this.proto.setHeader(this.dataOut, (short) 28,
-						10 + nickname.getBytes("UTF-8").length, this.handle);
+						10 + nickname.getBytes("UTF-8").length + email.getBytes("UTF-8").length, this.handle);
 				this.dataOut.writeLong(devicesn);
 				this.dataOut.writeByte(nickname.getBytes("UTF-8").length);
 				this.dataOut.writeByte(email.getBytes("UTF-8").length);

@@ -67,7 +67,7 @@ public class CmdAreaConfig extends Packet{
 				dataOut.writeByte(image_id);
 				dataOut.writeShort(0);
 				dataOut.writeInt(create_time);
-				dataOut.write(area_name.getBytes("UTF-8"));
+				dataOut.write(area_name.getBytes("UTF-8"), 0, Math.min(area_name.getBytes("UTF-8").length, 64));
 				for(int i = area_name.getBytes("UTF-8").length; i < 64; i++) {
 					dataOut.writeByte(0);
 				}
@@ -141,8 +141,8 @@ public class CmdAreaConfig extends Packet{
  	    	
 	    	for(int i = 0; i < item_num; i++) {
 		    	DsProtocol.Areas area = proto.newAreas();		    		    
-		    	area.area_id = dataIn.readByte();
-		    	area.image_id = dataIn.readByte();
+		    	area.area_id = dataIn.readUnsignedByte();
+		    	area.image_id = dataIn.readUnsignedByte();
 		    	area.flag = dataIn.readByte();
 		    	dataIn.skip(1);
 		    	area.create_time = dataIn.readInt();
@@ -165,8 +165,8 @@ public class CmdAreaConfig extends Packet{
  	    	
 	    	DsProtocol.Areas area = proto.newAreas();
 	    		    	
-	    	area.area_id = dataIn.readByte();
-	    	area.image_id = dataIn.readByte();
+	    	area.area_id = dataIn.readUnsignedByte();
+	    	area.image_id = dataIn.readUnsignedByte();
 	    	area.flag = dataIn.readByte();
 	    	dataIn.skip(1);
 	    	area.create_time = dataIn.readInt();

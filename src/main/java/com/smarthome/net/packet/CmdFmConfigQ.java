@@ -51,7 +51,8 @@ public class CmdFmConfigQ extends Packet{
 				dataOut.writeByte(0);
 			}			
 			
-			dataOut.write(name.getBytes("UTF-8"));
+			byte[] nameBytes = name.getBytes("UTF-8");
+			dataOut.write(nameBytes, 0, Math.min(nameBytes.length, 16));
 	        for(int ii = name.getBytes("UTF-8").length; ii < 16; ii++)
 	             dataOut.writeByte(0);
 
@@ -98,7 +99,7 @@ public class CmdFmConfigQ extends Packet{
 			
 			byte[] sbuf = new byte[16];
 			dataIn.read(sbuf, 0, 16);
-			int nameLen = 0;
+			int nameLen = sbuf.length;
 			for(int i = 0; i < sbuf.length; i++) {
 				if( sbuf[i] == 0) {
 					nameLen = i;

@@ -83,8 +83,17 @@ public class EducationTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** Logs in, opens the device tab and taps the education tile. */
+    /** Logs in, opens the device tab and taps the education tile; waits for the settings. */
     private static EducationListActivity openEducation() throws InterruptedException {
+        EducationListActivity edu = startEducation();
+        int total = home().gnet.hosts.size(), limited = 0;
+        for (GatewayState.Host h : home().gnet.hosts) limited += h.limit ? 1 : 0;
+        String computers = str(R.string.info_childcomputer).replace("X", "" + total).replace("Y", "" + limited);
+        StandIns.waitFor("child internet settings", () -> computers.equals(text(edu.getWindow().getDecorView(), R.id.edu_childpc_desp)));
+        return edu;
+    }
+
+    private static EducationListActivity startEducation() throws InterruptedException {
         MyTabHost tabs = StandIns.login("100000000001", "123456");
         tabs.findViewById(R.id.FrameLayout_tab_device).performClick();
         TabHost host = tabs.findViewById(android.R.id.tabhost);
@@ -102,12 +111,7 @@ public class EducationTest {
             return tile[0] != null;
         });
         tile[0].performClick();
-        EducationListActivity edu = next(devices, EducationListActivity.class);
-        int total = home().gnet.hosts.size(), limited = 0;
-        for (GatewayState.Host h : home().gnet.hosts) limited += h.limit ? 1 : 0;
-        String computers = str(R.string.info_childcomputer).replace("X", "" + total).replace("Y", "" + limited);
-        StandIns.waitFor("child internet settings", () -> computers.equals(text(edu.getWindow().getDecorView(), R.id.edu_childpc_desp)));
-        return edu;
+        return next(devices, EducationListActivity.class);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -155,6 +159,17 @@ public class EducationTest {
         assertEquals(str(R.string.info_green_internet_switch), ShadowToast.getTextOfLatestToast());
         edu.onClickHistory(null);
         assertNull(shadowOf(edu).getNextStartedActivity());
+    }
+
+    /** A computer name with a space in the first host line: the settings still load. */
+    @Test
+    public void hostNameWithASpace() throws Exception {
+        synchronized (StandIns.gateway.state()) {
+            home().gnet.hosts.get(0).hostname = "kid pc";
+        }
+        EducationListActivity edu = startEducation();
+        String on = str(R.string.switch_status) + str(R.string.switch_on);
+        StandIns.waitFor("child internet settings", () -> on.equals(text(edu.getWindow().getDecorView(), R.id.text_edu_switch_state)));
     }
 
     /** Child computers: the tablet is marked as a child's, the child's PC stays marked. */

@@ -240,12 +240,12 @@ public class CmdGnet extends Packet {
                			String permit_time_end = Integer.parseInt(lines[k].trim().split(" ")[4]) + ":" + (lines[k].trim().split(" ")[5].equals("0") || lines[k].trim().split(" ")[5].equals("00") ? "00" : "30");
                			data.putString("permit_time_start", permit_time_start);
                			data.putString("permit_time_end", permit_time_end);
-               	  		// After permit-time, parsing stops unless the next line is a host line.
-               	  		// Any later lines are then not read.
+               	  		// After permit-time, parsing continues with the next line whether or not
+               	  		// it is a host line, so later lines are still read.
                	  		if(k+1 >= lines.length)
-               	  			break;
+               	  			continue;
                	  		else if(!lines[k +1].trim().split(" ")[0].equals("host"))
-               	  			break;
+               	  			continue;
                		}else if(lines[k].trim().split(" ")[0].equals("host")){
                			int i = k;
                			// Reads the run of host lines that have 4 tokens (no hostname) or 5
@@ -265,9 +265,9 @@ public class CmdGnet extends Packet {
                				i++;
                			}
                			data.putSerializable("hostList", hostList);
-               			// With a single run of host lines, this leaves k on the last host read, so
+               			// This leaves k on the last host read, or on this line if none was read, so
                			// the loop's k++ continues after the block.
-               			k = k + hostList.size() - 1;
+               			k = Math.max(i, k + 1) - 1;
                		}else{
                			other += lines[k].trim().toString() + '\n';
                		}

@@ -31,9 +31,14 @@ public class CmdIrCtrl extends Packet {
             dataOut.writeInt(version);
             dataOut.writeInt(ir_id);
             
-            dataOut.write(name.getBytes("UTF-8"));
+            byte[] nameBytes = name.getBytes("UTF-8");
+            int nameLen = Math.min(nameBytes.length, 128);
+            while (nameLen > 0 && nameLen < nameBytes.length
+                    && (nameBytes[nameLen] & 0xC0) == 0x80)
+                nameLen--;
+            dataOut.write(nameBytes, 0, nameLen);
             // Pads the UTF-8 name with zero bytes up to the 128-byte field.
-            for (int i = name.getBytes("UTF-8").length; i < 128; i++)
+            for (int i = nameLen; i < 128; i++)
                 dataOut.writeByte(0);
             dataOut.flush();
         } catch (UnsupportedEncodingException e) {

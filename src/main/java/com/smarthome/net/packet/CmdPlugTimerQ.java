@@ -57,9 +57,10 @@ public class CmdPlugTimerQ extends Packet
 						// This is sent as zero. The reply carries the per-timer error code in this
 						// slot.
 						dataOut.writeInt(0);
-						dataOut.write(TimerList.get(i).name.getBytes("UTF-8"));
+						byte[] nameBytes = TimerList.get(i).name.getBytes("UTF-8");
+						dataOut.write(nameBytes, 0, Math.min(nameBytes.length, 64));
 						// pad the name to 64 bytes
-						for( int k=TimerList.get(i).name.getBytes("UTF-8").length;k<64;k++) {
+						for( int k=nameBytes.length;k<64;k++) {
 							dataOut.writeByte(0);
 							emptly_hart_byte++;
 						}

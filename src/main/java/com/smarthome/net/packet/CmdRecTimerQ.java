@@ -56,9 +56,10 @@ public class CmdRecTimerQ extends Packet
 						dataOut.writeByte(TimerList.get(i).item_type);
 						dataOut.writeShort(TimerList.get(i).duration);
 						dataOut.writeInt(TimerList.get(i).location_time);
-						dataOut.write(TimerList.get(i).name.getBytes("UTF-8"));
+						byte[] nameBytes = TimerList.get(i).name.getBytes("UTF-8");
+						dataOut.write(nameBytes, 0, Math.min(nameBytes.length, 64));
 						// pad the name to 64 bytes
-						for( int k=TimerList.get(i).name.getBytes("UTF-8").length;k<64;k++) {
+						for( int k=nameBytes.length;k<64;k++) {
 							dataOut.writeByte(0);
 							emptly_hart_byte++;
 						}

@@ -51,9 +51,9 @@ public class CmdSlaveBindInfo extends Packet{
 			DsProtocol.slaveDev slaveDev1 = proto.new_slaveDev();
 			slaveDev1.sn =dataIn.readLong();//子设备序号
 			int ip_int = dataIn.readInt();
-			// Only a positive int is converted, so 0 and any address with the top bit set leave ip
+			// Only a nonzero int is converted, so 0 leaves ip
 			// unset.
-			if(ip_int>0){
+			if(ip_int!=0){
 				String ip = IpTools.getInstance().intToIp(ip_int);
 				slaveDev1.ip = ip;//子设备IP
 			}

@@ -76,7 +76,7 @@ public class UserAuthK extends Packet {
 		
 		int plen = paramlen;
 		
-		if( plen > 4 ) {
+		if( plen >= 4 ) {
 			devtype			= dataIn.readUnsignedByte();
 			devsubtype		= dataIn.readUnsignedByte();
 			dfflags			= dataIn.readUnsignedByte();

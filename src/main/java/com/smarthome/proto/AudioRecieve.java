@@ -162,7 +162,7 @@ public class AudioRecieve {
 
 		@Override
 		public int compareTo(Frame another) {
-			return 0;
+			return (short)(this.serial - another.serial);
 		}
 	}
 	public AudioRecieve(int win,CameraProtocol camera){
@@ -331,7 +331,7 @@ public class AudioRecieve {
 		int offset	= u16_offset(this.first,serial);
 		
 		/* First 小于 serial */
-		if( offset >= 0 )
+		if( offset < 65536 - WINDOWSIZE )
 		{
 			/* 超出窗口，移动First */
 			if( offset >= WINDOWSIZE) {

@@ -127,7 +127,7 @@ public class CameraRecieve {
 
     			// 滑动窗口，遇满新帧时才滑动
     			pos = (idx + 1) % RINGLEN;
-    			first = (short)(serial+1);	
+    			first = (serial + 1) & 0xFFFF;	
     		}
     	}
     }
@@ -300,7 +300,7 @@ public class CameraRecieve {
 		//收包的方法，函数表达的思路：首先确认到达包的位置
 		
 		//1、确认到达包在First后面的位置
-		if(offset >= 0) {
+		if(offset < 65536 - WINDOWSIZE) {
 			//First已经过了16包之后，必须更新First
 			if(offset >= WINDOWSIZE) {
 				
@@ -350,7 +350,7 @@ public class CameraRecieve {
 		
 		@Override
 		public int compareTo(Frame f){
-			return 0;
+			return (short)(serial - f.serial);
 		}
 		
 		public void addFrag(Fragment frag) {

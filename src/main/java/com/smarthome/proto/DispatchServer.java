@@ -81,7 +81,7 @@ public class DispatchServer extends UdpSocket{
 						InetAddress[] address = InetAddress.getAllByName(serverName);
 						String addrs = new String();
 						if(address.length > 0) {
-							synchronized(this) {
+							synchronized(DispatchServer.this) {
 								NewDispatchAddrs = new String[address.length];
 								for(int i = 0; i < address.length; i++) {
 									NewDispatchAddrs[i] = address[i].getHostAddress();
@@ -169,13 +169,15 @@ public class DispatchServer extends UdpSocket{
 						case -2:
 							send_count++;
 							if(send_count == 3) {
-								if(Arrays.equals(dispatchAddrs, NewDispatchAddrs)) {
+								String[] newAddrs;
+								synchronized(this) {
+									newAddrs = NewDispatchAddrs;
+								}
+								if(Arrays.equals(dispatchAddrs, newAddrs)) {
 									throw new Exception("time out.");
-								} else {
-									synchronized(this) {
-										dispatchAddrs = NewDispatchAddrs;
-										continue;
-									}
+								} else if(newAddrs != null) {
+									dispatchAddrs = newAddrs;
+									continue;
 								}
 							}
 							if(send_count >= 6)

@@ -17,7 +17,7 @@ public class LogCatListener {
 
 	private static LogCatListener _instance;
 	private ListenerThread Listener;
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private String FileName;
 	private Context context;
 
@@ -43,11 +43,12 @@ public class LogCatListener {
 			fileHelper.createSDDir(path);
 			path += "/" + fName;
 
+			FileOutputStream outStream = null;
+			java.lang.Process mLogcatProc = null;
 			try {
 				File logfile = fileHelper.createSDFile(path);
 				FileName = path;
-				FileOutputStream outStream = new FileOutputStream(logfile);
-				java.lang.Process mLogcatProc = null;
+				outStream = new FileOutputStream(logfile);
 				mLogcatProc = Runtime.getRuntime().exec(
 						new String[] { "logcat", "-s", "i+Home" });
 
@@ -64,6 +65,17 @@ public class LogCatListener {
 				outStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (outStream != null) {
+						outStream.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (mLogcatProc != null) {
+					mLogcatProc.destroy();
+				}
 			}
 
 			Log.d("stop LogCat Listener");

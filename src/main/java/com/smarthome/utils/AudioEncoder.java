@@ -16,6 +16,7 @@ public class AudioEncoder implements Runnable
 	private CameraProtocol camera;
 	private static AudioEncoder encoder;		
 	private int seq;
+	private long dataCount = 0;
 	
 	public static AudioEncoder getInstance()
 	{
@@ -55,11 +56,12 @@ public class AudioEncoder implements Runnable
 			byte[] tempData = new byte[ size ];
 			System.arraycopy( data, 0, tempData, 0, size );
 			rawData.setRealData( tempData );
+			rawData.order = dataCount++;
 			dataList.add( rawData );
 		}
 	}
 	
-	public void startEncoding()
+	public synchronized void startEncoding()
 	{
         Log.d( "Start encode thread." );
 		System.out.println( "Start encode thread." );
@@ -69,6 +71,7 @@ public class AudioEncoder implements Runnable
 		}
 		else
 		{
+			isEncoding = true;
 	        new Thread( this ).start();
 		}
 	}
@@ -84,7 +87,6 @@ public class AudioEncoder implements Runnable
 		byte[] encodedData = new byte [8196];
 		dataList.clear();
 		AudioCodec.init( codec_sample );  
-		isEncoding = true;
     	seq = new Random(System.currentTimeMillis()).nextInt(10000);
 		try
 		{
@@ -115,6 +117,7 @@ public class AudioEncoder implements Runnable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			isEncoding = false;
 		}
 		System.out.println( "Encode thread is end." );
 		Log.d( "Encode thread is end." );
@@ -125,11 +128,12 @@ public class AudioEncoder implements Runnable
 	{
 		int size;
 		byte[] realData;
+		long order;
 		
 		@Override
 		public int compareTo(AudioData another) 
 		{
-			return 0;
+			return order < another.order ? -1 : ( order == another.order ? 0 : 1 );
 		}
 
 		public int getSize() {

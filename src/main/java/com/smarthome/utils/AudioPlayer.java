@@ -30,6 +30,7 @@ public class AudioPlayer implements Runnable
 	}
 	
 	private AudioData playData;
+	private long dataSeq = 0;
 	private AudioPlayer()
 	{
 		dataList = new PriorityBlockingQueue< AudioData >( 1024 );
@@ -46,6 +47,7 @@ public class AudioPlayer implements Runnable
 		{
 			AudioData decodedData = new AudioData();
 			decodedData.setSize( size );
+			decodedData.seq = dataSeq++;
 			byte[] tempData = new byte[ size ];
 			System.arraycopy( rawData, 0, tempData, 0, size );
 			decodedData.setRealData( tempData );
@@ -126,10 +128,11 @@ public class AudioPlayer implements Runnable
         return bFlag;
     }
 	
-	public void startPlaying()
+	public synchronized void startPlaying()
 	{
 		if( !isPlaying )
 		{
+			isPlaying = true;
 			new Thread( this ).start();
 		}
 	}
@@ -137,7 +140,6 @@ public class AudioPlayer implements Runnable
 	@Override
     public void run()
     {
-    	isPlaying = true;
     	if(initAudioTrack())
     	{
 	    	while( isPlaying )
@@ -168,6 +170,7 @@ public class AudioPlayer implements Runnable
     	else
     	{
     		Log.e("initialized player error!");
+    		isPlaying = false;
     	}
     }
 	
@@ -178,13 +181,14 @@ public class AudioPlayer implements Runnable
 
 	 public class AudioData implements Comparable< AudioData >
 	 {
+			long seq;
 			int size;
 			byte[] realData;
 			
 			@Override
 			public int compareTo(AudioData another) 
 			{
-				return 0;
+				return seq < another.seq ? -1 : ( seq > another.seq ? 1 : 0 );
 			}
 
 			public int getSize() {

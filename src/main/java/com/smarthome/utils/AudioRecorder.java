@@ -15,7 +15,7 @@ public class AudioRecorder implements Runnable
 	private final static int audioSource = MediaRecorder.AudioSource.MIC; //指定音频来源，即从哪里采集音频，这里是指定从麦克风进行音频采集 
 	
     private AudioRecord audioRecord;
-	private boolean isRecording = false;   
+	private volatile boolean isRecording = false;   
     private boolean isStartThread = false;
 	private CameraProtocol camera;
 	private static AudioRecorder Recorder;
@@ -62,6 +62,7 @@ public class AudioRecorder implements Runnable
                     					   channelConfig, 
                     					   audioFormat, 
                     					   audioBufSize ); 
+        	isRecording = true;
         	new Thread( this ).start();
         }
     } 
@@ -87,7 +88,6 @@ public class AudioRecorder implements Runnable
 		encoder.setCamera( camera );
 		encoder.startEncoding();
 		audioRecord.startRecording();
-		isRecording = true;
 		int pos = 0;
 		while( isRecording && audioRecord != null ) 
 		{   

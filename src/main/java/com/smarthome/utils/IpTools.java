@@ -2,6 +2,7 @@ package com.smarthome.utils;
 
 import com.smarthome.proto.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -80,7 +81,7 @@ public class IpTools
 		try
 		{
 			int value = ipToInt( ip );
-			if( value != -1 )
+			if( value != -1 || ip.split("\\.").length == 4 )
 			{
 				return true;
 			}
@@ -104,7 +105,7 @@ public class IpTools
         														enumIpAddr.hasMoreElements(); ) 
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) 
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) 
                     {
                         return inetAddress.getHostAddress().toString();
                     }

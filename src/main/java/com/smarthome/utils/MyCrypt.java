@@ -99,16 +99,17 @@ public class MyCrypt {
 			key[exchange1] = temp;
 			byte[] str_encrypted = hex2byte(encrypted);
 			byte[] pwd_byte = aes_ecb_decrypt( key, str_encrypted );
-			String result = "";
+			int len = 0;
 			
 			for(int i = 0; i < pwd_byte.length; i++) {
 				if(pwd_byte[i] != 0) {
-					result += (char)pwd_byte[i];
+					len++;
 				}
 				else {
 					break;
 				}
 			}
+			String result = new String(pwd_byte, 0, len, "UTF-8");
 			return result;
 		} catch ( Exception e ) {
 			e.printStackTrace();

@@ -616,9 +616,12 @@ public class SceneEditActivity extends SlaveListActivity {
 			if (fileHelper.hasSD()) {
 				File file = fileHelper.createSDFile(fname);
 				FileOutputStream outStream = new FileOutputStream(file);
-				outStream.write(jpgdata);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(jpgdata);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			}
 		} catch (IOException ex) {
 			Log.v(ex.getMessage());
@@ -1072,7 +1075,7 @@ public class SceneEditActivity extends SlaveListActivity {
 							dialog.dismiss();
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 		}

@@ -518,13 +518,18 @@ public class SceneEditActivity extends SlaveListActivity {
 
 		if (requestCode == PHOTO_ZOOM) {// 手机相册选择图片
 			// decodeFile returns null when the crop produced no file, and the old icon then stays.
-			// photodata is not set here, so saving captures the shown icon instead.
+			// photodata is set from the new icon, so saving writes the icon shown.
 			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
-			if (bmp != null)
+			if (bmp != null) {
 				image_icon.setImageBitmap(bmp);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				photodata = baos.toByteArray();
+			}
 		} else if (requestCode == TAKE_PHOTO) { // 相机拍照
 			// The crop result comes back as PHOTO_RESULT.
-			startPhotoZoom(Uri.fromFile(tempFile));
+			if (resultCode == RESULT_OK)
+				startPhotoZoom(Uri.fromFile(tempFile));
 		} else if (requestCode == PHOTO_RESULT && data != null) {
 			sentPicToNext(data);
 		}
@@ -711,7 +716,7 @@ public class SceneEditActivity extends SlaveListActivity {
 			// obj_type 1 is a switch device. Its icon comes from the devList entry with the same
 			// serial, and the last match wins.
 			if (ScenceEvents.get(position).obj_type == 1) {
-				for (int i = 0; i < devList.size(); i++) {
+				for (int i = 0; devList != null && i < devList.size(); i++) {
 					if (ScenceEvents.get(position).scenceSwitchDevice.device_sn == devList.get(i).sn) {
 						img_ret = getDeviceImg(devList.get(i).sub_type);
 					}

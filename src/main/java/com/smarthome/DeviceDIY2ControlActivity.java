@@ -517,9 +517,9 @@ public class DeviceDIY2ControlActivity extends MyActivity {
 														  }
 													  }
 											).show();
-					// Returning false leaves the long press unconsumed, so releasing the finger
-					// also runs the click listener.
-					return false;
+					// Returning true consumes the long press, so releasing the finger does not
+					// also run the click listener.
+					return true;
 				}
 			});
 		}

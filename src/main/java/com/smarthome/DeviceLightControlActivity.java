@@ -656,7 +656,7 @@ public class DeviceLightControlActivity extends MyActivity{
 							}
 						}
 					}).show();
-		        return false;
+		        return true;
 		    }
 		});
 		}

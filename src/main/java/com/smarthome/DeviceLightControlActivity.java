@@ -221,7 +221,7 @@ public class DeviceLightControlActivity extends MyActivity{
 						}
 					}
 				}).show();
-		        return false;
+		        return true;
 		    }
 		});
 		view_close_all.setOnLongClickListener(new View.OnLongClickListener() {
@@ -240,7 +240,7 @@ public class DeviceLightControlActivity extends MyActivity{
 						}
 					}
 				}).show();
-		        return false;
+		        return true;
 		    }
 		});
 	}

@@ -89,6 +89,11 @@ public class DeviceLightControlActivity extends MyActivity{
 				break;
 			}
 		}
+		if(isLearnPage && isPublic){
+			isLearnPage = false;
+			AlertToast.showAlert(DeviceLightControlActivity.this,getString(R.string.info_share_cannt_learn));
+			return;
+		}
 		if(isFind){
 			// A valid key is sent at once. In learn mode the key is relearned without asking. A
 			// key without a learned code asks first, and shared users get only a notice.

@@ -547,7 +547,7 @@ public class BelterMeasureDataListActivity extends MyActivity
 						}).show();
 					}
 					
-					return false;
+					return !isPublic;
 				}
 			};
 			holder.bar.setOnLongClickListener(longclickListener);

@@ -17,9 +17,9 @@ public class BelterTextWatcher implements TextWatcher {
 	}
 
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		if (count == 0) {
+		if (this.count == 0) {
 			before = s.toString();
-			count++;
+			this.count++;
 		}
 	}
 
@@ -41,5 +41,6 @@ public class BelterTextWatcher implements TextWatcher {
 		} catch (Exception e) {
 			
 		}
+		count = 0;
 	}
 }

@@ -21,9 +21,9 @@ public class DeviceNameTextWatcher implements TextWatcher{
 	public void beforeTextChanged(CharSequence s, int start, int count,  
 			int after)
 	{
-		if (count == 0) {
+		if (this.count == 0) {
 			before = s.toString();
-			count = count + 1;
+			this.count = this.count + 1;
 		}
 	}  
 	@Override
@@ -54,5 +54,6 @@ public class DeviceNameTextWatcher implements TextWatcher{
 		catch(Exception  e){
 
 		}
+		count = 0;
 	}
 }

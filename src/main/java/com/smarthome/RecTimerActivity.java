@@ -59,6 +59,7 @@ public class RecTimerActivity extends MyActivity
 	private int daytime;//指定日期的时间戳(距离起始时间)
 	private Long devicesn;
 	DsProtocol.RecTimer timer = null;
+	private boolean loaded = false;
 	@Override
     public void onCreate(Bundle savedInstanceState) 
 	{
@@ -72,13 +73,15 @@ public class RecTimerActivity extends MyActivity
 	public void onStart()
 	{
 		super.onStart();
+		if (loaded)
+			return;
+		loaded = true;
 		// Falls back to dispatchServer.serialNumber when the extras hold no serial.
 		devicesn = params.getLong("devicesn", dispatchServer.serialNumber);
        action = params.getInt("action");
        id = params.getInt("id", 0);
        item_type = params.getInt("item_type", NULL_VALUE);
-		// Runs on every start, so the fields are filled again from the extras each time the
-		// activity becomes visible.
+		// Runs on the first start only, so returning to the screen keeps the edited fields.
 		getViews();
 		if(action == 2)
 		{
@@ -116,7 +119,7 @@ public class RecTimerActivity extends MyActivity
 		text_timer_name.setText(params.getString("name"));
 		text_timer_startTime.setText(params.getString("startTime"));//修改时初始化
 		text_timer_week.setText(params.getString("despWeek").trim());
-		if(text_timer_week.getTextSize()>23)
+		if(text_timer_week.getText().length() > 20)
 		{
 			text_timer_week.setTextSize(13);
 		}
@@ -187,6 +190,7 @@ public class RecTimerActivity extends MyActivity
 					text_timer_week.getText().toString().equals(params.getString("despWeek")))
 			{
 				AlertToast.showAlert(RecTimerActivity.this, getString(R.string.info_008_same_timer).replace(getString(R.string.rec_timer_switch), getString(R.string.rec_timer_name)));
+				btn_timer_save.setClickable(true);
 			}
 			else
 			{						
@@ -684,6 +688,7 @@ public class RecTimerActivity extends MyActivity
 	 */
 	public void onClickSelectDays(View v)
 	{
+		strWeek0 = strWeek1 = strWeek2 = strWeek3 = strWeek4 = strWeek5 = strWeek6 = "";
 		// NULL_VALUE means neither weekdays nor a date has been chosen yet, so both are offered.
 		// After one is confirmed, item_type becomes 1 or 0 and later taps open only that picker.
 		if(item_type == NULL_VALUE){
@@ -832,7 +837,7 @@ public class RecTimerActivity extends MyActivity
 					}).setNegativeButton(getString(R.string.cancel), null).show();
 	}else if(item_type == 1){
 		// Pre-checks the boxes from the current label and seeds the strWeek fields to match. These
-		// fields persist across dialog openings, and their concatenation is what gets displayed.
+		// fields are cleared on each opening, and their concatenation is what gets displayed.
 		boolean[] isChecked = null;
 		if(text_timer_week.getText().toString().equals(getString(R.string.timer_week_every_day)))//每天定时
 		{

@@ -79,6 +79,7 @@ public class DashboardFragment extends Fragment {
         new Thread(() -> {
             try {
                 SmartHomeApi.DashboardData data = api.getDashboard();
+                if (data == null) return;
                 // updateUI touches views, so it is posted to the main thread.
                 handler.post(() -> updateUI(data));
             } catch (Exception e) {

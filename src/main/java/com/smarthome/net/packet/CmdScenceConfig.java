@@ -73,9 +73,8 @@ public class CmdScenceConfig extends Packet {
 				dataOut.writeByte(image_id);//场景图标
 				dataOut.writeShort(0);//标记：星标
 				dataOut.writeInt(create_time);//创建时间
-				// The name is zero-padded to 64 bytes, so its UTF-8 form must fit in 64 bytes for
-				// the body to match paramLen.
-				dataOut.write(scence_name.getBytes("UTF-8"));
+				// The name is cut or zero-padded to 64 bytes, so the body matches paramLen.
+				dataOut.write(scence_name.getBytes("UTF-8"), 0, Math.min(scence_name.getBytes("UTF-8").length, 64));
 				for(int j=scence_name.getBytes("UTF-8").length;j<64;j++)	{
 					dataOut.writeByte(0);
 				}
@@ -159,8 +158,8 @@ public class CmdScenceConfig extends Packet {
 			for(int i=0;i<item_num;i++)
 			{
 				DsProtocol.Scence scence = proto.newScence();
-				scence.scene_id = dataIn.readByte();	//场景id
-				scence.image_id = dataIn.readByte();	//场景图标
+				scence.scene_id = dataIn.readUnsignedByte();	//场景id
+				scence.image_id = dataIn.readUnsignedByte();	//场景图标
 				scence.flag = dataIn.readByte();	//标记：星标
 				dataIn.skip(1);				//不用
 				scence.create_time = dataIn.readInt();	//创建时间
@@ -185,8 +184,8 @@ public class CmdScenceConfig extends Packet {
 			data.putSerializable("Scences",Scences);			
 		}else if(action==1 || action==3){
 			DsProtocol.Scence scence = proto.newScence();
-			scence.scene_id = dataIn.readByte();	//场景id
-			scence.image_id = dataIn.readByte();	//场景图标
+			scence.scene_id = dataIn.readUnsignedByte();	//场景id
+			scence.image_id = dataIn.readUnsignedByte();	//场景图标
 			dataIn.skip(2);				//不用
 			scence.create_time = dataIn.readInt();	//创建时间
 			sbuf = new byte[64];

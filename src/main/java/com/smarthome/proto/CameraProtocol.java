@@ -903,14 +903,10 @@ public class CameraProtocol {
 			sendBuffer.flip();
 			int len = pkt.getSize();
 			int send_count = 0;
-			while (sendBuffer.position() < len - 1) {
-				if (send_count++ >= 3) {
-					// send packet error
-					break;
-				}
+			while (sendBuffer.hasRemaining() && !stopRun) {
 				client.write(sendBuffer);
 			}
-			if (send_count >= 3) {
+			if (sendBuffer.hasRemaining()) {
 				Log.e("send packet error.");
 			}
 			key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);

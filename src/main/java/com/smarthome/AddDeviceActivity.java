@@ -726,7 +726,7 @@ public class AddDeviceActivity extends MyActivity {
 		}
 		ArrayList<DsProtocol.RemoteAttri> ctrldevs = (ArrayList<DsProtocol.RemoteAttri>) rData
 				.getSerializable("ctrldev");
-		int local_id = ((DsProtocol.RemoteAttri) ctrldevs.get(0)).local_id;
+		int local_id = ctrldevs.get(0).local_id;
 		Intent i = new Intent();
 		Bundle b = new Bundle();
 		b.putLong("masterSn", dispatchServer.serialNumber);
@@ -768,30 +768,30 @@ public class AddDeviceActivity extends MyActivity {
 			// factory_id here is the value the reply returns. For type 254 the wireless dialog
 			// filled it with alarm_type, so values 1 to 4 pick the four screens below and any
 			// other value opens the DIY screen.
-			if (((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id == 1)
+			if (ctrldevs.get(0).factory_id == 1)
 				i.setClass(this, DeviceInfraredTV2Activity.class);
-			else if (((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id == 2)
+			else if (ctrldevs.get(0).factory_id == 2)
 				i.setClass(this, DeviceInfraredTVBoxActivity.class);
-			else if (((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id == 3)
+			else if (ctrldevs.get(0).factory_id == 3)
 				i.setClass(this,DeviceInfraredAir2Activity.class);
-			else if (((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id == 4)
+			else if (ctrldevs.get(0).factory_id == 4)
 				i.setClass(this,DeviceDIY2ControlActivity.class);
 			else
 				i.setClass(this, DeviceDIYControlActivity.class);
 		} else if (type == 134) {
-			b.putInt("ir_id", ((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_id);
+			b.putInt("ir_id", ctrldevs.get(0).ir_id);
 			b.putInt("factory_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id);
+					ctrldevs.get(0).factory_id);
 			b.putInt("ability",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ability);
+					ctrldevs.get(0).ability);
 			b.putInt("area_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).area_id);
+					ctrldevs.get(0).area_id);
 			b.putInt("time_stamp_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).time_stamp_id);
+					ctrldevs.get(0).time_stamp_id);
 			b.putInt("ir_addr",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_addr);
+					ctrldevs.get(0).ir_addr);
 			b.putInt("alarm_flag",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).alarm_flag);
+					ctrldevs.get(0).alarm_flag);
 			i.setClass(this, DeviceSecurityActivity.class);
 		} else if (type == 1) {
 			i.setClass(this, DeviceInfraredTV2Activity.class);
@@ -804,82 +804,82 @@ public class AddDeviceActivity extends MyActivity {
 			// attributes of the returned device are passed on.
 			b.putLong("masterSn", dispatchServer.serialNumber);
 			b.putString("name", ctrldevs.get(0).name);
-			b.putInt("local_id", ((DsProtocol.RemoteAttri) ctrldevs.get(0)).local_id);
+			b.putInt("local_id", ctrldevs.get(0).local_id);
 			b.putInt("ir_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_id);
+					ctrldevs.get(0).ir_id);
 			b.putInt("factory_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id);
+					ctrldevs.get(0).factory_id);
 			b.putInt("ability",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ability);
+					ctrldevs.get(0).ability);
 			b.putInt("area_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).area_id);
+					ctrldevs.get(0).area_id);
 			b.putInt("time_stamp_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).time_stamp_id);
+					ctrldevs.get(0).time_stamp_id);
 			b.putInt("ir_addr",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_addr);
+					ctrldevs.get(0).ir_addr);
 			b.putInt("alarm_flag",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).alarm_flag);
+					ctrldevs.get(0).alarm_flag);
 			b.putInt("type", ctrldevs.get(0).dev_type);
 			i.setClass(this, DeviceInfraredTV2Activity.class);
 		} else if (type == 11) {
 			b.putLong("masterSn", dispatchServer.serialNumber);
 			b.putString("name", ctrldevs.get(0).name);
-			b.putInt("local_id", ((DsProtocol.RemoteAttri) ctrldevs.get(0)).local_id);
+			b.putInt("local_id", ctrldevs.get(0).local_id);
 			b.putInt("ir_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_id);
+					ctrldevs.get(0).ir_id);
 			b.putInt("factory_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id);
+					ctrldevs.get(0).factory_id);
 			b.putInt("ability",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ability);
+					ctrldevs.get(0).ability);
 			b.putInt("area_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).area_id);
+					ctrldevs.get(0).area_id);
 			b.putInt("time_stamp_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).time_stamp_id);
+					ctrldevs.get(0).time_stamp_id);
 			b.putInt("ir_addr",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_addr);
+					ctrldevs.get(0).ir_addr);
 			b.putInt("alarm_flag",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).alarm_flag);
+					ctrldevs.get(0).alarm_flag);
 			b.putInt("type", ctrldevs.get(0).dev_type);
 			i.setClass(this, DeviceInfraredTVBoxActivity.class);
 		} else if (type == 12) {
 			b.putLong("masterSn", dispatchServer.serialNumber);
 			b.putString("name", ctrldevs.get(0).name);
-			b.putInt("local_id", ((DsProtocol.RemoteAttri) ctrldevs.get(0)).local_id);
+			b.putInt("local_id", ctrldevs.get(0).local_id);
 			b.putInt("ir_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_id);
+					ctrldevs.get(0).ir_id);
 			b.putInt("factory_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id);
+					ctrldevs.get(0).factory_id);
 			b.putInt("ability",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ability);
+					ctrldevs.get(0).ability);
 			b.putInt("area_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).area_id);
+					ctrldevs.get(0).area_id);
 			b.putInt("time_stamp_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).time_stamp_id);
+					ctrldevs.get(0).time_stamp_id);
 			b.putInt("ir_addr",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_addr);
+					ctrldevs.get(0).ir_addr);
 			b.putInt("alarm_flag",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).alarm_flag);
+					ctrldevs.get(0).alarm_flag);
 			b.putInt("type", ctrldevs.get(0).dev_type);
 			b.putSerializable("state", (Serializable) new HashMap<Integer, Integer>());
 			i.setClass(this, DeviceInfraredAir2Activity.class);
 		} else if (type == 13) {
 			b.putLong("masterSn", dispatchServer.serialNumber);
 			b.putString("name", ctrldevs.get(0).name);
-			b.putInt("local_id", ((DsProtocol.RemoteAttri) ctrldevs.get(0)).local_id);
+			b.putInt("local_id", ctrldevs.get(0).local_id);
 			b.putInt("ir_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_id);
+					ctrldevs.get(0).ir_id);
 			b.putInt("factory_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).factory_id);
+					ctrldevs.get(0).factory_id);
 			b.putInt("ability",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ability);
+					ctrldevs.get(0).ability);
 			b.putInt("area_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).area_id);
+					ctrldevs.get(0).area_id);
 			b.putInt("time_stamp_id",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).time_stamp_id);
+					ctrldevs.get(0).time_stamp_id);
 			b.putInt("ir_addr",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).ir_addr);
+					ctrldevs.get(0).ir_addr);
 			b.putInt("alarm_flag",
-					((DsProtocol.RemoteAttri) ctrldevs.get(0)).alarm_flag);
+					ctrldevs.get(0).alarm_flag);
 			b.putInt("type", ctrldevs.get(0).dev_type);
 			i.setClass(this, DeviceDIY2ControlActivity.class);
 		}else {

@@ -303,7 +303,7 @@ public class ApplianceListActivity extends SlaveListActivity {
 						// The entry that matches DelRemote on both time_stamp_id and local_id is
 						// left out and DelRemote is then cleared, so only the first match is
 						// skipped.
-						if (DelRemote != null && (Attri.time_stamp_id == (int)DelRemote.time_stamp_id && Attri.local_id == DelRemote.local_id)) {
+						if (DelRemote != null && (Attri.time_stamp_id == DelRemote.time_stamp_id && Attri.local_id == DelRemote.local_id)) {
 							DelRemote = null;
 						} else {
 							// Type 0x86 (134) is the security type, and it is kept out of this

@@ -1031,7 +1031,7 @@ public class BelterMeasureActivity extends MyActivity {
         Packet pkt = Packet.clone("CmdMeasureDel", getHandle("delmeasuredata"), delMeasureDataHandler);
         if (pkt != null) {
             sData = new Bundle();
-            sData.putInt("time", (int) MeasureData.time);
+            sData.putInt("time", MeasureData.time);
             sData.putInt("fm_id", MeasureData.fm_id);
             sData.putInt("md_id", MeasureData.md_id);
             sData.putSerializable("Parameter", MeasureData.parameter);

@@ -395,7 +395,7 @@ public class BelterMeasureDataActivity extends MyActivity {
     			mPoint.Data = MeasureDataList.get(i).parameter.get(j).data;
     			mPoint.Date = date;
     			mPoint.MeasureData = MeasureDataList.get(i).parameter.get(j).MeasureData;
-    			mPoint.time = (int)MeasureDataList.get(i).time;
+    			mPoint.time = MeasureDataList.get(i).time;
     			mPoint.fm_id = MeasureDataList.get(i).fm_id;
     			
     			switch(MeasureDataList.get(i).parameter.get(j).type){

@@ -191,7 +191,7 @@ public class BelterMemberEditActivity extends MyActivity{
 			sData.putInt("sex",FamilyMember.sex);
 			sData.putInt("height",FamilyMember.height);
 			// Weight is held in tenths and sent in kilograms, so 655 goes out as 65.5.
-			sData.putFloat("weight",(float)FamilyMember.weight/10);
+			sData.putFloat("weight",FamilyMember.weight/10);
 			int age=Calendar.getInstance().get(Calendar.YEAR)-FamilyMember.bd_year;//得到年龄
 			// MONTH is zero-based, hence +1. If it is now month 9 and the member was born in month
 			// 10 thirty years ago, the age is 30 - 1 = 29.

@@ -262,7 +262,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
 		Packet pkt = Packet.clone("CmdRemoteKeyConfig", getHandle("RemoteAutoKey").intValue(), RemoteKeyHandler);   
 		if(pkt!=null) {
 			sData = new Bundle();
-			sData.putLong("mastersn", (long)dispatchServer.serialNumber);
+			sData.putLong("mastersn", dispatchServer.serialNumber);
 			sData.putInt("action", action);
 			sData.putInt("local_id", local_id);
 			// For action 0 (get), Attri is null and only the master serial number, the action and
@@ -275,7 +275,7 @@ public class ChooseKeyActivity extends SlaveListActivity{
 			
 			// A nonzero return means the packet could not be built. The error is shown and nothing
 			// is queued.
-			if(pkt.makeSendBuffer((Bundle)sData)!=0) {//构造发送报文
+			if(pkt.makeSendBuffer(sData)!=0) {//构造发送报文
 				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
 			} else 
 				rsThread.add(pkt);//插入发送队列

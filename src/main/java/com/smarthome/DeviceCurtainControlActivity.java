@@ -81,12 +81,12 @@ public class DeviceCurtainControlActivity extends MyActivity {
         if (params != null) {
         	// When the extras leave out masterSn, dispatchServer.serialNumber is used.
         	this.masterSn 		= params.getLong("masterSn",dispatchServer.serialNumber);
-        	this.name 			= (String) params.getString("name");
-        	this.local_id 		= (int) params.getInt("local_id");
+        	this.name 			= params.getString("name");
+        	this.local_id 		= params.getInt("local_id");
         	this.States 		= (Map<Integer, Integer>) params.getSerializable("state");
-        	this.isLearnPage 	= (boolean) params.getBoolean("LearnPage", false);
-        	this.time_stamp_id 	= (int) params.getInt("time_stamp_id", 0);
-        	this.factory_id 	= (int) params.getInt("factory_id", 0);
+        	this.isLearnPage 	= params.getBoolean("LearnPage", false);
+        	this.time_stamp_id 	= params.getInt("time_stamp_id", 0);
+        	this.factory_id 	= params.getInt("factory_id", 0);
         }
 
         getViews();

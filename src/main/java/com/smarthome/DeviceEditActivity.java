@@ -99,7 +99,7 @@ public class DeviceEditActivity extends MyActivity
 					ListIterator<DsProtocol.SubDevice> itr = devList.listIterator();
 					while( itr.hasNext() )
 					{
-						DsProtocol.SubDevice dev = (DsProtocol.SubDevice) itr.next();
+						DsProtocol.SubDevice dev = itr.next();
 						// Matches against the "sn" extra. There is no break, so if the list
 						// repeats a serial number, the last entry wins.
 						if( dev.sn == params.getLong("sn") )
@@ -379,9 +379,9 @@ public class DeviceEditActivity extends MyActivity
 		text_DeviceNickname.setText(params.getString("name"));
 		setStatus(params.getInt("status"));
 		// Bit 0 of "flag" is the starting state of the switch.
-		flag = (int) params.getInt("flag");
+		flag = params.getInt("flag");
 		// Exflag is 0 when the extra is absent, and then the slave list is fetched.
-		Exflag = (int) params.getInt("Exflag",0);
+		Exflag = params.getInt("Exflag",0);
 		if((flag&1) != 0)
 		{
 			check_switch.setChecked(true);

@@ -365,7 +365,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 			pushHandle("RemoteKey", getHandle());
 		}
 		
-		Packet pkt = Packet.clone("CmdRemoteKeyConfig", (Integer)getHandle("RemoteKey"), RemoteKeyHandler);
+		Packet pkt = Packet.clone("CmdRemoteKeyConfig", getHandle("RemoteKey"), RemoteKeyHandler);
 		// A null packet sends nothing and shows no message. A failed buffer build shows a toast,
 		// and the packet is not queued.
 		if(pkt!=null){
@@ -419,7 +419,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 			pushHandle("RemoteCtrl", getHandle());
 		}
 			
-		Packet pkt = Packet.clone("CmdRemoteCtrl", (Integer)getHandle("RemoteCtrl"), RemoteCtrlHandler);
+		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("RemoteCtrl"), RemoteCtrlHandler);
 		if(pkt!=null){
 			sData = new Bundle();		
 			sData.putLong("mastersn", masterSn);
@@ -480,7 +480,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 			pushHandle("remote_control", getHandle());
 		}
 
-		Packet pkt = Packet.clone("CmdRemoteCtrl", (Integer)getHandle("remote_control"), RemoteCtrlHandler);
+		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("remote_control"), RemoteCtrlHandler);
 		if(pkt!=null){
 			sData = new Bundle();	
 

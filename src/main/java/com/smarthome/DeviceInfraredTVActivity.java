@@ -235,7 +235,7 @@ public class DeviceInfraredTVActivity extends MyActivity{
 			pushHandle("remote_control", getHandle());
 		}
 
-		Packet pkt = Packet.clone("CmdRemoteCtrl", (Integer)getHandle("remote_control"), RemoteCtrlHandler);
+		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("remote_control"), RemoteCtrlHandler);
 		if(pkt!=null){
 			sData = new Bundle();	
 

@@ -76,7 +76,7 @@ public class DeviceSecurityContactsActivity extends MyActivity {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("phone_num", phone_num[i]);
 				if(ContactsData != null && ContactsData.containsKey(phone_num[i]))
-					map.put("text_contacts", ContactsData.get((String)phone_num[i]));
+					map.put("text_contacts", ContactsData.get(phone_num[i]));
 				else
 					map.put("text_contacts", "");
 				mData.add(map);
@@ -222,7 +222,7 @@ public class DeviceSecurityContactsActivity extends MyActivity {
 							// Numbers with no matching contact get an empty label rather than
 							// null, so the row's text is blank.
 							if(ContactsData != null && ContactsData.containsKey(phoneNum[i]))
-								map.put("text_contacts", ContactsData.get((String)phoneNum[i]));
+								map.put("text_contacts", ContactsData.get(phoneNum[i]));
 							else
 								map.put("text_contacts", "");
 							mData.add(map);

@@ -156,7 +156,7 @@ public class HealthListActivity extends MyActivity{
 							scrollPos = List.getFirstVisiblePosition();
 					} 
 					if ( mData != null ){
-						View v = (View) List.getChildAt(0);
+						View v = List.getChildAt(0);
 						scrollTop = ( v == null ) ? 0 : v.getTop();   						
 					}
 				}

@@ -494,7 +494,7 @@ public class MyActivity extends Activity {
         handleMap.put(cookie, handle);
     }
     protected Integer getHandle(String cookie){
-        return handleMap == null?null:(Integer)handleMap.get(cookie);
+        return handleMap == null?null:handleMap.get(cookie);
     }
     protected void clearHandle(){
         if(handleMap != null) handleMap.clear();
@@ -507,7 +507,7 @@ public class MyActivity extends Activity {
         SecurityKeyMap.put(channelId, key);
     }
     protected String getSecurityKey(String channelId){
-        return SecurityKeyMap == null?null:(String)SecurityKeyMap.get(channelId);
+        return SecurityKeyMap == null?null:SecurityKeyMap.get(channelId);
     }
 
     /**
@@ -645,7 +645,7 @@ public class MyActivity extends Activity {
         msg.setText(Logs.alarm_msg);
         // log_time is in seconds. Multiplying by 1000L keeps the product in long, so 1500000000 s
         // becomes 1500000000000 ms without int overflow.
-        start.setText(sdf.format(new Date((long)(Logs.log_time * 1000L))));
+        start.setText(sdf.format(new Date(Logs.log_time * 1000L)));
         last.setText(getString(R.string.timer_desp_last) + TimeFormat.getInstance(context).durationFormatSecond(Logs.log_last_time));
         AlertDialog alertDialog = new AlertDialog.Builder(getApplicationContext()).setTitle(getString(R.string.safe_detail_log_title)).setView(layout)
                 .setCancelable(false)

@@ -326,7 +326,7 @@ public class PlugTimerActivity extends MyActivity {
 	 * becomes 0x01 and 0x41 becomes 0x03.
 	 */
 	private int plugTimerWeekLeftShift(int week) {
-		return (int) (((week << 1) & 0x7f) | ((week >> 6) & 0x01));
+		return ((week << 1) & 0x7f) | ((week >> 6) & 0x01);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class PlugTimerActivity extends MyActivity {
 	 * 0x01 becomes 0x40 and 0x3e becomes 0x1f.
 	 */
 	private int plugTimerWeekRightShift(int week) {
-		return (int) ((((week & 0x7f) >> 1) | ((week & 0x01) << 6)));
+		return (((week & 0x7f) >> 1) | ((week & 0x01) << 6));
 	}
 
 	/**

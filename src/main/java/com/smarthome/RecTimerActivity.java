@@ -531,8 +531,8 @@ public class RecTimerActivity extends MyActivity
         	Calendar c = Calendar.getInstance();
         	int curHours = c.get(Calendar.HOUR_OF_DAY);
 			int curMinutes = c.get(Calendar.MINUTE);
-			hours.setCurrentItem((int)curHours);
-			mins.setCurrentItem((int)curMinutes);
+			hours.setCurrentItem(curHours);
+			mins.setCurrentItem(curMinutes);
         }
         else
         {

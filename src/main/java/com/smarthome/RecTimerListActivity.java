@@ -218,7 +218,7 @@ public class RecTimerListActivity extends MyActivity {
 			// A plain query (action 0) sends no timer list. All other actions send the timers to
 			// change.
 			if (action != 0) {
-				sData.putSerializable("Timer", (ArrayList<DsProtocol.RecTimer>) timerList);
+				sData.putSerializable("Timer", timerList);
 			}
 
 			int ret = pkt.makeSendBuffer(sData);

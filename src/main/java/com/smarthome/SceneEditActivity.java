@@ -332,7 +332,7 @@ public class SceneEditActivity extends SlaveListActivity {
 					btn_save.setClickable(true);
 					//在网络通信成功的情况下：接下来操作图片，其中create_time作为唯一值，表示自己
 					int create_time = rData.getInt("create_time");
-					String filename = (String) sqlite.get_scence_img(context, dispatchServer.serialNumber, create_time);
+					String filename = sqlite.get_scence_img(context, dispatchServer.serialNumber, create_time);
 					String path = PATH_IMG_SCENCE;
 					FileHelper filehelper = new FileHelper(context);
 

@@ -500,9 +500,9 @@ public class SecurityLogActivity extends SlaveListActivity {
 					}
 					
 					// The detail screen finds its logs by the same three-part group key.
-					bundle.putInt("local_id", (int)(alarms.get(position).local_id));
-					bundle.putInt("alarm_factoryid", (int)(alarms.get(position).alarm_factoryid));
-					bundle.putInt("alarm_create_time", (int)(alarms.get(position).alarm_create_time));
+					bundle.putInt("local_id", alarms.get(position).local_id);
+					bundle.putInt("alarm_factoryid", alarms.get(position).alarm_factoryid);
+					bundle.putInt("alarm_create_time", alarms.get(position).alarm_create_time);
 
 					intent.setClass(SecurityLogActivity.this,
 							SecurityLogDetailListActivity.class);

@@ -246,14 +246,14 @@ public class SmartEyesDeviceActivity extends MyActivity {
 
 					for (int i = 0; i < SmartEyesDeviceActivity.this.devList
 							.size(); i++) {
-						long dev_sn = ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-								.get(i)).sn;
+						long dev_sn = SmartEyesDeviceActivity.this.devList
+								.get(i).sn;
 						for (int j = 0; j < SmartEyesDeviceActivity.this.devListColl
 								.size(); j++) {
-							if (dev_sn == ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devListColl
-									.get(j)).sn) {
-								((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-										.get(i)).collected = true;
+							if (dev_sn == SmartEyesDeviceActivity.this.devListColl
+									.get(j).sn) {
+								SmartEyesDeviceActivity.this.devList
+										.get(i).collected = true;
 							}
 						}
 					}
@@ -381,32 +381,32 @@ public class SmartEyesDeviceActivity extends MyActivity {
 			}
 
 			holder.title_img
-					.setImageResource(SmartEyesDeviceActivity.this.getDeviceImg(((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).type));
+					.setImageResource(SmartEyesDeviceActivity.this.getDeviceImg(SmartEyesDeviceActivity.this.devList
+							.get(position).type));
 
 			holder.title
-					.setText(((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).name);
+					.setText(SmartEyesDeviceActivity.this.devList
+							.get(position).name);
 
 			holder.desp.setText("描述："
-					+ ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).desc);
+					+ SmartEyesDeviceActivity.this.devList
+							.get(position).desc);
 
 			holder.addr.setText("地区："
-					+ ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).province
-					+ ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).town);
+					+ SmartEyesDeviceActivity.this.devList
+							.get(position).province
+					+ SmartEyesDeviceActivity.this.devList
+							.get(position).town);
 			holder.type.setText("分类："
-					+ ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position)).category);
+					+ SmartEyesDeviceActivity.this.devList
+							.get(position).category);
 			if (SmartEyesDeviceActivity.this.page_type
 					.equals("collection"))
 				holder.coll_tex
 						.setText(SmartEyesDeviceActivity.this
 								.getString(R.string.cancle_coll));
-			if (((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-					.get(position)).collected) {
+			if (SmartEyesDeviceActivity.this.devList
+					.get(position).collected) {
 				holder.colled_layout.setVisibility(0);
 				holder.coll_layout.setVisibility(8);
 			} else {
@@ -424,8 +424,8 @@ public class SmartEyesDeviceActivity extends MyActivity {
 			// loginFristPage reads its serial number.
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SmartEyesDeviceActivity.this.cur_dev = ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position));
+					SmartEyesDeviceActivity.this.cur_dev = SmartEyesDeviceActivity.this.devList
+							.get(position);
 					SmartEyesDeviceActivity.this.loginTask = new SmartEyesDeviceActivity.LoginTask();
 					SmartEyesDeviceActivity.this.loginTask
 							.execute(new String[] { SmartEyesDeviceActivity.this.proto
@@ -438,8 +438,8 @@ public class SmartEyesDeviceActivity extends MyActivity {
 			// layouts are switched.
 			holder.coll_layout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SmartEyesDeviceActivity.this.cur_dev = ((DsProtocol.PublicDevice) SmartEyesDeviceActivity.this.devList
-							.get(position));
+					SmartEyesDeviceActivity.this.cur_dev = SmartEyesDeviceActivity.this.devList
+							.get(position);
 					if (SmartEyesDeviceActivity.this.page_type
 							.equals("collection")) {
 						SmartEyesDeviceActivity.this.sqlite
@@ -850,14 +850,14 @@ public class SmartEyesDeviceActivity extends MyActivity {
 				// Key 3 holds the newest version and must parse as a double. Keys 6 and 7 hold the
 				// English and non-English descriptions, chosen by the "language" preference, which
 				// defaults to "zh".
-				String maxVer = (String) values.get(Integer.valueOf(3));
+				String maxVer = values.get(Integer.valueOf(3));
 
 				String NewVerDesp;
 				if (SmartEyesDeviceActivity.this.ihomePref.getString("language",
 						"zh").equals("en")) {
-					NewVerDesp = (String) values.get(Integer.valueOf(6));
+					NewVerDesp = values.get(Integer.valueOf(6));
 				} else {
-					NewVerDesp = (String) values.get(Integer.valueOf(7));
+					NewVerDesp = values.get(Integer.valueOf(7));
 				}
 
 				if (maxVer == null) {
@@ -910,7 +910,7 @@ public class SmartEyesDeviceActivity extends MyActivity {
 																R.string.lowerversion)
 														.replace(
 																"%s",
-																(String) values
+																values
 																		.get(Integer
 																				.valueOf(3)))
 														+ "\n"
@@ -926,7 +926,7 @@ public class SmartEyesDeviceActivity extends MyActivity {
 										.getString(R.string.newversion)
 										.replace(
 												"%s",
-												(String) values.get(Integer
+												values.get(Integer
 														.valueOf(3))));
 				}
 			}

@@ -68,7 +68,7 @@ public class VideoSensitActivity  extends MyActivity{
 	
 	private void getViews(){
 		text_title=(TextView) findViewById(R.id.text_viede_sensit_title);
-		openStatus=(TextView) (TextView) findViewById(R.id.text_viede_sensit_switch_desp);
+		openStatus=(TextView) findViewById(R.id.text_viede_sensit_switch_desp);
 		check_swtich=(CheckBox) findViewById(R.id.checkbox_sensit_switch);
 		smsBox=(CheckBox) findViewById(R.id.checkBox_viede_sensit_action_set_sms);
 		vcrBox=(CheckBox) findViewById(R.id.checkBox_viede_sensit_action_vcr);

@@ -138,7 +138,7 @@ public class TcpSendQueue {
 		synchronized (recvList) {
 			ListIterator<Packet> itr = recvList.listIterator(0);
 			while (itr.hasNext()) {
-				Packet pkt = (Packet) itr.next();
+				Packet pkt = itr.next();
 				if (handle == pkt.getHandle()) {
 					itr.remove();
 				}
@@ -150,7 +150,7 @@ public class TcpSendQueue {
 		synchronized (UdpRecvList) {
 			ListIterator<CameraDetection> itr = UdpRecvList.listIterator(0);
 			while (itr.hasNext()) {
-				CameraDetection pkt = (CameraDetection) itr.next();
+				CameraDetection pkt = itr.next();
 				if (handle == pkt.getHandle()) {
 					itr.remove();
 				}
@@ -177,7 +177,7 @@ public class TcpSendQueue {
 		synchronized (DetectionList) {
 			ListIterator<Integer> itr = DetectionList.listIterator(0);
 			while (itr.hasNext()) {
-				Integer h = (Integer) itr.next();
+				Integer h = itr.next();
 				if (handle == h)
 					isFound = true;
 			}
@@ -192,7 +192,7 @@ public class TcpSendQueue {
 		synchronized (recvList) {
 			ListIterator<Packet> itr = recvList.listIterator(0);
 			while (itr.hasNext()) {
-				Packet pkt = (Packet) itr.next();
+				Packet pkt = itr.next();
 				// packets in the detection list and handle 291 are kept
 				if (!isInDetectionList(pkt.getHandle()) && pkt.getHandle() != 291) {
 					itr.remove();
@@ -340,7 +340,7 @@ public class TcpSendQueue {
 		synchronized (UdpRecvList) {
 			ListIterator<CameraDetection> itr = UdpRecvList.listIterator(0);
 			while (itr.hasNext()) {
-				CameraDetection tmppkt = (CameraDetection) itr.next();
+				CameraDetection tmppkt = itr.next();
 				if (pkt.getHandle() == tmppkt.getHandle()) {
 					Log.w("send packet AREADY IN recieve list");
 					hasFound = true;// AREADY IN recvList
@@ -413,7 +413,7 @@ public class TcpSendQueue {
 		synchronized (UdpRecvList) {
 			ListIterator<CameraDetection> itr = UdpRecvList.listIterator(0);
 			while (itr.hasNext()) {
-				CameraDetection tmppkt = (CameraDetection) itr.next();
+				CameraDetection tmppkt = itr.next();
 				// Matching follows the same rule as the TCP path: handle or associated cmd, first
 				// match wins.
 				if (handle == tmppkt.getHandle() || tmppkt.isAssociate(cmd)) {
@@ -437,7 +437,7 @@ public class TcpSendQueue {
 		synchronized (recvList) {
 			ListIterator<Packet> itr = recvList.listIterator(0);
 			while (itr.hasNext()) {
-				Packet tmppkt = (Packet) itr.next();
+				Packet tmppkt = itr.next();
 				// The first list entry matching by handle or by isAssociate(cmd) wins. The entry
 				// stays in recvList; only remove(), clear() or resetRcvList() drop it.
 				if (handle == tmppkt.getHandle() || tmppkt.isAssociate(cmd)) {
@@ -714,7 +714,7 @@ public class TcpSendQueue {
 			}
 
 			while (itr.hasNext()) {
-				Packet pkt = (Packet) itr.next();
+				Packet pkt = itr.next();
 
 				if (pkt.getRefresh()) {
 					// RefreshTime is in seconds: 15 becomes 15000 ms. A packet gets this value
@@ -750,14 +750,14 @@ public class TcpSendQueue {
 
 		// The queue hands out packets by Packet's natural ordering, not insertion order. The 1024
 		// passed to the constructor is only an initial capacity.
-		Packet pkt = (Packet) sendQ.poll();
+		Packet pkt = sendQ.poll();
 		if (pkt != null) {
 			boolean hasFound = false;
 			// add pkt into recieve list.
 			synchronized (recvList) {
 				ListIterator<Packet> itr = recvList.listIterator(0);
 				while (itr.hasNext()) {
-					Packet tmppkt = (Packet) itr.next();
+					Packet tmppkt = itr.next();
 					if (pkt.getHandle() == tmppkt.getHandle()) {
 						Log.w("send packet AREADY IN recieve list");
 						hasFound = true;// AREADY IN recvList

@@ -132,7 +132,7 @@ public class DispatchServer extends UdpSocket{
 			byte[] u = user.getBytes("UTF-8");
 			for(int i = 0; i < 16; i++){
 				if(i < u.length)
-					userName[i] = (byte)u[i];
+					userName[i] = u[i];
 				else
 					userName[i] = 0;
 				}

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: areas (list, create, edit, delete, browse) and scenes (list, run, create, edit, delete, events). */
+/** Areas (list, create, edit, delete, browse) and scenes (list, run, create, edit, delete, events). */
 @RunWith(RobolectricTestRunner.class)
 public class AreaSceneTest {
     static final long MASTER = 100000000001L, PLUG = 100000000003L, GARAGE_CAM = 100000000005L;

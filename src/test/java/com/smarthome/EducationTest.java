@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Issue 11: child internet control from the education sub-device. */
+/** Child internet control from the education sub-device. */
 @RunWith(RobolectricTestRunner.class)
 public class EducationTest {
     private static final long HOME = 100000000001L;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,7 +42,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 6: a Wi-Fi plug's switch, readings, energy statistics and timers; a camera's recording timers. */
+/** A Wi-Fi plug's switch, readings, energy statistics and timers; a camera's recording timers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTimerTest {
     static final long PLUG = 100000000003L, CAMERA = 100000000002L;
@@ -72,7 +71,7 @@ public class PlugTimerTest {
 
     /** The next activity the app started, oldest first (every screen starts through the instrumentation). */
     static Intent started() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -125,7 +124,7 @@ public class PlugTimerTest {
         View[] t = new View[1];
         StandIns.waitFor(title + " tile", () -> (t[0] = tile(grid, title)) != null);
         Thread.sleep(550); // the device grid drops taps within 0.5 s of the last one
-        shadowOf((Application) RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         t[0].findViewById(R.id.RelativeLayout_menustyle_img).performClick();
         return started();
     }
@@ -181,7 +180,7 @@ public class PlugTimerTest {
 
     /** Presses a button of the dialog shown last; its listener runs from the main looper. */
     static void clickDialog(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -193,14 +192,14 @@ public class PlugTimerTest {
 
     /** Types a name into the name dialog a timer screen opened (layout changenick) and confirms it. */
     static void enterName(String name) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.edt_device_nickname)).setText(name);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Turns the wheels of the time dialog (layout time_layout) and confirms it. */
     static void pickTime(int hours, int minutes) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((WheelView) d.findViewById(R.id.hour)).setCurrentItem(hours);
         ((WheelView) d.findViewById(R.id.mins)).setCurrentItem(minutes);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -366,7 +365,7 @@ public class PlugTimerTest {
         enterName("Boiler");
         edit.onClickSelectDays(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the day list out, which ticks its items
-        AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(days).clickOnItem(5); // Saturday off
         shadowOf(days).clickOnItem(6); // Sunday off
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -384,7 +383,7 @@ public class PlugTimerTest {
 
     @Test
     public void plugTimerAddStopsAt31() throws Exception {
-        while (device(PLUG).plugTimers.size() < 31) addPlugTimer("T" + device(PLUG).plugTimers.size(), 1, false);
+        while (device(PLUG).plugTimers.size() < GatewayState.MAX_PLUG_TIMERS) addPlugTimer("T" + device(PLUG).plugTimers.size(), 1, false);
         try {
             PlugTimerListActivity list = openPlugTimers();
             list.onClickSave(null);

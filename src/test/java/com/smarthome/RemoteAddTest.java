@@ -312,7 +312,7 @@ public class RemoteAddTest {
     }
 
     static boolean promptShowing(int id) {
-        AlertDialog dlg = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         return dlg != null && dlg.isShowing() && dlg.findViewById(id) != null;
     }
 

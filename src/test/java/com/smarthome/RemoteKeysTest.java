@@ -68,7 +68,7 @@ public class RemoteKeysTest {
         StandIns.waitFor("the device list", () -> tileIndex(grid, d.getString(R.string.add)) >= 0
                 && ObjectMap.getInstance().get("SecurityLogRemind") != null);
         idle();
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         if (prompt != null && prompt.isShowing()) prompt.dismiss();
         return d;
     }
@@ -109,7 +109,7 @@ public class RemoteKeysTest {
     }
 
     static AlertDialog dialog() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog", d);
         return d;
     }
@@ -577,8 +577,8 @@ public class RemoteKeysTest {
 
         lg.onClickPulse(null);
         StandIns.waitFor("the pulse choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null
-                && ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter().getCount() == 4);
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 4);
         choose(2);
         waitSent(mark, 2);                                   // relearned with the new pulse and tried
         assertEquals(2, remote("Den TV").pulse);

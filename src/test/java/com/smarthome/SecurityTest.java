@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 8: the security tab, alarm sensors, the alarm phone book, SMS recipients, alarm logs and the alarm push. */
+/** The security tab, alarm sensors, the alarm phone book, SMS recipients, alarm logs and the alarm push. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     private static final long HOME = 100000000001L;

@@ -754,10 +754,9 @@ public class AreaEditActivity extends SlaveListActivity {
 	@SuppressWarnings("deprecation")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        // 100, 101 and 102 are PHOTO_ZOOM, TAKE_PHOTO and PHOTO_RESULT. A gallery pick is cropped
-        // directly into sdcardTempFile, while a camera shot goes through a second crop step that
-        // returns the bitmap in the result extras.
-        if (requestCode == 100) {
+        // A gallery pick is cropped directly into sdcardTempFile, while a camera shot goes through
+        // a second crop step that returns the bitmap in the result extras.
+        if (requestCode == PHOTO_ZOOM) {
         	Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
         	if (bmp != null) {
 				image_icon.setImageBitmap(bmp);
@@ -765,10 +764,10 @@ public class AreaEditActivity extends SlaveListActivity {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				photodata = baos.toByteArray();
 			}
-        } else if (requestCode == 101) {
+        } else if (requestCode == TAKE_PHOTO) {
 			if (resultCode == RESULT_OK)
 				startPhotoZoom(Uri.fromFile(tempFile));
-		}else if (requestCode == 102) {
+		}else if (requestCode == PHOTO_RESULT) {
 			if (data == null) {
 				return;
 			}

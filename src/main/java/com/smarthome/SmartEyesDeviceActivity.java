@@ -708,7 +708,7 @@ public class SmartEyesDeviceActivity extends MyActivity {
 				// one-second sleep, so a stalled login fails with err 24 after about 10 to 11
 				// seconds.
 				while ((SmartEyesDeviceActivity.this.gcfg.get("devtype") == null) && ((!isCancelled()))) {
-					if (nowTime - startTime > 10000L) {
+					if (nowTime - startTime > LOGIN_TIMEOUT * 1000) {
 						this.err = 24;
 
 						return Boolean.valueOf(false);

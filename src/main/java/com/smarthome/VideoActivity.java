@@ -398,7 +398,7 @@ public class VideoActivity extends SlaveListActivity
   					|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 					VideoRoll(RIGHT,CENTER);
 				}else{
-					camera.setVideoRoll((byte) 2, true);
+					camera.setVideoRoll(CameraProtocol.RIGHT, true);
 				}
   				break;
   			case 2:
@@ -406,7 +406,7 @@ public class VideoActivity extends SlaveListActivity
 					|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 					VideoRoll(LEFT,CENTER);
 				}else{
-					camera.setVideoRoll((byte) 1, true);
+					camera.setVideoRoll(CameraProtocol.LEFT, true);
 				}
 				break;
   			case 3:
@@ -414,7 +414,7 @@ public class VideoActivity extends SlaveListActivity
 					|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 					VideoRoll(CENTER,BOTTOM);
 				}else{
-					camera.setVideoRoll((byte) 4, false);
+					camera.setVideoRoll(CameraProtocol.BOTTOM, false);
 				}
   				break;
   			case 4:
@@ -422,7 +422,7 @@ public class VideoActivity extends SlaveListActivity
   						|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
   						VideoRoll(CENTER,TOP);
   					}else{
-  						camera.setVideoRoll((byte) 3, false);
+  						camera.setVideoRoll(CameraProtocol.TOP, false);
   					}
   				break;
   			default:
@@ -437,7 +437,7 @@ public class VideoActivity extends SlaveListActivity
 						|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 		  				VideoRoll(CENTER, CENTER);
 			        }else{
-			        	camera.setVideoRoll((byte) 5, false);
+			        	camera.setVideoRoll(CameraProtocol.CENTER, false);
 			        }
 	  			}
             }        
@@ -1567,7 +1567,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(LEFT,CENTER);
 						}else{
-							camera.setVideoRoll((byte) 1, true);
+							camera.setVideoRoll(CameraProtocol.LEFT, true);
 						}
 						
 					}else if(event.getAction()==MotionEvent.ACTION_UP){
@@ -1575,7 +1575,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER, CENTER);
 						}else{
-							camera.setVideoRoll((byte) 5, true);
+							camera.setVideoRoll(CameraProtocol.CENTER, true);
 						}
 						
 					}
@@ -1597,7 +1597,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(RIGHT,CENTER);
 						}else{
-							camera.setVideoRoll((byte) 2, true);
+							camera.setVideoRoll(CameraProtocol.RIGHT, true);
 						}
 						
 					}else if(event.getAction()==MotionEvent.ACTION_UP)
@@ -1606,7 +1606,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER,CENTER);
 						}else{
-							camera.setVideoRoll((byte) 5, true);
+							camera.setVideoRoll(CameraProtocol.CENTER, true);
 						}
 						
 					}
@@ -1629,7 +1629,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER, TOP);
 						}else{
-							camera.setVideoRoll((byte) 3, true);
+							camera.setVideoRoll(CameraProtocol.TOP, true);
 						}
 						
 					}else if(event.getAction()==MotionEvent.ACTION_UP){
@@ -1637,7 +1637,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER, CENTER);
 						}else{
-							camera.setVideoRoll((byte) 5, true);
+							camera.setVideoRoll(CameraProtocol.CENTER, true);
 						}
 					}
 				}
@@ -1657,7 +1657,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER,BOTTOM);
 						}else{
-							camera.setVideoRoll((byte) 4, true);
+							camera.setVideoRoll(CameraProtocol.BOTTOM, true);
 						}
 						
 					}else if(event.getAction()==MotionEvent.ACTION_UP){
@@ -1665,7 +1665,7 @@ public class VideoActivity extends SlaveListActivity
 							|| camera.encrypt == 2 ||camera.encrypt == 1 ||camera.encrypt == 0){
 							VideoRoll(CENTER,CENTER);
 						}else{
-							camera.setVideoRoll((byte) 5, true);
+							camera.setVideoRoll(CameraProtocol.CENTER, true);
 						}
 					}
 				}

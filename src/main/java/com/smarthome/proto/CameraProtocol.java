@@ -87,7 +87,7 @@ public class CameraProtocol {
 		this.random = new Random();
 		this.bytesOutRoll = new ByteArrayOutputStream();
 		this.dataOutRoll = new DataOutputStream(bytesOutRoll);
-		this.video_roll = 5;
+		this.video_roll = CENTER;
 		this.mute = false;
 		this.isSynA = false;
 		this.sendQ = new PriorityBlockingQueue<CameraProtocol.CameraPaacket>(1024);
@@ -1296,7 +1296,7 @@ public class CameraProtocol {
 							(encrypt == -123)) {
 						sleep_time = 100;
 						quality_conut = 50;
-						if (video_roll != 5) {
+						if (video_roll != CENTER) {
 							bytesOut.reset();
 							proto.setHeader2(dataOut, (short) 115, 4, handle, 1, devSn);
 							switch(video_roll) {

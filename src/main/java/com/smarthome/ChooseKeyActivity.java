@@ -694,11 +694,11 @@ public class ChooseKeyActivity extends SlaveListActivity{
 					}
 					
 				}else{
-					// The cached list for this local_id is read into a local KeyAttri here, so the
+					// The cached list for this local_id is read into cachedKeys here, so the
 					// grid's list is left as it is. That list is the full one, including keys whose
 					// valid flag is false. When the cache is empty, a fetch is sent.
-					ArrayList<DsProtocol.RemoteKeyAttri> KeyAttri = GKeyList.get("" + local_id);
-					if(KeyAttri == null){
+					ArrayList<DsProtocol.RemoteKeyAttri> cachedKeys = GKeyList.get("" + local_id);
+					if(cachedKeys == null){
 						RemoteKey(0, null);
 					}else{
 						// Delay steps share one key_id range: 0x20000000 plus 1 to 300 seconds, so
@@ -707,17 +707,17 @@ public class ChooseKeyActivity extends SlaveListActivity{
 						if(ChoosedKeyAttri.get(position).key_id >= 0x20000000 && ChoosedKeyAttri.get(position).key_id <= 0x20000000 + 300){  //延迟模式
 							holder.key_name.setText(getString(R.string.scenceedit_delay) + (ChoosedKeyAttri.get(position).key_id - 0x20000000) + getString(R.string.scenceedit_second));
 				    	}else{
-			    		 	for(int i = 0; i < KeyAttri.size(); i++){
-				    			 if(KeyAttri.get(i).local_id == local_id && KeyAttri.get(i).key_id == ChoosedKeyAttri.get(position).key_id){  //相等，就增加
-				    				 if(KeyAttri.get(i).name.contains("\t")){
+			    		 	for(int i = 0; i < cachedKeys.size(); i++){
+				    			 if(cachedKeys.get(i).local_id == local_id && cachedKeys.get(i).key_id == ChoosedKeyAttri.get(position).key_id){  //相等，就增加
+				    				 if(cachedKeys.get(i).name.contains("\t")){
 				    					if(language.equals("zh")){
-				    						holder.key_name.setText((KeyAttri.get(i).name.split("\t"))[1]);
+				    						holder.key_name.setText((cachedKeys.get(i).name.split("\t"))[1]);
 						    			}else if(language.equals("en")){
-						    				holder.key_name.setText((KeyAttri.get(i).name.split("\t"))[0]);
+						    				holder.key_name.setText((cachedKeys.get(i).name.split("\t"))[0]);
 						    			}
 				    					
 				    				}else{
-				    					 holder.key_name.setText(KeyAttri.get(i).name);
+				    					 holder.key_name.setText(cachedKeys.get(i).name);
 				    				}
 				    			 }
 				    		 }

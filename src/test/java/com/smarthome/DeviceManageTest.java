@@ -38,7 +38,7 @@ import java.util.Map;
 /** Device list jobs: gateway status, bind / rename / password / ITV, module names, the 001E list, areas. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest {
-    static final long A = 100000000001L;
+    static final long HOME = 100000000001L;
     static final long NEW_PLUG = 100000000006L, DESK_PLUG = 100000000003L, CAM = 100000000002L, REPEATER = 100000000004L;
 
     @BeforeClass
@@ -191,7 +191,7 @@ public class DeviceManageTest {
         StandIns.waitFor("bind reply", edit::isFinishing);
         state().bindMillis = 0;
         synchronized (state()) {
-            assertEquals(A, state().devices.get(NEW_PLUG).owner);
+            assertEquals(HOME, state().devices.get(NEW_PLUG).owner);
         }
 
         // while the plug takes the bind the list shows it binding, and so does its page
@@ -263,7 +263,7 @@ public class DeviceManageTest {
         synchronized (state()) {
             GatewayState.Device d = state().devices.get(DESK_PLUG);
             assertTrue(Arrays.equals(md5, d.pwdMd5));
-            assertEquals(A, d.owner);
+            assertEquals(HOME, d.owner);
             d.pwdMd5 = com.smarthome.utils.MyCrypt.encodeByMd5("123456".getBytes("UTF-8"), 6);
         }
     }
@@ -322,7 +322,7 @@ public class DeviceManageTest {
         }
         List<String> bound = new ArrayList<>();
         synchronized (state()) {
-            for (GatewayState.Remote r : state().account(A).remotes) if (r.bindSn == REPEATER) bound.add(r.name);
+            for (GatewayState.Remote r : state().account(HOME).remotes) if (r.bindSn == REPEATER) bound.add(r.name);
         }
         assertEquals(bound, shown);
 
@@ -346,7 +346,7 @@ public class DeviceManageTest {
         StandIns.waitFor("area reply", areas::isFinishing);
         assertEquals(areas.getString(R.string.arealist_mod_success), toast());
         synchronized (state()) {
-            GatewayState.Account a = state().account(A);
+            GatewayState.Account a = state().account(HOME);
             assertEquals(4, state().remote(a, 1).areaId);
             assertEquals(1, a.areas.get(1).items.size()); // the kitchen keeps its smoke sensor
         }

@@ -54,7 +54,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAddTest {
 
-    static final long A = Long.parseLong(USER);
+    static final long HOME = Long.parseLong(USER);
     static final long REPEATER = 100000000004L;
 
     @BeforeClass
@@ -70,7 +70,7 @@ public class RemoteAddTest {
     /** Each test starts from the seeded account A, whose set-top box has no codes yet. */
     @Before
     public void seed() {
-        StandIns.reseed(A);
+        StandIns.reseed(HOME);
     }
 
     /** The row of a list (liststyle_deviceoperate rows) showing this title, ready to be clicked. */
@@ -401,7 +401,7 @@ public class RemoteAddTest {
     @Test
     public void changeTheIrRepeater() throws Exception {
         synchronized (state()) {
-            if (state().devices.get(100000000007L) == null) state().addDevice(100000000007L, 1, "Bedroom Repeater", A, A, "123456");
+            if (state().devices.get(100000000007L) == null) state().addDevice(100000000007L, 1, "Bedroom Repeater", HOME, HOME, "123456");
         }
         DeviceActivity d = devices(USER, PWD);
         View t = tile(d, "Box (repeater)");
@@ -426,7 +426,7 @@ public class RemoteAddTest {
         DeviceActivity d = devices(USER, PWD);
         List<GatewayState.Remote> filler = new ArrayList<>();
         synchronized (state()) {
-            List<GatewayState.Remote> rs = state().account(A).remotes;
+            List<GatewayState.Remote> rs = state().account(HOME).remotes;
             for (int id = 100; rs.size() < GatewayState.MAX_REMOTES; id++) {
                 GatewayState.Remote r = new GatewayState.Remote();
                 r.localId = id;
@@ -455,7 +455,7 @@ public class RemoteAddTest {
             assertNull(remote("OneTooMany"));
         } finally {
             synchronized (state()) {
-                state().account(A).remotes.removeAll(filler);
+                state().account(HOME).remotes.removeAll(filler);
             }
         }
     }

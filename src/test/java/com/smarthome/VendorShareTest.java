@@ -1,6 +1,6 @@
 package com.smarthome;
 
-import static com.smarthome.DeviceManageTest.A;
+import static com.smarthome.DeviceManageTest.HOME;
 import static com.smarthome.DeviceManageTest.DESK_PLUG;
 import static com.smarthome.DeviceManageTest.deviceList;
 import static com.smarthome.DeviceManageTest.menu;
@@ -87,7 +87,7 @@ public class VendorShareTest {
 
     static GatewayState.Shared shared(long sn) {
         synchronized (state()) {
-            for (GatewayState.Shared s : state().account(A).shared) if (s.sn == sn) return s;
+            for (GatewayState.Shared s : state().account(HOME).shared) if (s.sn == sn) return s;
         }
         return null;
     }
@@ -154,10 +154,10 @@ public class VendorShareTest {
     @Test
     public void aboutShowsVersionAndVendorAndTheLogoRefreshesIt() throws Exception {
         synchronized (state()) {
-            state().account(A).vendorId = "1001";
+            state().account(HOME).vendorId = "1001";
         }
         DeviceActivity list = deviceList();
-        File logo = new File(app().getFilesDir(), "Vendor/" + DsProtocol.getInstance().formatSn(A) + ".png");
+        File logo = new File(app().getFilesDir(), "Vendor/" + DsProtocol.getInstance().formatSn(HOME) + ".png");
         StandIns.waitFor("vendor logo", () -> logo.length() > 0);
 
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class, new android.content.Intent(list, MoreActivity.class)).setup().get();
@@ -175,25 +175,25 @@ public class VendorShareTest {
 
         // the gateway now names another vendor: a tap on the logo refreshes the page and the cache
         synchronized (state()) {
-            state().account(A).vendorId = "0";
+            state().account(HOME).vendorId = "0";
         }
         page.findViewById(R.id.ImageView_icon).performClick();
         HttpStubVendor.Vendor example = StandIns.http.vendor.vendors.get("0");
         StandIns.waitFor("refreshed vendor", () -> text(lv.getAdapter().getView(0, null, lv), R.id.textView_company_name)
                 .equals(en ? example.en_company : example.cn_company));
-        assertEquals("0", SQLiteHelper.getInstance().get_vendor(about, A).vendor_id);
+        assertEquals("0", SQLiteHelper.getInstance().get_vendor(about, HOME).vendor_id);
         synchronized (state()) {
-            state().account(A).vendorId = "1";
+            state().account(HOME).vendorId = "1";
         }
     }
 
     @Test
     public void theDeviceListKeepsVendorInfoForThreeDays() throws Exception {
         DeviceActivity list = deviceList();
-        StandIns.waitFor("vendor cached", () -> SQLiteHelper.getInstance().get_vendor(list, A) != null);
+        StandIns.waitFor("vendor cached", () -> SQLiteHelper.getInstance().get_vendor(list, HOME) != null);
         HttpStubVendor.Vendor v = StandIns.http.vendor.vendors.get("0");
         String company = v.en_company;
-        assertEquals(company, SQLiteHelper.getInstance().get_vendor(list, A).en_company);
+        assertEquals(company, SQLiteHelper.getInstance().get_vendor(list, HOME).en_company);
         try {
             v.en_company = "Renamed Vendor Ltd.";
             ObjectMap.getInstance().put("vendor", null);
@@ -204,10 +204,10 @@ public class VendorShareTest {
             SQLiteDatabase db = list.openOrCreateDatabase("ihome.db", 0, null);
             ContentValues cv = new ContentValues();
             cv.put("update_time", "" + (System.currentTimeMillis() - 4L * 24 * 3600 * 1000));
-            db.update("vendor", cv, "sn = ?", new String[] {DsProtocol.getInstance().formatSn(A)});
+            db.update("vendor", cv, "sn = ?", new String[] {DsProtocol.getInstance().formatSn(HOME)});
             db.close();
             reopenList(list);
-            StandIns.waitFor("refetched vendor", () -> "Renamed Vendor Ltd.".equals(SQLiteHelper.getInstance().get_vendor(list, A).en_company));
+            StandIns.waitFor("refetched vendor", () -> "Renamed Vendor Ltd.".equals(SQLiteHelper.getInstance().get_vendor(list, HOME).en_company));
         } finally {
             v.en_company = company;
         }

@@ -45,14 +45,7 @@ public abstract class HttpPacket {
         }
         
         public void onError(DsProtocolException e) {
-        	if(3 == e.getStatus())
-    		{
-    			errNo = 3;
-    		}
-        	else if(0==errNo)
-        	{
-        		errNo=100;
-        	}
+        	setErrNo(e);
         	fail(e);
         	sendResult();
         }
@@ -72,14 +65,7 @@ public abstract class HttpPacket {
 			} 
 			catch (DsProtocolException e) 
 			{
-				if(3 == e.getStatus())
-				{
-					errNo = 3;
-				}
-				else if(0==errNo)
-				{
-					errNo=100;
-				}
+				setErrNo(e);
 				errMsg = e.getMessage();
 				e.printStackTrace();
 			}catch (JSONException e) 
@@ -88,18 +74,7 @@ public abstract class HttpPacket {
 				fail(e);
 			}
 
-			if(handler != null)
-			{				
-				Message msg = new Message();
-				msg.what = 0;
-				
-				data.putInt("errno", errNo);
-				data.putString("errmsg", errMsg);
-				
-				msg.setData(data);
-				handler.sendMessage(msg);
-			}
-			
+			sendResult();
 		}
 		};
 	}
@@ -160,6 +135,18 @@ public abstract class HttpPacket {
 	protected void fail(Exception e) {
 		errMsg = e.getClass().getName() + ": " + e.getMessage();
 		e.printStackTrace();
+	}
+	
+	/** Status 3 is kept as the error number; any other failure is 100 unless one is set already. */
+	private void setErrNo(DsProtocolException e) {
+		if(3 == e.getStatus())
+		{
+			errNo = 3;
+		}
+		else if(0==errNo)
+		{
+			errNo=100;
+		}
 	}
 	
 	private void sendResult() {

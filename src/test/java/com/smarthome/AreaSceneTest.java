@@ -201,14 +201,19 @@ public class AreaSceneTest {
         assertNotNull(BitmapFactory.decodeFile(stored.getPath())); // the icon as shown, captured as PNG
     }
 
-    @Test
-    public void areaIsEditedWithACameraIcon() throws Exception {
+    /** Opens the Kitchen's editor through the "modify" item of its tile's long-press menu. */
+    static AreaEditActivity editKitchen() throws Exception {
         Activity areas = tab("category_tab");
         GridView grid = areas.findViewById(R.id.GridView_pagestyle_list);
         StandIns.waitFor("area tiles", () -> tile(grid, "Kitchen") != null);
         longPress(tile(grid, "Kitchen"), R.id.RelativeLayout_menustyle_img);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AreaEditActivity edit = open(AreaEditActivity.class, started());
+        return open(AreaEditActivity.class, started());
+    }
+
+    @Test
+    public void areaIsEditedWithACameraIcon() throws Exception {
+        AreaEditActivity edit = editKitchen();
         ListView members = edit.findViewById(R.id.list_sence_task);
         View smoke = waitRow(members, R.id.list_sence_task_title, "Smoke Sensor");
         assertTrue(((CheckBox) smoke.findViewById(R.id.list_sence_task_right_checkbox)).isChecked());
@@ -236,12 +241,7 @@ public class AreaSceneTest {
     /** A gallery pick after a camera shot is the icon that is saved. */
     @Test
     public void galleryIconAfterACameraIconIsSaved() throws Exception {
-        Activity areas = tab("category_tab");
-        GridView grid = areas.findViewById(R.id.GridView_pagestyle_list);
-        StandIns.waitFor("area tiles", () -> tile(grid, "Kitchen") != null);
-        longPress(tile(grid, "Kitchen"), R.id.RelativeLayout_menustyle_img);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AreaEditActivity edit = open(AreaEditActivity.class, started());
+        AreaEditActivity edit = editKitchen();
         waitRow(edit.findViewById(R.id.list_sence_task), R.id.list_sence_task_title, "Smoke Sensor");
         iconFromCamera(edit, picture(0xFF0000FF));
         iconFromGallery(edit, picture(0xFF00FF00));

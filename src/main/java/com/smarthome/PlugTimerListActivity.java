@@ -186,9 +186,11 @@ public class PlugTimerListActivity extends MyActivity {
 
 	public void onClickSave(View v) {
 		if (timer != null) {
+			// PlugTimerActivity sends default names without spaces.
+			String prefix = getString(R.string.timer_name).replace(" ", "");
 			for (DsProtocol.PlugTimer t : timer) {
-				if (t.name.contains(getString(R.string.timer_name).replace(" ", ""))) {
-					String defaultName = t.name.replace(getString(R.string.timer_name).replace(" ", ""), "");
+				if (t.name.contains(prefix)) {
+					String defaultName = t.name.replace(prefix, "");
 					if (!indexs.contains(defaultName))
 						indexs = indexs + defaultName;
 				}

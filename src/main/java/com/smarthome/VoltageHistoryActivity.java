@@ -194,7 +194,7 @@ public class VoltageHistoryActivity extends AppCompatActivity {
                     if (!ts.contains("+") && !ts.contains("Z")) ts += "+00:00";
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                    sdf.setTimeZone(zoneOf(row.get("recorded_at").getAsString()));
+                    sdf.setTimeZone(zoneOf(ts));
                     try {
                         // Only the text before '+' or 'Z' is parsed, so any offset added above is
                         // cut off again. The time is read in the zone of the original offset (UTC

@@ -109,6 +109,7 @@ public class BelterMeasureDataListActivity extends MyActivity
 				else if(Data.get(i).get(27) != null)
 					visceral_fat_point = flashback(Data.get(i).get(27));
 			}
+			first = false;
 			
 			// mData holds a reference to the chosen list, not a copy, so removals from
 			// weigth_point, fat_point or pressure_h_point in the delete dialog also shrink mData.
@@ -139,8 +140,8 @@ public class BelterMeasureDataListActivity extends MyActivity
 	 */
 	private ArrayList<Coordinates.pointData> flashback(ArrayList<Coordinates.pointData> dest)
 	{
-		// Only the first call after onCreate reverses; every later call returns dest unchanged,
-		// since first is then false until a new instance runs onCreate.
+		// Only the calls of the first init_data after onCreate reverse; later calls return dest
+		// unchanged, since init_data then sets first to false until a new instance runs onCreate.
 		if(first)
 		{
 			Coordinates.pointData temp;
@@ -164,7 +165,6 @@ public class BelterMeasureDataListActivity extends MyActivity
 					dest.set(dest.size()-1-i, temp);
 				}
 			}
-			first = false;
 		}
 		return dest;
 	}

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -458,6 +459,40 @@ public class HealthTest {
         long t = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** With two blood-pressure records, each row shows the high and low values of one measurement. */
+    @Test
+    public void pressureRecordsKeepHighAndLowTogether() throws Exception {
+        GatewayState.Measure older = new GatewayState.Measure();
+        older.fmId = 1;
+        older.mdId = 3;
+        older.params.add(new int[] {29, 118 << 16});
+        older.params.add(new int[] {30, 76 << 16});
+        older.params.add(new int[] {31, 70 << 24});
+        synchronized (StandIns.gateway.state()) {
+            older.time = account().measures.stream().filter(x -> x.mdId == 3).findFirst().get().time - 86400;
+            account().measures.add(0, older);
+        }
+        try {
+            BelterMeasureDataActivity data = openHistory();
+            ListView charts = data.findViewById(R.id.listview_measure_page);
+            int pressureRow = -1;
+            for (int i = 0; i < charts.getAdapter().getCount(); i++) {
+                if (text(row(charts, i), R.id.list_style7_title).equals(data.getString(R.string.belter_coordinates_pressure))) pressureRow = i;
+            }
+            nextStarted();
+            tapNewestPoint(charts, pressureRow);
+            BelterMeasureDataListActivity records = open(BelterMeasureDataListActivity.class);
+            ListView lv = records.findViewById(R.id.listview_pagestyle2list_list);
+            assertEquals(2, lv.getAdapter().getCount());
+            assertEquals(Arrays.asList("125mmHg", "82mmHg"), Arrays.asList(text(row(lv, 0), R.id.list_style8_data1), text(row(lv, 0), R.id.list_style8_data2)));
+            assertEquals(Arrays.asList("118mmHg", "76mmHg"), Arrays.asList(text(row(lv, 1), R.id.list_style8_data1), text(row(lv, 1), R.id.list_style8_data2)));
+        } finally {
+            synchronized (StandIns.gateway.state()) {
+                account().measures.remove(older);
+            }
+        }
     }
 
     @Test

@@ -71,11 +71,26 @@ public class FunctionOperateActivity extends MyActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		manager.dispatchResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		manager.dispatchPause(isFinishing());
 	}
 	
 	@Override
 	public void onStop() {
+		// The embedded page stops first, so the hub is still listed as visible while it does.
+		manager.dispatchStop();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 	}
 	
 	private void getViews(){

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -182,6 +183,19 @@ public class FunctionHubTest {
         StandIns.waitFor("sensors", () -> !rows(list).isEmpty());
         assertEquals(hub.getString(R.string.function_safety),
                 ((TextView) list.findViewById(R.id.text_pagestyle3list_title)).getText().toString());
+    }
+
+    /** The embedded page is resumed and paused with the hub. */
+    @Test
+    public void embeddedPageIsResumedAndPausedWithTheHub() throws Exception {
+        Intent open = tapCategory(openCategories(HOME, "123456"), 4);
+        ActivityController<FunctionOperateActivity> hub = Robolectric.buildActivity(FunctionOperateActivity.class, open).setup();
+        Activity page = embedded(hub.get());
+        assertTrue(page.isResumed());
+        hub.pause();
+        assertFalse(page.isResumed());
+        hub.resume();
+        assertTrue(page.isResumed());
     }
 
     @Test

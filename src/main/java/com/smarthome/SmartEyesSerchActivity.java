@@ -104,10 +104,10 @@ public class SmartEyesSerchActivity extends MyActivity {
 						text_town.setText(Towns[i]);
 					}
 				}	
-				// Towns are fetched alone, so the first successful reply cancels the task.
-				if (myTask.isCancelled() != true) {
-					myTask.setCancel(true);
-				}
+			}
+			// Towns are fetched alone, so the first reply, failed ones included, cancels the task.
+			if (myTask.isCancelled() != true) {
+				myTask.setCancel(true);
 			}
 		}
 	};

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -199,6 +200,33 @@ public class SharedDeviceTest {
         tapButton(search, R.string.search);
         SmartEyesDeviceActivity devices = open(SmartEyesDeviceActivity.class);
         assertEquals(online(d -> d.tid / 100 == 2 && d.cid == 5), titles(list(devices), R.id.liststyle_public_device_title));
+    }
+
+    /** A failed town reply ends the loading at once instead of after the task's 15 s wait. */
+    @Test
+    public void townErrorEndsTheLoading() throws Exception {
+        SmartEyesTabHost tabs = openBrowser();
+        SmartEyesTypeActivity types = tab(tabs, R.id.FrameLayout_tab_device, SmartEyesTypeActivity.class);
+        nextStarted();
+        tapButton(types, R.string.search);
+        SmartEyesSerchActivity search = open(SmartEyesSerchActivity.class);
+        StandIns.waitFor("provinces and categories", () -> search.Provinces != null && search.Categories != null);
+        HttpStubVendor.Province gone;
+        synchronized (StandIns.http.vendor) {
+            gone = StandIns.http.vendor.provinces.remove(2);
+        }
+        try {
+            search.findViewById(R.id.province_text).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(List.of(search.Provinces).indexOf(gone.name));
+            long start = System.currentTimeMillis();
+            StandIns.waitFor("loading ended", () -> search.myTask.getStatus() == AsyncTask.Status.FINISHED);
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertNull(search.Towns);
+        } finally {
+            synchronized (StandIns.http.vendor) {
+                StandIns.http.vendor.provinces.put(gone.id, gone);
+            }
+        }
     }
 
     @Test

@@ -436,6 +436,7 @@ public class IrMatchActivity extends MyActivity {
 			sData.putInt("factory_id", ctrldev.factory_id);
 			sData.putInt("time_stamp_id", ctrldev.time_stamp_id);
 			sData.putString("name", ctrldev.name);
+			sData.putSerializable("State", ctrldev.States);
 			
 			int ret = pkt.makeSendBuffer(sData);
 			if (ret != 0) {

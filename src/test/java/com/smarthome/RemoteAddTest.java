@@ -374,6 +374,26 @@ public class RemoteAddTest {
         }
     }
 
+    /** An air conditioner matched to a code is saved with its preset states. */
+    @Test
+    public void matchedAirConditionerIsSavedWithItsStates() throws Exception {
+        synchronized (state()) {
+            remote("Bedroom Box").devType = 3;
+        }
+        DeviceActivity d = devices(USER, PWD);
+        SelectManufacturerActivity sm = manufacturers(tap(d, "Bedroom Box"));
+        brand(sm, "GREE");
+        IrMatchActivity m = open(IrMatchActivity.class, started(sm));
+        ShadowToast.reset();
+        m.onClickNext(null);
+        waitToast(m.getString(R.string.irmatch_send_code));
+        m.onClicComplete(null);
+        StandIns.waitFor("the match screen to close", m::isFinishing);
+        synchronized (state()) {
+            assertEquals(34, (int) remote("Bedroom Box").states.get(16));
+        }
+    }
+
     /** When the gateway's IR list is not newer than the phone's, the brands come from the built-in list. */
     @Test
     public void builtInBrandListWhenTheGatewayHasNothingNewer() throws Exception {

@@ -285,21 +285,21 @@ public class PlugTimerActivity extends MyActivity {
 		Calendar cal = Calendar.getInstance();
 		int zoneOffset = cal.get(java.util.Calendar.ZONE_OFFSET);
 		int dstOffset = cal.get(java.util.Calendar.DST_OFFSET);
-		// Integer division keeps whole hours only, so a +05:30 zone gives 5 and a -03:30 zone
-		// gives -3. Minutes are never shifted for the zone.
-		int zone = (zoneOffset + dstOffset) / 1000 / 3600;
+		// The offset in minutes, so a +05:30 zone gives 330 and shifts the minutes too.
+		int zone = (zoneOffset + dstOffset) / 1000 / 60;
 		
 		try {
 			
 			// 转换为UTC时间，跨天时星期随之移位
-			int hour = Integer.parseInt(startTime[0]) + 24 - zone;
+			int minute = (Integer.parseInt(startTime[0]) + 24) * 60 + Integer.parseInt(startTime[1]) - zone;
+			int hour = minute / 60;
 			
 			if (hour < 24) {
 				// The UTC time falls a day earlier, so each selected day moves one day back. At
-				// zone +8, Monday (0x02) becomes Sunday (0x01).
+				// UTC+8, Monday (0x02) becomes Sunday (0x01).
 				week = plugTimerWeekRightShift(week);
 			} else if (hour >= 48) {
-				// The UTC time falls a day later, so each day moves one day forward. At zone -5,
+				// The UTC time falls a day later, so each day moves one day forward. At UTC-5,
 				// local 22:00 gives 22+24+5=51, which is 03:00 UTC, and Monday (0x02) becomes
 				// Tuesday (0x04).
 				week = plugTimerWeekLeftShift(week);
@@ -308,7 +308,7 @@ public class PlugTimerActivity extends MyActivity {
 			
 
 			timer.hours = hour;
-			timer.minute = Integer.parseInt(startTime[1]);
+			timer.minute = minute % 60;
 			// The duration is sent in minutes, for example "01:30" gives 90. onClickLast keeps the
 			// value between 1 and 1440.
 			timer.last = Integer.parseInt(lastTime[0]) * 60

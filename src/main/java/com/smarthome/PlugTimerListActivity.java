@@ -298,15 +298,15 @@ public class PlugTimerListActivity extends MyActivity {
 			}
 
 			Calendar cal = Calendar.getInstance();
-			// Offsets are in milliseconds. Integer division keeps whole hours only, so +5:30
-			// becomes 5.
+			// Offsets are in milliseconds. The zone is taken in minutes, so +5:30 becomes 330.
 			int zoneOffset = cal.get(Calendar.ZONE_OFFSET); // 获取时区偏移  
 			int dstOffset = cal.get(Calendar.DST_OFFSET); // 获取夏令时时差  
-			int zone = (zoneOffset + dstOffset) / 1000 / 3600;
+			int zone = (zoneOffset + dstOffset) / 1000 / 60;
 			// Adding 24 keeps the sum non-negative. Below 24, local time is on the previous day;
-			// 48 or more, on the next day. For example, stored 2 with zone -5 gives 21, one day
-			// earlier. Stored 22 with zone +8 gives 54, one day later, shown as 06.
-			int hour = timer.get(position).hours + 24 + zone;
+			// 48 or more, on the next day. For example, stored 2 at UTC-5 gives 21, one day
+			// earlier. Stored 22 at UTC+8 gives 54, one day later, shown as 06.
+			int minute = (timer.get(position).hours + 24) * 60 + timer.get(position).minute + zone;
+			int hour = minute / 60;
 			if (hour < 24) {
 				week = plugTimerWeekRightShift(timer.get(position).week);
 			} else if (hour >= 48) {
@@ -322,10 +322,10 @@ public class PlugTimerListActivity extends MyActivity {
 				hours = hour + "";
 			}
 
-			if (timer.get(position).minute < 10) {
-				minutes =  "0" + timer.get(position).minute;
+			if (minute % 60 < 10) {
+				minutes =  "0" + minute % 60;
 			}else {
-				minutes = timer.get(position).minute + "";
+				minutes = minute % 60 + "";
 			}
 			startTime = hours + ":" + minutes;
 

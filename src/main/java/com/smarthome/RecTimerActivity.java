@@ -260,17 +260,18 @@ public class RecTimerActivity extends MyActivity
 			Calendar cal = Calendar.getInstance();  
 	        int zoneOffset = cal.get(Calendar.ZONE_OFFSET);  
 	        int dstOffset = cal.get(Calendar.DST_OFFSET);  
-	        // ZONE_OFFSET and DST_OFFSET are in milliseconds, so this gives whole hours east of
-	        // UTC. Integer division drops any half-hour part: an offset of +5:30 yields 5.
-	        int zone = (zoneOffset+dstOffset)/1000/3600 ;
+	        // ZONE_OFFSET and DST_OFFSET are in milliseconds, so this gives the minutes east of
+	        // UTC: an offset of +5:30 yields 330.
+	        int zone = (zoneOffset+dstOffset)/1000/60 ;
 			// A malformed start or duration text makes parseInt throw. The exception is swallowed,
 			// so the fields of timer after that point are not set.
 			try {
 				// Adding 24 keeps the sum non-negative for any zone from -12 to +14, so the range
-				// tells which UTC day the start falls on. With zone 8, a start of 03 gives 19
-				// (previous UTC day, hour 19), and 10 gives 26 (same day, hour 2). With zone -5, a
+				// tells which UTC day the start falls on. At UTC+8, a start of 03 gives 19
+				// (previous UTC day, hour 19), and 10 gives 26 (same day, hour 2). At UTC-5, a
 				// start of 21 gives 50 (next UTC day, hour 2).
-				int hour = Integer.parseInt(startTime[0]) + 24 - zone;//将开始事件转换为UTC时间
+				int minute = (Integer.parseInt(startTime[0]) + 24) * 60 + Integer.parseInt(startTime[1]) - zone;
+				int hour = minute / 60;//将开始事件转换为UTC时间
 				if(hour < 24){
 					//如果小时小于24，表明UTC时间与当地时间跨越了一天，即当地时间的某一天才开始，而UTC才刚过一天，则UTC时间的日期应该减一
 					week = plugTimerWeekRightShift(week);
@@ -281,7 +282,7 @@ public class RecTimerActivity extends MyActivity
 				//如果小时在24~48小时之间，表明当地时间的某一天还未结束时，UTC时间也未跨越当天
 				hour%=24;	
 				timer.hours = hour;//小时
-				timer.minute = Integer.parseInt(startTime[1]);//分钟
+				timer.minute = minute % 60;//分钟
 				// Duration in minutes: "00:30" gives 30 and "24:00" gives 1440.
 				timer.duration = Integer.parseInt(lastTime[0])*60 +Integer.parseInt(lastTime[1]);//时长（分钟）
 				// Spaces are removed from the name, matching the check in the name dialog.

@@ -435,16 +435,16 @@ public class RecTimerListActivity extends MyActivity {
 				Calendar cal = Calendar.getInstance();
 				int zone_offset = cal.get(Calendar.ZONE_OFFSET);
 				int dls_offset = cal.get(Calendar.DST_OFFSET);
-				// The local offset is in whole hours, including daylight saving. Integer division
-				// drops any half hour, so +5:30 gives 5, and the minute field is shown unchanged.
-				int data_diff = (zone_offset + dls_offset)/1000/3600;
+				// The local offset in minutes, including daylight saving, so +5:30 gives 330.
+				int data_diff = (zone_offset + dls_offset)/1000/60;
 
 				// The +24 keeps the hour non-negative for offsets down to -24 hours, so the result
 				// falls into one of three day ranges. For example, at UTC+8 a device hour of 20
 				// gives 52, which is at least 48, so the weekday mask moves one day later and the
 				// shown hour is 4. At UTC-5 a device hour of 2 gives 21, which is under 24, so the
 				// mask moves one day earlier and the shown hour is 21.
-				int hour = timer.get(position).hours + 24 + data_diff;
+				int minute = (timer.get(position).hours + 24) * 60 + timer.get(position).minute + data_diff;
+				int hour = minute / 60;
 				if(hour < 24){//+24 <24 右移一位
 					week = plugTimerWeekRightShift(timer.get(position).wday);
 				}else if(hour >=48){//+24 >=48 左移一位
@@ -457,10 +457,10 @@ public class RecTimerListActivity extends MyActivity {
 					hours = "0" + hour;
 				else
 					hours = "" + hour;
-				if (timer.get(position).minute < 10)
-					minutes = "0" + timer.get(position).minute;
+				if (minute % 60 < 10)
+					minutes = "0" + minute % 60;
 				else
-					minutes = "" + timer.get(position).minute;
+					minutes = "" + minute % 60;
 				
 				startTime = "" + hours + ":" + minutes;
 				holder.startTime.setText(startTime);

@@ -508,6 +508,49 @@ public class PlugTimerTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /** At UTC+5:30 plug and recording timers are sent and shown with the zone's half hour. */
+    @Test
+    public void timersKeepTheHalfHourOfTheZone() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            addPlugTimer("Lamp", 20, false);
+            PlugTimerListActivity plugs = openPlugTimers();
+            ListView lv = plugs.findViewById(R.id.listview_pagestyle2list_list);
+            assertEquals("01:30", ((TextView) row(lv, rows(lv) - 1).findViewById(R.id.text_time_timerlist)).getText().toString());
+            plugs.onClickSave(null);
+            PlugTimerActivity plugEdit = open(PlugTimerActivity.class, started());
+            clickDialog(AlertDialog.BUTTON_POSITIVE);
+            plugEdit.onClickStart(null);
+            pickTime(6, 45);
+            plugEdit.onClickSave(null);
+            StandIns.waitFor("plug timer saved", plugEdit::isFinishing);
+            GatewayState.PlugTimer p = plugTimer(text(plugEdit, R.id.text_timer_desp1).replace(" ", ""));
+            dropPlugTimers("Lamp", p.name);
+            assertEquals("01:15", String.format("%02d:%02d", p.hours, p.minute));
+
+            addRecTimer("Shed");
+            RecTimerListActivity recs = openRecTimers();
+            ListView rl = recs.findViewById(R.id.listview_plug);
+            assertEquals("06:30", ((TextView) row(rl, rows(rl) - 1).findViewById(R.id.text_time_timerlist)).getText().toString());
+            recs.findViewById(R.id.btn_plug_add).performClick();
+            RecTimerActivity recEdit = open(RecTimerActivity.class, started());
+            clickDialog(AlertDialog.BUTTON_POSITIVE);
+            recEdit.onClickWriteDesp(null);
+            enterName("Veranda");
+            recEdit.onClickStart(null);
+            pickTime(23, 15);
+            recEdit.findViewById(R.id.btn_plugtimer_save).performClick();
+            StandIns.waitFor("recording timer saved", () -> recTimer("Veranda") != null);
+            assertEquals("17:45", String.format("%02d:%02d", recTimer("Veranda").hours, recTimer("Veranda").minute));
+        } finally {
+            TimeZone.setDefault(before);
+            synchronized (StandIns.gateway.state()) {
+                device(CAMERA).recTimers.removeIf(t -> t.name.equals("Shed") || t.name.equals("Veranda"));
+            }
+        }
+    }
+
     @Test
     public void recordingTimerIsEdited() throws Exception {
         addRecTimer("Yard");

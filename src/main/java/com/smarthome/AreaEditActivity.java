@@ -727,7 +727,7 @@ public class AreaEditActivity extends SlaveListActivity {
 		    			} else {
 		    				try {
 		                        Intent intent = new Intent(Intent.ACTION_PICK);
-		                        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+		                        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 		                                "image/*");
 		                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
 		                        intent.putExtra("crop", "true");

@@ -157,8 +157,9 @@ public class SceneEditActivity extends SlaveListActivity {
 					// overwrites the event at AC_position. Any other value appends a new event
 					// whose event_id is 0.
 					if (AC_action == 2) {
-						// item_event is the event most recently bound in getView, so these two
-						// fields come from that row, not necessarily from AC_position.
+						// getView leaves the last bound row in item_event, so it is set to the
+						// tapped row first and the row keeps its own event_id and obj_type.
+						item_event = ScenceEvents.get(AC_position);
 						ScenceEvents.get(AC_position).event_id = item_event.event_id;
 						ScenceEvents.get(AC_position).obj_type = item_event.obj_type;
 						if (deviceType == 1) {
@@ -490,7 +491,7 @@ public class SceneEditActivity extends SlaveListActivity {
 									} else {
 										try {// 用相片的数据
 											Intent intent = new Intent(Intent.ACTION_PICK);
-											intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,"image/*");
+											intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
 
 											intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));// 指定输出路径和文件名
 											intent.putExtra("crop", "true");// 在intent中放置宽高,则直接进入图片剪切界面 aspectX aspectY 是宽高的比例
@@ -710,7 +711,7 @@ public class SceneEditActivity extends SlaveListActivity {
 			String action = "";
 			String event_desp = "";
 
-			// This is recorded for onResume, which copies event_id and obj_type from it.
+			// onResume takes the first obj_type of an appended event from this.
 			item_event = ScenceEvents.get(position);
 
 			// obj_type 1 is a switch device. Its icon comes from the devList entry with the same

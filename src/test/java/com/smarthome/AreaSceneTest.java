@@ -127,6 +127,7 @@ public class AreaSceneTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = started();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
         assertEquals("true", pick.getStringExtra("crop"));
         File out = new File(((android.net.Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         try (FileOutputStream f = new FileOutputStream(out)) {
@@ -500,6 +501,45 @@ public class AreaSceneTest {
         assertEquals(1, quiet.events.size());
         assertEquals(PLUG, quiet.events.get(0).devSn);
         assertTrue(quiet.events.get(0).on);
+    }
+
+    /** New keys for an event above the last row: every event keeps its own id; the icon comes from the user's photos. */
+    @Test
+    public void sceneEventAboveTheLastRowKeepsItsId() throws Exception {
+        GatewayState.Scene reading = addScene(23, "Reading");
+        GatewayState.SceneEvent plug = new GatewayState.SceneEvent();
+        plug.eventId = 2;
+        plug.name = "Desk Plug";
+        plug.type = 1;
+        plug.devSn = PLUG;
+        plug.modeId = 11;
+        reading.events.add(plug);
+        Activity scenes = tab("scene_tab");
+        GridView grid = scenes.findViewById(R.id.GridView_pagestyle_list);
+        StandIns.waitFor("scene tiles", () -> tile(grid, "Reading") != null);
+        longPress(tile(grid, "Reading"), R.id.RelativeLayout_menustyle_img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Editor edit = new Editor(started());
+        View light = waitRow(edit.events, R.id.list_sence_task_title, "Light");
+        assertNotNull(waitRow(edit.events, R.id.list_sence_task_title, "Desk Plug"));
+        iconFromGallery(edit.get(), picture(0xFF00FF00));
+
+        light.findViewById(R.id.RelativeLayout_list_sence_task).performClick();
+        Intent pickKeys = started();
+        edit.screen.pause().stop();
+        ChooseKeyActivity choose = open(ChooseKeyActivity.class, pickKeys);
+        GridView keys = choose.findViewById(R.id.GridView_page_key_list);
+        StandIns.waitFor("keys", () -> keys.getAdapter().getCount() > 1);
+        keys.getAdapter().getView(1, null, keys).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+        choose.onClickSave(null);
+        shadowOf(edit.get()).receiveResult(pickKeys, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        edit.screen.restart().resume();
+        edit.save();
+
+        List<GatewayState.SceneEvent> saved = scene("Reading").events;
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(saved.get(0).eventId, saved.get(1).eventId));
+        assertEquals(2, saved.get(0).keyIds.length);
+        assertEquals(PLUG, saved.get(1).devSn);
     }
 
     @Test

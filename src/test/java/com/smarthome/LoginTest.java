@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -151,6 +154,18 @@ public class LoginTest {
         assertTrue(error.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(SQLiteHelper.getInstance().get_curuser(context));
+    }
+
+    /** MyCrypt's RSA helpers: what the public key encrypts, the private key decrypts. */
+    @Test
+    public void rsaHelpersDecryptWhatTheyEncrypt() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        RSAPrivateKey key = (RSAPrivateKey) pair.getPrivate();
+        byte[] sealed = MyCrypt.rsa_ecb_encrypt(pair.getPublic().getEncoded(), "123456".getBytes());
+        assertEquals("123456", new String(MyCrypt.rsa_ecb_decrypt(key.getModulus().toByteArray(),
+                key.getPrivateExponent().toString(), sealed)));
     }
 
     /** Remember password and auto-login: the next start logs in by itself with the saved account. */

@@ -2,8 +2,14 @@ package com.smarthome.utils;
 
 import com.smarthome.proto.DsProtocol;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -52,22 +58,24 @@ public class MyCrypt {
 	
     public static final byte[] rsa_ecb_encrypt( byte[] public_key,
 			byte[] encryptBytes ) throws Exception {
-		SecretKeySpec skeySpec = new SecretKeySpec( public_key,
-				"RSA/ECB/PKCS1Padding" );
+		// An RSA cipher takes an RSA key: public_key holds it X.509-encoded.
+		PublicKey rsaKey = KeyFactory.getInstance( "RSA" ).generatePublic(
+				new X509EncodedKeySpec( public_key ) );
 		// create cipher
 		Cipher cipher = Cipher.getInstance( "RSA/ECB/PKCS1Padding" );
-		cipher.init( Cipher.ENCRYPT_MODE, skeySpec );
+		cipher.init( Cipher.ENCRYPT_MODE, rsaKey );
 
 		return cipher.doFinal( encryptBytes );
 	}
 	
 	public static final byte[] rsa_ecb_decrypt( byte[] private_key,
 			String privateExponent, byte[] decryptBytes ) throws Exception {
-		SecretKeySpec skeySpec = new SecretKeySpec( private_key,
-				"RSA/ECB/PKCS1Padding" );
+		// private_key holds the modulus (big-endian) and privateExponent the exponent in decimal.
+		PrivateKey rsaKey = KeyFactory.getInstance( "RSA" ).generatePrivate( new RSAPrivateKeySpec(
+				new BigInteger( 1, private_key ), new BigInteger( privateExponent ) ) );
 		// create cipher
 		Cipher cipher = Cipher.getInstance( "RSA/ECB/PKCS1Padding" );
-		cipher.init( Cipher.DECRYPT_MODE, skeySpec );
+		cipher.init( Cipher.DECRYPT_MODE, rsaKey );
 
 		return cipher.doFinal( decryptBytes );
 	}

@@ -468,9 +468,9 @@ public class AreaSceneTest {
         assertEquals(0x20000000 + 5, keys.keyIds[1]);
     }
 
-    @Test
-    public void sceneIsEditedAndLosesAnEvent() throws Exception {
-        GatewayState.Scene party = addScene(20, "Party");
+    /** A scene on the gateway with the Light event and a Desk Plug event, opened in the editor from its menu. */
+    static Editor editSceneWithPlug(int id, String name) throws Exception {
+        GatewayState.Scene scene = addScene(id, name);
         GatewayState.SceneEvent plug = new GatewayState.SceneEvent();
         plug.eventId = 2;
         plug.name = "Desk Plug";
@@ -478,15 +478,22 @@ public class AreaSceneTest {
         plug.devSn = PLUG;
         plug.modeId = 11;
         plug.on = true;
-        party.events.add(plug);
+        scene.events.add(plug);
         Activity scenes = tab("scene_tab");
         GridView grid = scenes.findViewById(R.id.GridView_pagestyle_list);
-        StandIns.waitFor("scene tiles", () -> tile(grid, "Party") != null);
-        longPress(tile(grid, "Party"), R.id.RelativeLayout_menustyle_img);
+        StandIns.waitFor("scene tiles", () -> tile(grid, name) != null);
+        longPress(tile(grid, name), R.id.RelativeLayout_menustyle_img);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Editor edit = new Editor(started());
-        View light = waitRow(edit.events, R.id.list_sence_task_title, "Light");
+        waitRow(edit.events, R.id.list_sence_task_title, "Light");
         assertNotNull(waitRow(edit.events, R.id.list_sence_task_title, "Desk Plug"));
+        return edit;
+    }
+
+    @Test
+    public void sceneIsEditedAndLosesAnEvent() throws Exception {
+        Editor edit = editSceneWithPlug(20, "Party");
+        View light = waitRow(edit.events, R.id.list_sence_task_title, "Light");
 
         edit.get().findViewById(R.id.txt_sence_name).performClick();
         enterName("Quiet");
@@ -506,22 +513,8 @@ public class AreaSceneTest {
     /** New keys for an event above the last row: every event keeps its own id; the icon comes from the user's photos. */
     @Test
     public void sceneEventAboveTheLastRowKeepsItsId() throws Exception {
-        GatewayState.Scene reading = addScene(23, "Reading");
-        GatewayState.SceneEvent plug = new GatewayState.SceneEvent();
-        plug.eventId = 2;
-        plug.name = "Desk Plug";
-        plug.type = 1;
-        plug.devSn = PLUG;
-        plug.modeId = 11;
-        reading.events.add(plug);
-        Activity scenes = tab("scene_tab");
-        GridView grid = scenes.findViewById(R.id.GridView_pagestyle_list);
-        StandIns.waitFor("scene tiles", () -> tile(grid, "Reading") != null);
-        longPress(tile(grid, "Reading"), R.id.RelativeLayout_menustyle_img);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Editor edit = new Editor(started());
+        Editor edit = editSceneWithPlug(23, "Reading");
         View light = waitRow(edit.events, R.id.list_sence_task_title, "Light");
-        assertNotNull(waitRow(edit.events, R.id.list_sence_task_title, "Desk Plug"));
         iconFromGallery(edit.get(), picture(0xFF00FF00));
 
         light.findViewById(R.id.RelativeLayout_list_sence_task).performClick();

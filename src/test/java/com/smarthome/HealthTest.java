@@ -461,6 +461,19 @@ public class HealthTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Opens the history and the record list behind the newest point of the chart titled titleId. */
+    static BelterMeasureDataListActivity openRecords(int titleId) throws Exception {
+        BelterMeasureDataActivity data = openHistory();
+        ListView charts = data.findViewById(R.id.listview_measure_page);
+        int chartRow = -1;
+        for (int i = 0; i < charts.getAdapter().getCount(); i++) {
+            if (text(row(charts, i), R.id.list_style7_title).equals(data.getString(titleId))) chartRow = i;
+        }
+        nextStarted();
+        tapNewestPoint(charts, chartRow);
+        return open(BelterMeasureDataListActivity.class);
+    }
+
     /** With two blood-pressure records, each row shows the high and low values of one measurement. */
     @Test
     public void pressureRecordsKeepHighAndLowTogether() throws Exception {
@@ -475,15 +488,7 @@ public class HealthTest {
             account().measures.add(0, older);
         }
         try {
-            BelterMeasureDataActivity data = openHistory();
-            ListView charts = data.findViewById(R.id.listview_measure_page);
-            int pressureRow = -1;
-            for (int i = 0; i < charts.getAdapter().getCount(); i++) {
-                if (text(row(charts, i), R.id.list_style7_title).equals(data.getString(R.string.belter_coordinates_pressure))) pressureRow = i;
-            }
-            nextStarted();
-            tapNewestPoint(charts, pressureRow);
-            BelterMeasureDataListActivity records = open(BelterMeasureDataListActivity.class);
+            BelterMeasureDataListActivity records = openRecords(R.string.belter_coordinates_pressure);
             ListView lv = records.findViewById(R.id.listview_pagestyle2list_list);
             assertEquals(2, lv.getAdapter().getCount());
             assertEquals(Arrays.asList("125mmHg", "82mmHg"), Arrays.asList(text(row(lv, 0), R.id.list_style8_data1), text(row(lv, 0), R.id.list_style8_data2)));
@@ -497,15 +502,7 @@ public class HealthTest {
 
     @Test
     public void listsViewsAndDeletesMeasurements() throws Exception {
-        BelterMeasureDataActivity data = openHistory();
-        ListView charts = data.findViewById(R.id.listview_measure_page);
-        int weightRow = -1;
-        for (int i = 0; i < charts.getAdapter().getCount(); i++) {
-            if (text(row(charts, i), R.id.list_style7_title).equals(data.getString(R.string.belter_coordinates_weight))) weightRow = i;
-        }
-        nextStarted();
-        tapNewestPoint(charts, weightRow);
-        BelterMeasureDataListActivity records = open(BelterMeasureDataListActivity.class);
+        BelterMeasureDataListActivity records = openRecords(R.string.belter_coordinates_weight);
         ListView lv = records.findViewById(R.id.listview_pagestyle2list_list);
         int weighings;
         synchronized (StandIns.gateway.state()) {

@@ -179,14 +179,19 @@ public class SharedDeviceTest {
         assertEquals(online(d -> d.tid == 401), titles(list(devices), R.id.liststyle_public_device_title));
     }
 
-    @Test
-    public void searchesByProvinceAndCategory() throws Exception {
-        SmartEyesTabHost tabs = openBrowser();
-        SmartEyesTypeActivity types = tab(tabs, R.id.FrameLayout_tab_device, SmartEyesTypeActivity.class);
+    /** Opens the search from the device-type tab and waits for its provinces and categories. */
+    static SmartEyesSerchActivity openSearch() throws Exception {
+        SmartEyesTypeActivity types = tab(openBrowser(), R.id.FrameLayout_tab_device, SmartEyesTypeActivity.class);
         nextStarted();
         tapButton(types, R.string.search);
         SmartEyesSerchActivity search = open(SmartEyesSerchActivity.class);
         StandIns.waitFor("provinces and categories", () -> search.Provinces != null && search.Categories != null);
+        return search;
+    }
+
+    @Test
+    public void searchesByProvinceAndCategory() throws Exception {
+        SmartEyesSerchActivity search = openSearch();
         search.findViewById(R.id.province_text).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(List.of(search.Provinces).indexOf("上海"));
         idle();
@@ -205,12 +210,7 @@ public class SharedDeviceTest {
     /** A failed town reply ends the loading at once instead of after the task's 15 s wait. */
     @Test
     public void townErrorEndsTheLoading() throws Exception {
-        SmartEyesTabHost tabs = openBrowser();
-        SmartEyesTypeActivity types = tab(tabs, R.id.FrameLayout_tab_device, SmartEyesTypeActivity.class);
-        nextStarted();
-        tapButton(types, R.string.search);
-        SmartEyesSerchActivity search = open(SmartEyesSerchActivity.class);
-        StandIns.waitFor("provinces and categories", () -> search.Provinces != null && search.Categories != null);
+        SmartEyesSerchActivity search = openSearch();
         HttpStubVendor.Province gone;
         synchronized (StandIns.http.vendor) {
             gone = StandIns.http.vendor.provinces.remove(2);
